@@ -1,0 +1,72 @@
+package dev.gallanor;
+
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+
+import dev.invar.NativeViews;
+
+import java.io.IOException;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+
+/**
+ * One class serves several callback roles; classId picks what make builds.
+ */
+public final class PushRouter implements CoreHost.Make, OnCompleteListener, NativeViews.Direct {
+
+  public final int classId;
+
+  public PushRouter(int i) {
+    this.classId = i;
+  }
+
+  @Override // dev.invar.NativeViews.Direct
+  public final Runnable read(String slot, long gen, int width, NativeViews.Answers reply) {
+    return AdbCore.read(slot, gen, width, reply);
+  }
+
+  public static void failArgument(String message) {
+    throw new IllegalArgumentException(message);
+  }
+
+  public static void failState(String message) {
+    throw new IllegalStateException(message);
+  }
+
+  public static void throwChunk(long i, Object obj) throws IOException {
+    // No separator goes between i and obj: 3 and "x" give "a chunk of 3x".
+    throw new IOException("a chunk of " + i + obj);
+  }
+
+  @SuppressWarnings("unchecked")
+  private static <T extends Throwable> RuntimeException rethrow(Throwable th) throws T {
+    throw (T) th;
+  }
+
+  /** Throws an IOException without declaring it. */
+  public static void throwIoSneaky(String message) {
+    try {
+      throw new IOException(message);
+    } catch (IOException e) {
+      throw rethrow(e);
+    }
+  }
+
+  @Override // dev.gallanor.CoreHost.Make
+  public final Object make(boolean z) throws InvalidAlgorithmParameterException, NoSuchAlgorithmException, NoSuchProviderException {
+    // Only classId 1 makes the alternate. Any other value, including the 0 and 3 used elsewhere,
+    // makes the default.
+    switch (this.classId) {
+      case 1:
+        return CoreHost.makeAlternate(z);
+      default:
+        return CoreHost.makeDefault(z);
+    }
+  }
+
+  @Override // com.google.android.gms.tasks.OnCompleteListener
+  public final void onComplete(Task task) {
+    Push.logToken(task);
+  }
+}

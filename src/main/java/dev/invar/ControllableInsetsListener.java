@@ -1,0 +1,14 @@
+/*
+ * Forwards each controllable-insets change to Host.lambda$showOwedIme$7, which retries an owed
+ * keyboard show; Host adds one per watched view.
+ */
+package dev.invar;
+
+import android.view.WindowInsetsController;
+
+public final class ControllableInsetsListener implements WindowInsetsController.OnControllableInsetsChangedListener {
+    @Override
+    public void onControllableInsetsChanged(WindowInsetsController controller, int typeMask) {
+        Host.lambda$showOwedIme$7(controller, typeMask);
+    }
+}

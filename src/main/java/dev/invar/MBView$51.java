@@ -1,0 +1,14 @@
+package dev.invar;
+
+import java.util.function.Consumer;
+
+/**
+ * Hands a {@link RuntimeException} to the view's handler.
+ */
+public final class MBView$51 implements Consumer {
+    @Override
+    public final void accept(Object o) {
+        // Any other argument type throws ClassCastException here, before the handler runs.
+        MBView.$r8$lambda$YsAhHLCr6ZlEIaz8em_UulEdqjM((RuntimeException) o);
+    }
+}

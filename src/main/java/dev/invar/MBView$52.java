@@ -1,0 +1,14 @@
+package dev.invar;
+
+import java.util.function.LongSupplier;
+
+/**
+ * Clock backed by {@link System#nanoTime()}.
+ */
+public final class MBView$52 implements LongSupplier {
+    @Override
+    public final long getAsLong() {
+        // Monotonic nanoseconds; only differences between two readings carry meaning.
+        return System.nanoTime();
+    }
+}

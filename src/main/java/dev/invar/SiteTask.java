@@ -1,0 +1,29 @@
+package dev.invar;
+
+/**
+ * Runs a site task that carries a string, picked by kind.
+ */
+public final class SiteTask implements Runnable {
+    public final int kind;
+    public final NativeViews.Site site;
+    public final String name;
+
+    public SiteTask(NativeViews.Site site, String name, int kind) {
+        this.kind = kind;
+        this.site = site;
+        this.name = name;
+    }
+
+    @Override
+    public void run() {
+        switch (kind) {
+            case 0:
+                NativeViews.openSite(site, name);
+                break;
+            // Any kind other than 0 delivers the name to the site.
+            default:
+                NativeViews.Site.deliver(site, name);
+                break;
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package dev.invar;
+
+/**
+ * Adapter passing face queries, glyph releases and touches to MBText and Native.
+ */
+public final class TextHooks
+        implements TextFaces.Given, GlyphsAhead.Releaser, TouchMoves.Sink {
+
+    @Override
+    public boolean given(int slot) {
+        return MBText.given(slot);
+    }
+
+    @Override
+    public void release(Object item) {
+        ((MBText.Drawn) item).release();
+    }
+
+    @Override
+    public void touch(int id, int type, float x, float y, double ms) {
+        Native.touch(id, type, x, y, ms);
+    }
+}
