@@ -126,7 +126,7 @@ final class BrowserLogin {
         Host.main.post(() -> doFrontAgain());
     }
 
-    private static void doFrontAgain() {
+    static void doFrontAgain() {
         Activity activity = Host.activity;
         if (activity == null) return;
         try {
@@ -157,7 +157,7 @@ final class BrowserLogin {
         return openTab(url, Host::requestFrame, null);
     }
 
-    private static void doOpen(Activity activity, Intent intent) {
+    static void doOpen(Activity activity, Intent intent) {
         try {
             activity.startActivity(intent);
         } catch (ActivityNotFoundException e) {

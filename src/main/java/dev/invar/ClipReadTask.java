@@ -1,9 +1,6 @@
 package dev.invar;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
-
-import java.util.concurrent.atomic.AtomicBoolean;
 
 /** Runs one of several tasks that carry an int and an object, picked by kind. */
 public final class ClipReadTask implements Runnable {
@@ -37,32 +34,12 @@ public final class ClipReadTask implements Runnable {
 			}
 			case 1 -> {
 				Device.Read read = (Device.Read) payload;
-				Device.deliverRead(read, value);
-			}
-			case 2 -> {
-				Images.Req req = (Images.Req) payload;
-				Images.handleRequest(value, req);
+				Device.loadClipRead(read, value);
 			}
 			case 3 -> {
+				// Keeps.finish for a keep the user places: the document picker.
 				Keeps.Keep keep = (Keeps.Keep) payload;
-				Keeps.handleKeep(value, keep);
-			}
-			case 4 -> {
-				Pdfs.Doc doc = (Pdfs.Doc) payload;
-				Pdfs.handleDoc(doc, value);
-			}
-			case 5 -> {
-				AtomicBoolean flag = (AtomicBoolean) payload;
-				StreamLayer.handleFlag(flag, value);
-			}
-			case 6 -> {
-				Bitmap bitmap = (Bitmap) payload;
-				StreamLayer.handleBitmap(value, bitmap);
-			}
-			// Any kind outside 0 to 6 treats the payload as an MBView.
-			default -> {
-				MBView view = (MBView) payload;
-				MBView.handleValue(view, value);
+				Keeps.$r8$lambda$NYj_2PmG2dG9Q7KeHu8Rkqq9yFs(value, keep);
 			}
 		}
 	}

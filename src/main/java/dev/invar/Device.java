@@ -187,7 +187,7 @@ final class Device {
         byte[] png = new byte[0];
     }
 
-    private static void loadClipRead(Read slot, int id) {
+    static void loadClipRead(Read slot, int id) {
         Context context = Host.activity;
         ClipData found = null;
         try {
@@ -210,7 +210,7 @@ final class Device {
         Native.tell(9, id, 1);
     }
 
-    private static void setPlainClip(Context context, String text, String label) {
+    static void setPlainClip(Context context, String text, String label) {
         setClip(context, ClipData.newPlainText(label, text));
     }
 

@@ -17,7 +17,6 @@ public final class FlagTask implements Runnable {
     public void run() {
         switch (classId) {
             case 0 -> Host.lambda$setSideways$5(flag);
-            case 1 -> Device.lambda$configure$6(flag);
             case 2 -> Host.lambda$setDark$4(flag);
             case 3 -> Host.lambda$setTurnable$6(flag);
             default -> Host.lambda$overDone$20(flag);

@@ -82,7 +82,7 @@ final class Gallery {
 		return c.checkSelfPermission(perm) == PackageManager.PERMISSION_GRANTED;
 	}
 
-	private static void requestAccess(Activity a) {
+	static void requestAccess(Activity a) {
 		final var preferences = a.getSharedPreferences("mbui", Context.MODE_PRIVATE);
 		// The stored flag separates "never asked" from "refused for good". Both make
 		// shouldShowRequestPermissionRationale return false.

@@ -14,18 +14,13 @@ public final class HapticTask implements Runnable {
 	public void run() {
 		switch (kind) {
 			case 0 -> Mic.capture(value);
-			case 1 -> Device.runDeferred(value);
-			case 2 -> Images.requestDone(value);
-			case 3 -> Images.requestDropped(value);
-			case 4 -> ViewHandlers.handleOnApp(value);
-			case 5 -> ViewHandlers.handleOnUi(value);
-			case 6 -> StreamLayer.streamReady(value);
-			case 7 -> Streams.H264.decoderReady(value);
-			case 8 -> WebAuth.finish(value);
-			case 9 -> Host.applyOnMain(value);
-			case 10 -> Host.applyOnFrame(value);
-			// Any kind outside 0 to 10, negatives included, goes to Host.applyOnApp.
-			default -> Host.applyOnApp(value);
+			// Select all and copy from ViewHandlers' menu when no field is tied to it.
+			case 4 -> ViewHandlers.$r8$lambda$fVRhiUt9AWGL_iWkDr_6xFneUn4(value);
+			case 5 -> ViewHandlers.$r8$lambda$M7nu7ScnmHxeVSgzTqOec_kNE90(value);
+			case 9 -> Host.lambda$attachView$0(value);
+			case 10 -> Host.lambda$exit$23(value);
+			// Any other kind, negatives included, reports the app state (Host.tellAppState).
+			default -> Host.lambda$tellAppState$1(value);
 		}
 	}
 }

@@ -2,7 +2,7 @@
  * Bridges the native engine and the Android host: it keeps static state the engine polls (theme,
  * app state, input devices, font scale, IME state) and turns engine calls into small Runnables
  * posted to the main Handler. Most public methods capture values on the calling thread and post an
- * IdTask, FlagTask, TextTask, PostTask, PairTask, DriveTask or LaunchTask, whose run method calls
+ * IdTask, FlagTask, TextTask, ActionTask, PairTask, DriveTask or LaunchTask, whose run method calls
  * a matching static lambda$ method here on the main thread. URL opening goes through
  * urlLaunchQueue into launchUrlOnWorker, which resolves handlers and posts the actual
  * startActivity to main. IME state is deduplicated in setIme, packed into an ImeSession.Snapshot
@@ -220,7 +220,7 @@ public final class Host {
         // nothing.
         watching = true;
         var im = v.getContext().getSystemService(InputManager.class);
-        if (im != null) main.post(new PostTask(14, im));
+        if (im != null) main.post(new ActionTask(14, im));
     }
 
     /**
@@ -306,7 +306,7 @@ public final class Host {
             var d = InputDevice.getDevice(id);
             if (d == null || d.isVirtual()) continue;
             if (d.supportsSource(InputDevice.SOURCE_KEYBOARD)
-                    && d.getKeyboardType() == InputDevice.KEYBOARD_TYPE_ALPHA_KEYS) return 1;
+                    && d.getKeyboardType() == InputDevice.KEYBOARD_TYPE_ALPHABETIC) return 1;
         }
         return 0;
     }
@@ -1147,7 +1147,7 @@ public final class Host {
         if (active != wasActive) imeAwaited = active;
         ImeSession.Snapshot snapshot = new ImeSession.Snapshot(active, catching, imeAction, epoch, letGo,
                 effective, selStart, selEnd, taken, viewGen);
-        main.post(new PostTask(3, snapshot));
+        main.post(new ActionTask(3, snapshot));
     }
 
     public static void setSideways(boolean on) {

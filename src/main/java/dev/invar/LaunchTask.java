@@ -1,6 +1,6 @@
 /*
  * Runnable holding four arguments, three untyped, chosen by class id: 0 casts them for
- * Host.lambda$launchUrlOnWorker$17, any other id for Shares.lambda$launchUrl$3.
+ * Host.lambda$launchUrlOnWorker$17, any other id for Shares.readStreams.
  */
 package dev.invar;
 
@@ -40,7 +40,7 @@ public final class LaunchTask implements Runnable {
                     (Runnable) arg3
                 );
             default ->
-                Shares.lambda$launchUrl$3((List) arg0, (ContentResolver) arg1, text, (String) arg3);
+                Shares.readStreams((List) arg0, (ContentResolver) arg1, text, (String) arg3);
         }
     }
 }

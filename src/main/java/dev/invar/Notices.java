@@ -309,7 +309,7 @@ public final class Notices {
 	}
 
 	/// Shows the permission prompt from a live activity; with none left, the queue refreshes instead.
-	private static void requestPermission(MainActivity ctx) {
+	static void requestPermission(MainActivity ctx) {
 		// The activity captured when the prompt was posted may be gone by now, so the current one
 		// is tried.
 		if (ctx.isFinishing() || ctx.isDestroyed()) ctx = Host.activity;
@@ -320,7 +320,7 @@ public final class Notices {
 		}
 	}
 
-	private static void startIntent(MainActivity a, Intent it) {
+	static void startIntent(MainActivity a, Intent it) {
 		try {
 			a.startActivity(it);
 		} catch (ActivityNotFoundException e) {

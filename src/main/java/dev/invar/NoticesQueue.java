@@ -241,7 +241,7 @@ final class NoticesQueue {
         lock.notifyAll();
     }
 
-    private void workerLoop() {
+    void workerLoop() {
         if (onWorkerStart != null) {
             try {
                 onWorkerStart.run();

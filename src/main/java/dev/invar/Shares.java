@@ -66,14 +66,14 @@ final class Shares {
         }
     }
 
-    private static void startShare(Context ctx, Intent sheet) {
+    static void startShare(Context ctx, Intent sheet) {
         try { ctx.startActivity(sheet); }
         catch (ActivityNotFoundException e) { Host.log("share: no app takes it"); }
     }
 
     // Copies the shared streams into memory, skipping any whose reported or read size exceeds MAX,
     // then publishes them together with the text.
-    private static void readStreams(java.util.List uris, ContentResolver resolver, String text, String title) {
+    static void readStreams(java.util.List uris, ContentResolver resolver, String text, String title) {
             JSONArray files = new JSONArray();
             java.util.ArrayList<byte[]> bytes = new java.util.ArrayList<>();
             for (Object o : uris) {

@@ -113,7 +113,7 @@ final class UrlLaunchQueue {
         }
     }
 
-    private void workerLoop() {
+    void workerLoop() {
         while (true) {
             final Task task;
             synchronized (lock) {

@@ -35,7 +35,7 @@ final class WebAuth {
         return true;
     }
 
-    private static void launchBrowser(String url) {
+    static void launchBrowser(String url) {
         final int myGen = ++gen;
         waiting = true;
         left = false;
