@@ -116,8 +116,10 @@ public final class Notices {
 
 	/// Passes a permission answer on to the queue.
 	public static void answered(boolean allowed, boolean blocked) {
-		// The last argument tells the queue whether a runtime prompt exists on this device.
-		QUEUE.onPermissionResult(appContext(), allowed, blocked, android.os.Build.VERSION.SDK_INT >= 33);
+		// An answer is never pending. The last argument tells the queue whether the prompt can be
+		// shown again: not once blocked, nor on a device without the runtime prompt.
+		QUEUE.onPermissionResult(appContext(), false, allowed,
+				!blocked && android.os.Build.VERSION.SDK_INT >= 33);
 	}
 
 	private static Context appContext() {
