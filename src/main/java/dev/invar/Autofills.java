@@ -98,7 +98,7 @@ final class Autofills {
         Host.main.post(() -> endLater(view));
     }
 
-    private static void endLater(MBView view) {
+    static void endLater(MBView view) {
         AutofillManager autofill = manager(view);
         if (autofill != null && host == null) autofill.cancel();
         if (view != null && host == null) {

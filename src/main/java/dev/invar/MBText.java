@@ -311,7 +311,7 @@ final class MBText {
     static final int faceGen[] = new int[FACES];
 
     static final GlyphsAhead<Entry, Drawn> ahead =
-        new GlyphsAhead<>(new TextHooks(), AHEAD_MOST, e -> slotGen(e.style));
+        new GlyphsAhead<Entry, Drawn>(new TextHooks(), AHEAD_MOST, e -> slotGen(e.style));
 
     /**
      * Set when the main thread drew a glyph itself or queued more variants; only then does

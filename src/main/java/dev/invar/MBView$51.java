@@ -9,6 +9,6 @@ public final class MBView$51 implements Consumer {
     @Override
     public final void accept(Object o) {
         // Any other argument type throws ClassCastException here, before the handler runs.
-        MBView.$r8$lambda$YsAhHLCr6ZlEIaz8em_UulEdqjM((RuntimeException) o);
+        MBView.logGlTaskError((RuntimeException) o);
     }
 }

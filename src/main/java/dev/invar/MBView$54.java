@@ -15,10 +15,9 @@ public final class MBView$54 implements Choreographer.FrameCallback {
         // t is the Choreographer frame time in nanoseconds; kinds 0 to 2 have their own tasks,
         // anything else runs the last.
         switch (k) {
-            case 0 -> MBView.$r8$lambda$hKJvha90CzAGPfIwqgPnSf_qvjY(s, t);
-            case 1 -> NativeViews.Picture.$r8$lambda$7Ma_BNCIFqjypB2ZnWfHlTcAMuM(s, t);
-            case 2 -> NativeViews.Picture.$r8$lambda$7hEAiqvZYFXJ3PvAQtHWjos60bk(s, t);
-            default -> MBView.$r8$lambda$9GjXdI_APsuJ7MGDgR9gQ0zKess(s, t);
+            // The shot's and a picture's "drawn" lines wait two frames with the same bodies.
+            case 0, 1 -> MBView.shotNext(s, t);
+            default -> MBView.shotSaid(s, t);
         }
     }
 }

@@ -17,10 +17,10 @@ public final class MBView$MBInput$4 implements Runnable {
 
     @Override public final void run() {
         switch (k) {
-            case 0 -> MBView.MBInput.$r8$lambda$Fi4l90gbx8mZnSbobkCa6n80XMA(a, b, c, d);
-            case 1 -> MBView.CatchInput.$r8$lambda$I3wCM4H7eofT79EjdYbgeaTaV4Q(a, b, c, d);
-            case 2 -> MBView.CatchInput.$r8$lambda$EYuSgYrQuV3Jo78ws3VI1w8UVJQ(a, b, c, d);
-            default -> MBView.CatchInput.$r8$lambda$YngXn_dnfPsAz0RqFw0rNemwxrA(a, b, c, d);
+            case 0 -> MBView.sendKey(a, b, c, d);
+            case 1 -> MBView.sendDelete(a, b, c, d);
+            case 2 -> MBView.sendKey(a, b, c, d);
+            default -> MBView.sendSelection(a, b, c, d);
         }
     }
 }

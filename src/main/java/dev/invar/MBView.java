@@ -78,18 +78,23 @@ public class MBView extends GLSurfaceView implements GLSurfaceView.Renderer {
 		 * through as the continuity generation that vsyncCame receives.
 		 */
 		public static void post(final MBView v, final long first) {
-			Choreographer.getInstance().postVsyncCallback(f -> {
-				final long shows = f.getPreferredFrameTimeline().getExpectedPresentationTimeNanos();
-				final Choreographer.FrameTimeline[] fts = f.getFrameTimelines();
-				// The gap between the first two timelines' presentation times is one display
-				// period. With only one timeline, pd is 0 and the period is left alone.
-				final long pd = fts.length > 1 ? fts[1].getExpectedPresentationTimeNanos() - fts[0].getExpectedPresentationTimeNanos() : 0;
-				// The period is replaced only when it is off by more than a sixteenth. At a stored
-				// 16.67 ms, a measured 8.33 ms gives 8.33×16 = 133 > 16.67 and is taken, while
-				// 16.9 ms gives 0.23×16 ≈ 3.7 and is ignored.
-				if (pd > 0 && Math.abs(pd - v.pacer.framePeriod) * 16 > v.pacer.framePeriod) v.pacer.framePeriod = pd;
-				v.pacer.vsyncCame(f.getFrameTimeNanos(), shows, first);
-			});
+			Choreographer.getInstance().postVsyncCallback(f -> vsync(v, first, f));
+		}
+
+		/**
+		 * One vsync for post, also run by TimelineVsync.
+		 */
+		static void vsync(final MBView v, final long first, final Choreographer.FrameData f) {
+			final long shows = f.getPreferredFrameTimeline().getExpectedPresentationTimeNanos();
+			final Choreographer.FrameTimeline[] fts = f.getFrameTimelines();
+			// The gap between the first two timelines' presentation times is one display
+			// period. With only one timeline, pd is 0 and the period is left alone.
+			final long pd = fts.length > 1 ? fts[1].getExpectedPresentationTimeNanos() - fts[0].getExpectedPresentationTimeNanos() : 0;
+			// The period is replaced only when it is off by more than a sixteenth. At a stored
+			// 16.67 ms, a measured 8.33 ms gives 8.33×16 = 133 > 16.67 and is taken, while
+			// 16.9 ms gives 0.23×16 ≈ 3.7 and is ignored.
+			if (pd > 0 && Math.abs(pd - v.pacer.framePeriod) * 16 > v.pacer.framePeriod) v.pacer.framePeriod = pd;
+			v.pacer.vsyncCame(f.getFrameTimeNanos(), shows, first);
 		}
 
 		public static void postWake(final MBView v, final FramePacer.WakeReq req) {
@@ -483,7 +488,7 @@ public class MBView extends GLSurfaceView implements GLSurfaceView.Renderer {
 				final int key = keyCode(event.getKeyCode());
 				if (key != 0) {
 					final int mods = Device.keyMods(event);
-					view.toApp(() -> { if (Host.appImeEpoch == s && Host.activeViewGen == g) Native.key(key, mods); });
+					view.toApp(() -> sendKey(s, g, key, mods));
 					return true;
 				}
 				final int cp = event.getUnicodeChar();
@@ -556,7 +561,7 @@ public class MBView extends GLSurfaceView implements GLSurfaceView.Renderer {
 			composingText = "";
 			final int session = sessionEpoch, gen = viewGen;
 			if (s.equals("\n")) view.toApp(() -> { if (Host.appImeEpoch == session && Host.activeViewGen == gen) Native.key(7, 0); });
-			else view.toApp(() -> { if (Host.appImeEpoch == session && Host.activeViewGen == gen) Native.text(0, s, 0, 0); });
+			else view.toApp(() -> sendText(session, gen, s));
 			return true;
 		}
 
@@ -567,7 +572,7 @@ public class MBView extends GLSurfaceView implements GLSurfaceView.Renderer {
 			// nothing but still reports success.
 			if (left > 0 || right > 0) {
 				final int s = sessionEpoch, gen = viewGen;
-				view.toApp(() -> { if (Host.appImeEpoch == s && Host.activeViewGen == gen) Native.text(4, "", left, right); });
+				view.toApp(() -> sendDelete(s, gen, left, right));
 			}
 			return true;
 		}
@@ -650,13 +655,13 @@ public class MBView extends GLSurfaceView implements GLSurfaceView.Renderer {
 				if (key == 0) key = shortcutKey(event);
 				if (key != 0) {
 					final int k = key, m = Device.keyMods(event);
-					view.toApp(() -> { if (Host.appImeEpoch == session && Host.activeViewGen == gen) Native.key(k, m); });
+					view.toApp(() -> sendKey(session, gen, k, m));
 					return true;
 				}
 				final int cp = event.getUnicodeChar();
 				if (cp != 0) {
 					final String s = new String(Character.toChars(cp));
-					view.toApp(() -> { if (Host.appImeEpoch == session && Host.activeViewGen == gen) Native.text(0, s, 0, 0); });
+					view.toApp(() -> sendText(session, gen, s));
 				}
 			}
 			return true;
@@ -670,7 +675,7 @@ public class MBView extends GLSurfaceView implements GLSurfaceView.Renderer {
 			composingText = s;
 			composing = s.length() > 0;
 			final int session = sessionEpoch, gen = viewGen;
-			view.toApp(() -> { if (Host.appImeEpoch == session && Host.activeViewGen == gen) Native.text(1, s, s.length(), 0); });
+			view.toApp(() -> sendComposing(session, gen, s));
 			return true;
 		}
 
@@ -678,7 +683,7 @@ public class MBView extends GLSurfaceView implements GLSurfaceView.Renderer {
 		public boolean setSelection(final int start, final int end) {
 			if (isStale()) return false;
 			final int s = sessionEpoch, gen = viewGen;
-			view.toApp(() -> { if (Host.appImeEpoch == s && Host.activeViewGen == gen) Native.text(3, "", start, end); });
+			view.toApp(() -> sendSelection(s, gen, start, end));
 			return true;
 		}
 	}
@@ -774,11 +779,7 @@ public class MBView extends GLSurfaceView implements GLSurfaceView.Renderer {
 	 * The pacer calls back into this view to build frames, wait for vsync and set the surface's
 	 * frame rate.
 	 */
-	private final FramePacer pacer = new FramePacer(new FramePacer.Owner() {
-		@Override public void makeFrame() { MBView.this.makeFrame(); }
-		@Override public void postVsync(final long gen) { MBView.this.postVsync(gen); }
-		@Override public boolean surfaceRate(final float hz) { return MBView.this.surfaceRate(hz); }
-	});
+	private final FramePacer pacer = new FramePacer(new PacerFrameSource(this));
 
 	/**
 	 * Ensures at most one frameOnApp is posted. It is cleared when that build begins, so a request
@@ -927,7 +928,8 @@ public class MBView extends GLSurfaceView implements GLSurfaceView.Renderer {
 	ActionMode textMenu;
 
 	/**
-	 * Bit flags for the text menu: 1 offers select all, 2 copy and 4 cut.
+	 * Bit flags for the text menu, as ViewHandlers reads them: 1 cut, 2 copy, 4 paste, 8 select
+	 * all and 0x40 the items in textMenuOwn.
 	 */
 	int textMenuCan;
 
@@ -1062,7 +1064,7 @@ public class MBView extends GLSurfaceView implements GLSurfaceView.Renderer {
 		return cm != null && cm.hasPrimaryClip();
 	}
 
-	private void closeHints() {
+	void closeHints() {
 		// Hint sessions exist only from API 31. Below that only the references and the adpf state
 		// are cleared.
 		if (Build.VERSION.SDK_INT >= 31 && hints != null) {
@@ -1098,7 +1100,7 @@ public class MBView extends GLSurfaceView implements GLSurfaceView.Renderer {
 		// Runs uploads within the per-frame limits. If any remain, the next vsync gets another
 		// pass.
 		final boolean left = imageUploads.drainBudget(IMAGE_UPLOAD_BUDGET_NS, IMAGE_UPLOAD_MAX_PER_FRAME,
-				MBView::glTasksDue, MBView::logGlTaskError);
+				System::nanoTime, MBView::logGlTaskError);
 		lastUploadNs = System.nanoTime();
 		if (left) scheduleImageUploadNextVsync();
 	}
@@ -1159,10 +1161,7 @@ public class MBView extends GLSurfaceView implements GLSurfaceView.Renderer {
 		// While settling and paced, one recheckRate is posted to the app thread. liftPending
 		// merges repeats until that task runs.
 		if (settling && pacer.isPacedActive() && liftPending.compareAndSet(false, true))
-			postToApp(() -> {
-				liftPending.set(false);
-				pacer.recheckRate();
-			});
+			postToApp(this::liftRate);
 		if (settling) {
 			// Only new app frames move lastSettleNs; onSettleVsync uses it to space settle redraws
 			// at least 15 ms apart.
@@ -1224,7 +1223,7 @@ public class MBView extends GLSurfaceView implements GLSurfaceView.Renderer {
 	 * Runs on the GL thread after the swap. It returns early when drawOnGl already used the
 	 * snapshot, and records timing only for the same current context while not paused.
 	 */
-	private void finishSwap() {
+	void finishSwap() {
 		if (!swapPending) return;
 		swapPending = false;
 		if (swapHadApp) notifyFirstFrame();
@@ -1239,7 +1238,7 @@ public class MBView extends GLSurfaceView implements GLSurfaceView.Renderer {
 	}
 
 	// Builds one app frame on the logic thread and hands it to the GL thread.
-	private void frameOnApp() {
+	void frameOnApp() {
 		// Cleared first, so a makeFrame call during this build posts the next build.
 		making.set(false);
 		if (Host.view != this || paused) return;
@@ -1361,7 +1360,7 @@ public class MBView extends GLSurfaceView implements GLSurfaceView.Renderer {
 		mail.runTasks(mail.pendingSeqNow());
 	}
 
-	private void glUploadsDue() {
+	void glUploadsDue() {
 		uploadDrainScheduled.set(false);
 		// Uploads wait while a frame is pending in the mail, because that draw's swap drains them
 		// afterwards.
@@ -1437,7 +1436,74 @@ public class MBView extends GLSurfaceView implements GLSurfaceView.Renderer {
 		}
 	}
 
-	private static void logGlTaskError(final RuntimeException e) {
+	/**
+	 * Sends a key the app mapped and caught while its field session and view generation still
+	 * match.
+	 */
+	static void sendCaught(final int session, final int gen, final int[] key) {
+		if (Host.appImeEpoch == session && Host.activeViewGen == gen) Native.key(key[0], key[1]);
+	}
+
+	static void sendComposing(final int session, final int gen, final String s) {
+		if (Host.appImeEpoch == session && Host.activeViewGen == gen) Native.text(1, s, s.length(), 0);
+	}
+
+	static void sendDelete(final int session, final int gen, final int left, final int right) {
+		if (Host.appImeEpoch == session && Host.activeViewGen == gen) Native.text(4, "", left, right);
+	}
+
+	/**
+	 * Sends a key with its modifiers while the field session and view generation still match.
+	 */
+	static void sendKey(final int session, final int gen, final int key, final int mods) {
+		if (Host.appImeEpoch == session && Host.activeViewGen == gen) Native.key(key, mods);
+	}
+
+	static void sendPaste(final int session, final int gen, final String s) {
+		if (Host.appImeEpoch == session && Host.activeViewGen == gen) Native.text(8, s, 0, 0);
+	}
+
+	static void sendSelection(final int session, final int gen, final int start, final int end) {
+		if (Host.appImeEpoch == session && Host.activeViewGen == gen) Native.text(3, "", start, end);
+	}
+
+	/**
+	 * Inserts typed text while the field session and view generation still match.
+	 */
+	static void sendText(final int session, final int gen, final String s) {
+		if (Host.appImeEpoch == session && Host.activeViewGen == gen) Native.text(0, s, 0, 0);
+	}
+
+	/**
+	 * A key pressed while a field was active is dropped if that field's epoch has since changed.
+	 */
+	static void keyDown(final int g, final boolean imeActive, final int ses, final int code, final int mod) {
+		if (Host.activeViewGen != g || imeActive && Host.appImeEpoch != ses) return;
+		Native.key(code, mod);
+	}
+
+	/**
+	 * Runs on the app thread after a finger went down: the rate is stated and the touch boost
+	 * applied with the paced state read before touching was set.
+	 */
+	static void touchDown(final MBView v, final boolean paced) {
+		v.pacer.sayRate(true);
+		v.boostOnTouch(paced);
+	}
+
+	/**
+	 * The shot's log line waits one more frame after the first, so it is written once the shot
+	 * frame is on screen.
+	 */
+	static void shotNext(final String said, final long frameTimeNanos) {
+		Choreographer.getInstance().postFrameCallback(second -> shotSaid(said, second));
+	}
+
+	static void shotSaid(final String said, final long frameTimeNanos) {
+		Host.log(said);
+	}
+
+	static void logGlTaskError(final RuntimeException e) {
 		Host.log("gl: " + e);
 		Log.e("mbui", "gl task", e);
 	}
@@ -1457,10 +1523,15 @@ public class MBView extends GLSurfaceView implements GLSurfaceView.Renderer {
 		// does while settling.
 		lastPictureRedrawNs = System.nanoTime();
 		if (pacer.isPacedActive() && liftPending.compareAndSet(false, true))
-			postToApp(() -> {
-				liftPending.set(false);
-				pacer.recheckRate();
-			});
+			postToApp(this::liftRate);
+	}
+
+	/**
+	 * The one recheckRate that liftPending lets through; a new one may be posted once it runs.
+	 */
+	void liftRate() {
+		liftPending.set(false);
+		pacer.recheckRate();
 	}
 
 	private void notifyFirstFrame() {
@@ -1489,7 +1560,7 @@ public class MBView extends GLSurfaceView implements GLSurfaceView.Renderer {
 	 * Runs on the main thread. Settle redraws are at least 15 ms apart: a vsync 8.3 ms after the
 	 * last one at 120 Hz re-posts itself and keeps settleScheduled set.
 	 */
-	private void onSettleVsync(final long frameTimeNanos) {
+	void onSettleVsync(final long frameTimeNanos) {
 		if (!paused && Host.view == this && Native.adaptiveSettling()) {
 			if (frameTimeNanos - lastSettleNs < 15_000_000L) {
 				Choreographer.getInstance().postFrameCallback(settleVsync);
@@ -1505,7 +1576,7 @@ public class MBView extends GLSurfaceView implements GLSurfaceView.Renderer {
 		settleScheduled.set(false);
 	}
 
-	private void onUploadVsync(final long frameTimeNanos) {
+	void onUploadVsync(final long frameTimeNanos) {
 		uploadVsyncScheduled.set(false);
 		// An upload drain is queued only if uploads remain and this view is still current.
 		if (!paused && Host.view == this && !imageUploads.isEmpty()) requestUploadDrain();
@@ -1580,24 +1651,28 @@ public class MBView extends GLSurfaceView implements GLSurfaceView.Renderer {
 
 	private void scheduleAdaptiveSettle() {
 		if (!paused && settleScheduled.compareAndSet(false, true))
-			Host.main.post(() -> {
-				if (!paused && Host.view == this) {
-					Choreographer.getInstance().postFrameCallback(settleVsync);
-					return;
-				}
-				settleScheduled.set(false);
-			});
+			Host.main.post(this::settleOnMain);
+	}
+
+	void settleOnMain() {
+		if (!paused && Host.view == this) {
+			Choreographer.getInstance().postFrameCallback(settleVsync);
+			return;
+		}
+		settleScheduled.set(false);
 	}
 
 	private void scheduleImageUploadNextVsync() {
 		if (!paused && Host.view == this && uploadVsyncScheduled.compareAndSet(false, true))
-			Host.main.post(() -> {
-				if (!paused && Host.view == this && !imageUploads.isEmpty()) {
-					Choreographer.getInstance().postFrameCallback(uploadVsync);
-					return;
-				}
-				uploadVsyncScheduled.set(false);
-			});
+			Host.main.post(this::uploadOnMain);
+	}
+
+	void uploadOnMain() {
+		if (!paused && Host.view == this && !imageUploads.isEmpty()) {
+			Choreographer.getInstance().postFrameCallback(uploadVsync);
+			return;
+		}
+		uploadVsyncScheduled.set(false);
 	}
 
 	// Ctrl or Meta with a letter or digit; Ctrl+A, Ctrl+C and Ctrl+X are select all,
@@ -1637,8 +1712,7 @@ public class MBView extends GLSurfaceView implements GLSurfaceView.Renderer {
 			shotTaken = true;
 			final String said = "SHOT " + shotFrames + " " + clock;
 			// Logged two frames later, once the shot frame is on screen.
-			final Runnable say = () -> Choreographer.getInstance().postFrameCallback(
-					first -> Choreographer.getInstance().postFrameCallback(second -> Host.log(said)));
+			final Runnable say = () -> Choreographer.getInstance().postFrameCallback(first -> shotNext(said, first));
 			// The log line waits until the window has focus, then for two more frames.
 			Host.main.post(() -> {
 				if (hasWindowFocus()) {
@@ -1710,7 +1784,7 @@ public class MBView extends GLSurfaceView implements GLSurfaceView.Renderer {
 		return Host.imeActive || Host.imeVisible;
 	}
 
-	private void wakeHints() {
+	void wakeHints() {
 		// The GL thread joins the hint session only while the surface is alive; in ONE mode it is
 		// the only thread in it.
 		final long target = adpfTargetNow();
@@ -1757,13 +1831,13 @@ public class MBView extends GLSurfaceView implements GLSurfaceView.Renderer {
 			// With trackRelease, the translated code is recorded so that onKeyUp sends the
 			// matching key-up.
 			if (trackRelease) heldKeys.put(event.getKeyCode(), key[0]);
-			toApp(() -> { if (Host.appImeEpoch == session && Host.activeViewGen == gen) Native.key(key[0], key[1]); });
+			toApp(() -> sendCaught(session, gen, key));
 			return true;
 		}
 		final int cp = event.getUnicodeChar();
 		if (cp > 0) {
 			final String s = new String(Character.toChars(cp));
-			toApp(() -> { if (Host.appImeEpoch == session && Host.activeViewGen == gen) Native.text(0, s, 0, 0); });
+			toApp(() -> sendText(session, gen, s));
 			return true;
 		}
 		return false;
@@ -1822,14 +1896,13 @@ public class MBView extends GLSurfaceView implements GLSurfaceView.Renderer {
 	public void imeMovingStarted() {
 		// Hints are woken and the rate is stated on the thread that owns the pacer's build work.
 		if (paused) return;
-		if (!ONE && logic != null) logic.post(() -> {
-			wakeHints();
-			pacer.sayRate(true);
-		});
-		else queueEvent(() -> {
-			wakeHints();
-			pacer.sayRate(true);
-		});
+		if (!ONE && logic != null) logic.post(this::imeMoved);
+		else queueEvent(this::imeMoved);
+	}
+
+	void imeMoved() {
+		wakeHints();
+		pacer.sayRate(true);
 	}
 
 	public void invalidateInputConnections() {
@@ -2052,22 +2125,14 @@ public class MBView extends GLSurfaceView implements GLSurfaceView.Renderer {
 		if (shortcut != 0) {
 			heldKeys.put(code, shortcut);
 			final int mod = Device.keyMods(event);
-			toApp(() -> {
-				// A key pressed while a field was active is dropped if that field's epoch has
-				// since changed.
-				if (Host.activeViewGen != g || imeActive && Host.appImeEpoch != ses) return;
-				Native.key(shortcut, mod);
-			});
+			toApp(() -> keyDown(g, imeActive, ses, shortcut, mod));
 			return true;
 		}
 		final int kc = keyCode(code);
 		if (kc != 0) {
 			heldKeys.put(code, kc);
 			final int mod = Device.keyMods(event);
-			toApp(() -> {
-				if (Host.activeViewGen != g || imeActive && Host.appImeEpoch != ses) return;
-				Native.key(kc, mod);
-			});
+			toApp(() -> keyDown(g, imeActive, ses, kc, mod));
 			return true;
 		}
 		final int cp = event.getUnicodeChar();
@@ -2076,7 +2141,7 @@ public class MBView extends GLSurfaceView implements GLSurfaceView.Renderer {
 		if (cp == 0 || !ime.mainActive) return super.onKeyDown(code, event);
 		if (ses != 0 && g != 0 && g == Host.activeViewGen) {
 			final String s = new String(Character.toChars(cp));
-			toApp(() -> { if (Host.appImeEpoch == ses && Host.activeViewGen == g) Native.text(0, s, 0, 0); });
+			toApp(() -> sendText(ses, g, s));
 		}
 		return true;
 	}
@@ -2100,9 +2165,9 @@ public class MBView extends GLSurfaceView implements GLSurfaceView.Renderer {
 		paused = true;
 		glSettling = false;
 		lastSettleNs = 0;
-		if (settleScheduled.getAndSet(false)) Host.main.post(() -> Choreographer.getInstance().removeFrameCallback(settleVsync));
+		if (settleScheduled.getAndSet(false)) Host.main.post(this::unpostSettle);
 		uploadDrainScheduled.set(false);
-		if (uploadVsyncScheduled.getAndSet(false)) Host.main.post(() -> Choreographer.getInstance().removeFrameCallback(uploadVsync));
+		if (uploadVsyncScheduled.getAndSet(false)) Host.main.post(this::unpostUpload);
 		pacer.setImeMoving(false);
 		pacer.resetContinuity(0);
 		trim();
@@ -2111,6 +2176,14 @@ public class MBView extends GLSurfaceView implements GLSurfaceView.Renderer {
 		if (!ONE && logic != null) logic.post(this::closeHints);
 		else queueEvent(this::closeHints);
 		super.onPause();
+	}
+
+	void unpostSettle() {
+		Choreographer.getInstance().removeFrameCallback(settleVsync);
+	}
+
+	void unpostUpload() {
+		Choreographer.getInstance().removeFrameCallback(uploadVsync);
 	}
 
 	@Override
@@ -2153,9 +2226,13 @@ public class MBView extends GLSurfaceView implements GLSurfaceView.Renderer {
 			pacer.sayRate(false);
 			return;
 		}
-		postToApp(() -> pacer.sayRate(false));
+		postToApp(this::saySurfaceRate);
 		fresh = Math.max(fresh, 100);
 		wantFrame();
+	}
+
+	void saySurfaceRate() {
+		pacer.sayRate(false);
 	}
 
 	@Override
@@ -2206,10 +2283,7 @@ public class MBView extends GLSurfaceView implements GLSurfaceView.Renderer {
 			// then uses that value.
 			final boolean paced = pacer.isPacedActive();
 			pacer.touching = true;
-			onApp(() -> {
-				pacer.sayRate(true);
-				boostOnTouch(paced);
-			});
+			onApp(() -> touchDown(this, paced));
 			requestFocus();
 		} else if (action == MotionEvent.ACTION_UP) {
 			Host.lifts++;
@@ -2292,7 +2366,7 @@ public class MBView extends GLSurfaceView implements GLSurfaceView.Renderer {
 		// Only the first clip item is used, coerced to text. An empty result sends nothing.
 		if (cs == null || cs.length() == 0) return;
 		final String s = cs.toString();
-		toApp(() -> { if (Host.appImeEpoch == session && Host.activeViewGen == g) Native.text(8, s, 0, 0); });
+		toApp(() -> sendPaste(session, g, s));
 	}
 
 	public void pictureFrame() {
@@ -2328,7 +2402,7 @@ public class MBView extends GLSurfaceView implements GLSurfaceView.Renderer {
 		trimPending = true;
 		Native.surfaceGone();
 		pacer.resetContinuity(0);
-		postToApp(pacer::surfaceGone);
+		postToApp(pacer::surfaceReset);
 		StreamLayer.parentGone(this);
 		super.surfaceDestroyed(holder);
 	}
@@ -2353,7 +2427,15 @@ public class MBView extends GLSurfaceView implements GLSurfaceView.Renderer {
 			textMenu.invalidateContentRect();
 			return;
 		}
-		textMenu = startActionMode(new ActionMode.Callback2() {
+		textMenu = startActionMode(new ViewHandlers(this), ActionMode.TYPE_FLOATING);
+	}
+
+	/**
+	 * The older menu callback, which reads textMenuCan as 1 select all, 2 copy and 4 cut and shows
+	 * no own items. textMenu starts ViewHandlers instead, which reads Host's seven bits.
+	 */
+	ActionMode.Callback2 fieldTextMenu() {
+		return new ActionMode.Callback2() {
 			@Override
 			public boolean onCreateActionMode(final ActionMode mode, final Menu menu) {
 				return true;
@@ -2399,7 +2481,25 @@ public class MBView extends GLSurfaceView implements GLSurfaceView.Renderer {
 			public void onGetContentRect(final ActionMode mode, final View view, final Rect outRect) {
 				outRect.set(textMenuRect);
 			}
-		}, ActionMode.TYPE_FLOATING);
+		};
+	}
+
+	/**
+	 * Forgets the open text menu; ViewHandlers calls it when the menu it started ends.
+	 */
+	static void clearTextMenu(final MBView v) {
+		v.textMenu = null;
+	}
+
+	static void clearTextMenuEpoch(final MBView v) {
+		v.textMenuEpoch = 0;
+	}
+
+	/**
+	 * Clears the flag that Native reports adaptive settling through, once it has ended.
+	 */
+	static void resetGlSettling(final MBView v) {
+		v.glSettling = false;
 	}
 
 	public void toApp(final Runnable task) {
@@ -2414,12 +2514,14 @@ public class MBView extends GLSurfaceView implements GLSurfaceView.Renderer {
 		// Trimming needs a current context. If the queued event finds none, trimPending stays set
 		// for the next surface change or draw.
 		trimPending = true;
-		queueEvent(() -> {
-			if (glCurrent()) {
-				trimPending = false;
-				Native.trim();
-			}
-		});
+		queueEvent(this::trimOnGl);
+	}
+
+	void trimOnGl() {
+		if (glCurrent()) {
+			trimPending = false;
+			Native.trim();
+		}
 	}
 
 	public void typingChanged() {

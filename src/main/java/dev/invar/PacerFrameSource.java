@@ -36,7 +36,7 @@ class PacerFrameSource implements FramePacer.Platform {
     @Override public boolean setRate(float hz) { return view.surfaceRate(hz); }
 
     @Override public void atNextVsyncOnDrawing(Runnable r) {
-        Host.main.post(new Host$19(7, this, r));
+        Host.main.post(new PairTask(7, this, r));
     }
 
     @Override public void postVsync(long hintNs) {

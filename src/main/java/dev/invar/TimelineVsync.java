@@ -19,6 +19,6 @@ public final class TimelineVsync implements Choreographer.VsyncCallback {
     }
 
     @Override public final void onVsync(Choreographer.FrameData data) {
-        MBView.Timelines.$r8$lambda$shOpmUbEu_ZnNxmr7krBLSRkmT0(view, time, data);
+        MBView.Timelines.vsync(view, time, data);
     }
 }
