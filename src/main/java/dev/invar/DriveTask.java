@@ -1,6 +1,6 @@
 /*
  * Runnable carrying an op code and text; class id 0 runs Host.lambda$drive$22 and any other id
- * runs Picks.lambda$pick$5.
+ * runs nothing.
  */
 package dev.invar;
 
@@ -22,7 +22,6 @@ public final class DriveTask implements Runnable {
     public void run() {
         switch (classId) {
             case 0 -> Host.lambda$drive$22(code, text);
-            default -> Picks.lambda$pick$5(code, text);
         }
     }
 }

@@ -18,11 +18,7 @@ public final class SiteTask implements Runnable {
     public void run() {
         switch (kind) {
             case 0:
-                NativeViews.openSite(site, name);
-                break;
-            // Any kind other than 0 delivers the name to the site.
-            default:
-                NativeViews.Site.deliver(site, name);
+                NativeViews.siteLoadUrl(site, name);
                 break;
         }
     }

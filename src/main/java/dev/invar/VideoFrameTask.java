@@ -23,15 +23,15 @@ public final class VideoFrameTask implements Runnable {
 	@Override
 	public void run() {
 		switch (kind) {
-			// Kind 0 expects a Picture payload; any other kind expects a Bitmap. left and top are
-			// passed on unchanged.
+			// Kind 0 expects a Picture payload; any other kind expects a Bitmap. index is the grab,
+			// and left and top are passed on unchanged as the width and height.
 			case 0 -> {
 				NativeViews.Picture picture = (NativeViews.Picture) payload;
-				NativeViews.Video.showPicture(video, index, picture, left, top);
+				video.readShown(index, picture, left, top);
 			}
 			default -> {
 				Bitmap bitmap = (Bitmap) payload;
-				NativeViews.Video.showBitmap(video, index, bitmap, left, top);
+				video.encodeShown(index, bitmap, left, top);
 			}
 		}
 	}

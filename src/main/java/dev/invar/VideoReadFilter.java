@@ -7,6 +7,6 @@ public final class VideoReadFilter implements Predicate {
 	@Override
 	public boolean test(Object obj) {
 		// This is a raw Predicate. An object that is not a Read throws ClassCastException.
-		return NativeViews.Video.isFinished((NativeViews.Read) obj);
+		return NativeViews.Video.isDone((NativeViews.Read) obj);
 	}
 }

@@ -16,14 +16,14 @@ public final class VideoReadTask implements Runnable {
 	public void run() {
 		switch (kind) {
 			case 0:
-				NativeViews.Video.beginRead(video, read);
+				video.queueAsked(read);
 				break;
 			case 1:
-				NativeViews.Video.finishRead(video, read);
+				video.markLetGo(read);
 				break;
-			// Any kind other than 0 or 1 fails the read.
+			// Any kind other than 0 or 1 keeps the read's blocks as they come.
 			default:
-				NativeViews.Video.failRead(video, read);
+				video.keepAsked(read);
 				break;
 		}
 	}

@@ -16,11 +16,11 @@ public final class VideoTask implements Runnable {
 		NativeViews.Video video = this.video;
 		switch (kind) {
 			case 0:
-				NativeViews.Video.onPrepared(video);
+				video.readFramesTask();
 				break;
-			// Any nonzero kind means the video completed.
+			// Any nonzero kind samples the player's position.
 			default:
-				NativeViews.Video.onCompleted(video);
+				video.refreshPosition();
 				break;
 		}
 	}

@@ -30,10 +30,10 @@ public final class ViewAmountTask implements Runnable {
 	@Override
 	public void run() {
 		switch (kind) {
-			case 0 -> NativeViews.applyAmount(target, index, amount);
+			case 0 -> NativeViews.controlView(target, index, amount);
 			default -> {
 				NativeViews.Video video = (NativeViews.Video) target;
-				NativeViews.Video.applyAmount(video, amount, index);
+				video.grabAt(amount, index);
 			}
 		}
 	}

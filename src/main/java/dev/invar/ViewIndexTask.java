@@ -27,17 +27,13 @@ public final class ViewIndexTask implements Runnable {
     public void run() {
         switch (kind) {
             case 0:
-                NativeViews.showView(value, view);
+                NativeViews.openFor(value, view);
                 break;
             case 1:
-                NativeViews.hideView(value, view);
+                NativeViews.openLater(view, value);
                 break;
             case 2:
-                NativeViews.placeView(value, view);
-                break;
-            // Any kind other than 0 to 2, negatives included, applies the index.
-            default:
-                NativeViews.NView.applyIndex(value, view);
+                NativeViews.openMake(view, value);
                 break;
         }
     }
