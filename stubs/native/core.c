@@ -3,7 +3,9 @@
  * built as lib.so, the file that CoreHost's first System.loadLibrary asks for. It keeps whether a
  * core runs (startAlone marks it running, stopAlone clears it), writes an empty CPU profile for
  * CoreProfile.sample, and reports each call that carries a job's result as one line
- * "core: NAME ARGS" through dev.invar.Host.log.
+ * "core: NAME ARGS" through dev.invar.Host.log. The app's own calls into the core (AdbCore) are
+ * answered plainly: every named call with an empty JSON object, and no direct read is served,
+ * so the app reads those itself.
  */
 #include <stdio.h>
 
@@ -55,3 +57,23 @@ JNIEXPORT void JNICALL Java_dev_gallanor_CoreProfile_sample(JNIEnv *e, jclass c,
 JNIEXPORT jstring JNICALL Java_dev_gallanor_CoreProfile_shellStats(JNIEnv *e, jclass c) {
   return (*e)->NewStringUTF(e, "");
 }
+
+JNIEXPORT jstring JNICALL Java_dev_gallanor_AdbCore_ask(JNIEnv *e, jclass c, jstring name,
+                                                      jstring params) {
+  char a[256], b[1024];
+  report(e, CORE "call %s %s", utf(e, name, a, sizeof a), utf(e, params, b, sizeof b));
+  return (*e)->NewStringUTF(e, "{}");
+}
+
+JNIEXPORT jlong JNICALL Java_dev_gallanor_AdbCore_open(JNIEnv *e, jclass c, jstring file,
+                                                     jlong offset, jint length) {
+  char a[512];
+  report(e, CORE "read %s %lld %d", utf(e, file, a, sizeof a), (long long) offset, length);
+  return 0;
+}
+
+JNIEXPORT jbyteArray JNICALL Java_dev_gallanor_AdbCore_take(JNIEnv *e, jclass c, jlong read) {
+  return NULL;
+}
+
+JNIEXPORT void JNICALL Java_dev_gallanor_AdbCore_drop(JNIEnv *e, jclass c, jlong read) {}

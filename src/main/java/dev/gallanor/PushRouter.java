@@ -6,14 +6,12 @@ import com.google.android.gms.tasks.Task;
 import dev.invar.NativeViews;
 
 import java.io.IOException;
-import java.security.InvalidAlgorithmParameterException;
-import java.security.NoSuchAlgorithmException;
-import java.security.NoSuchProviderException;
 
 /**
- * One class serves several callback roles; classId picks what make builds.
+ * One class serves several callback roles: classId 3 is the video views' direct reads, 0 the
+ * push token's completion.
  */
-public final class PushRouter implements CoreHost.Make, OnCompleteListener, NativeViews.Direct {
+public final class PushRouter implements OnCompleteListener, NativeViews.Direct {
 
   public final int classId;
 
@@ -34,6 +32,10 @@ public final class PushRouter implements CoreHost.Make, OnCompleteListener, Nati
     throw new IllegalStateException(message);
   }
 
+  public static void fail(String message) throws IOException {
+    throw new IOException(message);
+  }
+
   public static void throwChunk(long i, Object obj) throws IOException {
     // No separator goes between i and obj: 3 and "x" give "a chunk of 3x".
     throw new IOException("a chunk of " + i + obj);
@@ -50,18 +52,6 @@ public final class PushRouter implements CoreHost.Make, OnCompleteListener, Nati
       throw new IOException(message);
     } catch (IOException e) {
       throw rethrow(e);
-    }
-  }
-
-  @Override // dev.gallanor.CoreHost.Make
-  public final Object make(boolean z) throws InvalidAlgorithmParameterException, NoSuchAlgorithmException, NoSuchProviderException {
-    // Only classId 1 makes the alternate. Any other value, including the 0 and 3 used elsewhere,
-    // makes the default.
-    switch (this.classId) {
-      case 1:
-        return CoreHost.makeAlternate(z);
-      default:
-        return CoreHost.makeDefault(z);
     }
   }
 

@@ -12,6 +12,7 @@ import android.os.SystemClock;
 import dev.invar.Host;
 import dev.invar.MainActivity;
 import dev.invar.NativeViews;
+import dev.invar.Updates;
 
 public final class StillfailApp extends Application {
 
@@ -96,7 +97,8 @@ public final class StillfailApp extends Application {
     MemoryWatch.start(this);
     BarTiming.start(this);
     AdbShare.install(this);
-    // Its reads go to AdbCore.read; classId 3 makes the default in make.
+    Updates.start(this);
+    // Its reads go to AdbCore.read.
     NativeViews.setDirect(new PushRouter(3));
     // Firebase init blocks, so it runs off the main thread.
     Thread pushInit = new Thread(this::startPush, "mbui-push-init");

@@ -302,6 +302,8 @@ public final class Delta {
 		public Deflating(Sink out) {
 			this.out = out;
 			z = new Deflater();
+			// Raw deflate, as zip entries hold it.
+			z.init(LEVEL, WINDOW_BITS, MEM_LEVEL, JZlib.W_NONE);
 		}
 
 		/**
@@ -310,7 +312,7 @@ public final class Delta {
 		 * with Z_FINISH it runs to the end of the stream.
 		 */
 		private void run(int flush) throws IOException {
-			z.setInput(in, fill);
+			z.setInput(in, 0, fill, false);
 			for (;;) {
 				z.setOutput(o);
 				int ret = z.deflate(flush);
