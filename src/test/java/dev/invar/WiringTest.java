@@ -9,11 +9,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** The build's wiring: the manifest, the resources and both stand-in libraries. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // until StillfailApp is in the build
 public class WiringTest {
     @Test
     public void seesPackageResourcesAndStandIns() {
