@@ -4,6 +4,7 @@ import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.InputConnection;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -266,7 +267,10 @@ final class Latency {
 				while (next()) {
 					/* Text is committed through the input connection. */
 					String letter = String.valueOf(text.charAt(eventIndex % text.length()));
-					inject(() -> Script.ic(Host.view).commitText(letter, 1));
+					inject(() -> {
+						InputConnection ic = Script.ic(Host.view);
+						if (ic != null) ic.commitText(letter, 1);
+					});
 					sleepMs(between(60, 140));
 				}
 			}
@@ -366,9 +370,13 @@ final class Latency {
 			return 0;
 		if (!Arrays.asList("type", "scroll", "drag", "anim").contains(fields[0]))
 			return 0;
+		try {
+			x = Float.parseFloat(fields[1]) * host.density;
+			y = Float.parseFloat(fields[2]) * host.density;
+		} catch (NumberFormatException bad) {
+			return 0;
+		}
 		mode = fields[0];
-		x = Float.parseFloat(fields[1]) * host.density;
-		y = Float.parseFloat(fields[2]) * host.density;
 		// running is never cleared; the run ends through Host.exit.
 		running = true;
 		new Thread(Latency::run, "latency").start();
