@@ -96,8 +96,9 @@ public final class Updates implements UpdatesQueue.Ops {
     }
 
     /**
-     * The engine asks for an update: the full APK at url (sha256, size bytes), or a delta of
-     * deltaSize bytes when that is above zero; now downloads it even on a metered network.
+     * The engine asks for an update: the full APK at url (sha256, size bytes), or the delta at
+     * the address delta, of deltaSize bytes, when that is above zero; now downloads it even on a
+     * metered network.
      */
     public static void fetch(String url, String sha256, long size, String name, String delta,
             long deltaSize, boolean now) {
@@ -215,7 +216,9 @@ public final class Updates implements UpdatesQueue.Ops {
         if (!dir.isDirectory() && !dir.mkdirs()) throw new IOException("no directory for updates");
         File part = new File(dir, fetch.partName());
         long have = part.length();
-        HttpURLConnection http = (HttpURLConnection) new URL(fetch.url).openConnection();
+        // A delta is fetched from its own address; url is the full file's.
+        HttpURLConnection http = (HttpURLConnection) new URL(fetch.deltaSize > 0 ? fetch.delta : fetch.url)
+                .openConnection();
         try {
             http.setConnectTimeout(30_000);
             http.setReadTimeout(60_000);
