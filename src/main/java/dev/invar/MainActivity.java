@@ -33,7 +33,7 @@ public class MainActivity extends Activity {
     MBView view;
     /** The registered back callback, null while the system handles back. */
     private OnBackInvokedCallback backCallback;
-    /** Whether the engine takes back gestures, for releases without OnBackInvokedCallback. */
+    /** Whether the engine takes back gestures, for back that still comes as onBackPressed. */
     private boolean backOn;
 
     /** False here; an {@link OverActivity} is "over" and keeps no ground colour. */
@@ -228,8 +228,9 @@ public class MainActivity extends Activity {
     @Override
     @SuppressWarnings("deprecation")
     public void onBackPressed() {
-        // Releases before API 33 have no back callbacks and come here.
-        if (backOn && Build.VERSION.SDK_INT < 33) back();
+        // Back comes here before API 33, and after it while the manifest does not enable back
+        // callbacks (its attribute is newer than the aapt that builds it).
+        if (backOn) back();
         else super.onBackPressed();
     }
 }

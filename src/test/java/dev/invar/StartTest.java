@@ -1,0 +1,56 @@
+package dev.invar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.window.WindowOnBackInvokedDispatcher;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+/** The start joins the view, the engine and the activity's hooks. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    /** The app's log lines so far, Host.log's and the stand-ins'. */
+    static List<String> log() {
+        return ShadowLog.getLogsForTag("mbui").stream().map(l -> l.msg).collect(Collectors.toList());
+    }
+
+    @Test
+    public void launchJoinsViewEngineAndHooks() throws InterruptedException {
+        MainActivity activity = Start.launch();
+        assertSame(activity, Host.activity());
+        assertSame(activity.view, Host.view);
+        View root = ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        assertSame(root, activity.view.getParent());
+        List<String> log = log();
+        assertTrue(log.toString(), log.contains("engine: surfaceCreated"));
+        assertTrue(log.toString(), log.contains("engine: start"));
+        assertTrue(log.toString(), log.contains("engine: appState 3"));
+        assertEquals(3, Host.appState());
+
+        // The engine asks for back; the window's back callback then reaches it through the view.
+        Host.backEnabled(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        WindowOnBackInvokedDispatcher back = activity.getWindow().getDecorView().getViewRootImpl()
+                .getOnBackInvokedDispatcher();
+        back.getTopCallback().onBackInvoked();
+        for (int i = 0; i < 50 && log().stream().noneMatch(l -> l.startsWith("engine: back")); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            Thread.sleep(16);
+        }
+        assertTrue(log().toString(), log().stream().anyMatch(l -> l.startsWith("engine: back")));
+    }
+}
