@@ -54,6 +54,7 @@ public class MainActivity extends Activity {
         }
         Host.openLogFile(this);
         WarmUp.start();
+        ReadAhead.start(this);
         A11y.attach(this);
         Notices.init(this);
         configure(getResources().getConfiguration());
