@@ -76,4 +76,8 @@ JNIEXPORT jbyteArray JNICALL Java_dev_gallanor_AdbCore_take(JNIEnv *e, jclass c,
   return NULL;
 }
 
+JNIEXPORT jlong JNICALL Java_dev_gallanor_AdbCore_total(JNIEnv *e, jclass c, jlong read) {
+  return -1;
+}
+
 JNIEXPORT void JNICALL Java_dev_gallanor_AdbCore_drop(JNIEnv *e, jclass c, jlong read) {}

@@ -70,10 +70,10 @@ final class AdbCore {
       return null;
     }
     if (read == 0) return null;
-    long t0 = System.nanoTime();
     calls.execute(() -> {
       byte[] body = take(read);
-      answers.answer(body, (System.nanoTime() - t0) / 1e6, body == null);
+      // As the engine's answers: the bytes, the file's length (-2 when the read failed), no more.
+      answers.answer(body != null ? body : new byte[0], body != null ? total(read) : -2, false);
     });
     return () -> drop(read);
   }
@@ -86,6 +86,9 @@ final class AdbCore {
 
   /** Waits for a read's bytes; null when it failed. */
   private static native byte[] take(long read);
+
+  /** The length of the read's file, as the core knows it. */
+  private static native long total(long read);
 
   /** Lets go of a read, finished or not. */
   private static native void drop(long read);
