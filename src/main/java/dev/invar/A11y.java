@@ -333,8 +333,8 @@ final class A11y extends AccessibilityNodeProvider {
     }
 
     /**
-     * Events go through the host's parent; with no parent nothing is sent. An id missing from the
-     * map still gets an event, just without class or text.
+     * Events go through the host's parent; with no parent, or while accessibility is off, nothing
+     * is sent. An id missing from the map still gets an event, just without class or text.
      */
     private void send(int virtualId, int eventType) {
         Node node = nodes.get(virtualId);
@@ -346,7 +346,14 @@ final class A11y extends AccessibilityNodeProvider {
             if (!node.label.isEmpty()) { event.getText().add(node.label); }
         }
         ViewParent parent = view.getParent();
-        if (parent != null) { parent.requestSendAccessibilityEvent(view, event); }
+        if (parent != null && enabled()) { parent.requestSendAccessibilityEvent(view, event); }
+    }
+
+    /** Whether accessibility is on; the manager refuses events while it is off. */
+    private boolean enabled() {
+        AccessibilityManager am =
+            (AccessibilityManager) view.getContext().getSystemService(Context.ACCESSIBILITY_SERVICE);
+        return am != null && am.isEnabled();
     }
 
     /**
@@ -529,7 +536,7 @@ final class A11y extends AccessibilityNodeProvider {
         changed.setPackageName(view.getContext().getPackageName());
         changed.setSource(view);
         ViewParent parent = view.getParent();
-        if (parent != null) { parent.requestSendAccessibilityEvent(view, changed); }
+        if (parent != null && enabled()) { parent.requestSendAccessibilityEvent(view, changed); }
     }
 
     // Decodes \\, \n, \r and \u001f escapes; anything else is kept as is.
