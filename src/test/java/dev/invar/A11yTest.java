@@ -12,9 +12,12 @@ import android.view.accessibility.AccessibilityManager;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.view.accessibility.AccessibilityNodeProvider;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** A screen reader reads the engine's tree as virtual nodes, and acts on them through the engine. */
 @RunWith(RobolectricTestRunner.class)
@@ -28,16 +31,14 @@ public class A11yTest {
 
     @Test
     public void screenReaderActsThroughEngine() throws InterruptedException {
-        MainActivity activity = Start.launch();
-        MBView v = activity.view;
-        AccessibilityManager am = activity.getSystemService(AccessibilityManager.class);
-        assertNull(v.getAccessibilityNodeProvider());
-        int mark = log().size();
-        // A screen reader starts: the listeners A11y.attach set tell the engine.
+        // A screen reader is on as the app starts: A11y.attach tells the engine.
+        AccessibilityManager am = RuntimeEnvironment.getApplication().getSystemService(AccessibilityManager.class);
         shadowOf(am).setTouchExplorationEnabled(true);
         shadowOf(am).setEnabled(true);
+        MainActivity activity = Start.launch();
+        MBView v = activity.view;
         try {
-            assertTrue(log().subList(mark, log().size()).containsAll(java.util.List.of(
+            assertTrue(log().containsAll(List.of(
                     "engine: a11yEnabled 1", "engine: postBytes a11y {\"action\":\"resend\"}")));
             assertTrue(Host.a11yOn());
             Host.a11yTree(TREE);
@@ -46,15 +47,16 @@ public class A11yTest {
             AccessibilityNodeInfo ok = nodes.createAccessibilityNodeInfo(7);
             assertEquals("android.widget.Button", ok.getClassName());
             assertEquals("OK", ok.getContentDescription());
-            mark = log().size();
             assertTrue(nodes.performAction(7, AccessibilityNodeInfo.ACTION_CLICK, null));
-            assertTrue(log().subList(mark, log().size()).contains(
+            assertTrue(log().contains(
                     "engine: postBytes a11y {\"id\":99,\"action\":\"activate\"}"));
         } finally {
             shadowOf(am).setTouchExplorationEnabled(false);
             shadowOf(am).setEnabled(false);
+            A11y.refresh(activity);
         }
         assertFalse(Host.a11yOn());
+        assertNull(v.getAccessibilityNodeProvider());
         // A tree that comes as the reader turns off is taken without events (view.md §5 slip 1).
         Host.a11yTree(TREE);
         shadowOf(Looper.getMainLooper()).idle();

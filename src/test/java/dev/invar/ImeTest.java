@@ -41,7 +41,7 @@ public class ImeTest {
         // never grants; regained focus finds it still owed.
         int mark = log().size();
         activity.onWindowFocusChanged(true);
-        assertTrue(log().subList(mark, log().size()).contains("IME owed: waiting"));
+        await(mark, "IME owed: waiting");
         try {
             // The keyboard binds to the view as InputMethodManager does on a restart.
             EditorInfo info = new EditorInfo();

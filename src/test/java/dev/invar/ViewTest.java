@@ -30,14 +30,14 @@ public class ViewTest {
      */
     static List<String> await(int mark, String want) throws InterruptedException {
         for (int i = 0; i < 100; i++) {
-            List<String> after = log().subList(mark, log().size());
+            List<String> all = log(), after = all.subList(mark, all.size());
             if (after.stream().anyMatch(l -> l.startsWith(want))) {
                 return after.stream().filter(l -> l.startsWith("engine: ")).toList();
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
             Thread.sleep(10);
         }
-        fail("no \"" + want + "\" in " + log().subList(mark, log().size()));
+        fail("no \"" + want + "\" in " + log());
         return null;
     }
 
