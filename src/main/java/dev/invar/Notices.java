@@ -156,21 +156,21 @@ public final class Notices {
 		return r == 1 ? 1 : 0;
 	}
 
-	/// Queues a notice; a null title shows nothing.
-	public static void show(final String owner, final String title, final String text,
-			final String opens, final String channelName) {
+	/// Queues a notice on the channel named channelName; a null title shows nothing.
+	public static void show(final String channelName, final String owner, final String title,
+			final String text, final String opens) {
 		Context ctx = appContext();
 		if (ctx == null || title == null) return;
-		QUEUE.enqueueShow(ctx, owner, title, text, opens, channelName);
+		QUEUE.enqueueShow(ctx, channelName, owner, title, text, opens);
 	}
 
-	public static void showAsync(Context ctx, final String owner, final String title, final String text,
-			final String opens, final String channelName, final Runnable done) {
+	public static void showAsync(Context ctx, final String channelName, final String owner, final String title,
+			final String text, final String opens, final Runnable done) {
 		// done still runs when nothing is queued, so a caller waiting on it is released.
 		if (ctx == null) { if (done != null) done.run(); return; }
 		Context app = ctx.getApplicationContext();
 		appCtx = app;
-		QUEUE.enqueueExternalShow(app, owner, title, text, opens, channelName, done);
+		QUEUE.enqueueExternalShow(app, channelName, owner, title, text, opens, done);
 	}
 
 	private static void showDirect(final Context ctx, final String owner, final String title,
@@ -345,12 +345,12 @@ public final class Notices {
 	}
 
 	/// Shows a notice, waiting at most 2s for the queue.
-	public static void show(Context ctx, final String owner, final String title, final String text,
-			final String opens, final String channelName) {
+	public static void show(Context ctx, final String channelName, final String owner, final String title,
+			final String text, final String opens) {
 		if (ctx == null || title == null) return;
 		Context app = ctx.getApplicationContext();
 		appCtx = app;
 		// A timeout is only logged; the caller gets no answer either way.
-		if (!QUEUE.showExternalAwait(app, owner, title, text, opens, channelName, 2_000)) Host.log("NOTICE show timeout " + title);
+		if (!QUEUE.showExternalAwait(app, channelName, owner, title, text, opens, 2_000)) Host.log("NOTICE show timeout " + title);
 	}
 }
