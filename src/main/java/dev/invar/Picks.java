@@ -181,7 +181,7 @@ public final class Picks {
         Held h = held.get(pick);
         android.content.Context cx = Host.activity;
         if (h == null) {
-            // a missing pick is reported through PushRouter and returns null instead of throwing.
+            // a missing pick is reported through PushRouter.fail, which throws an IOException.
             PushRouter.fail(Texts.prefixed(pick, "no such file picked: "));
             return null;
         }

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowActivity;
 public class NoticesTest {
 
     /** Runs the main looper until ok holds, for at most about five seconds. */
-    static void until(BooleanSupplier ok) throws InterruptedException {
+    public static void until(BooleanSupplier ok) throws InterruptedException {
         for (int i = 0; i < 300 && !ok.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
             Thread.sleep(10);
@@ -42,7 +42,7 @@ public class NoticesTest {
     }
 
     /** Waits for the line in the app's log. */
-    static void logged(String line) throws InterruptedException {
+    public static void logged(String line) throws InterruptedException {
         until(() -> StartTest.log().contains(line));
     }
 
