@@ -34,11 +34,13 @@ public class NoticesTest {
 
     /** Runs the main looper until ok holds, for at most about five seconds. */
     public static void until(BooleanSupplier ok) throws InterruptedException {
-        for (int i = 0; i < 300 && !ok.getAsBoolean(); i++) {
+        boolean held = ok.getAsBoolean();
+        for (int i = 0; i < 300 && !held; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
             Thread.sleep(10);
+            held = ok.getAsBoolean();
         }
-        assertTrue(StartTest.log().toString(), ok.getAsBoolean());
+        assertTrue(StartTest.log().toString(), held);
     }
 
     /** Waits for the line in the app's log. */
