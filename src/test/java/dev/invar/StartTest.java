@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.window.WindowOnBackInvokedDispatcher;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -28,8 +29,22 @@ public class StartTest {
         return ShadowLog.getLogsForTag("mbui").stream().map(l -> l.msg).collect(Collectors.toList());
     }
 
+    /**
+     * Puts back what a new process starts with, whichever test class launched the app before:
+     * the engine not started, no app state told.
+     */
+    static void freshProcess() throws ReflectiveOperationException {
+        Field started = MBView.class.getDeclaredField("started");
+        started.setAccessible(true);
+        started.setBoolean(null, false);
+        Field told = Host.class.getDeclaredField("toldAppState");
+        told.setAccessible(true);
+        told.setInt(null, -1);
+    }
+
     @Test
-    public void launchJoinsViewEngineAndHooks() throws InterruptedException {
+    public void launchJoinsViewEngineAndHooks() throws Exception {
+        freshProcess();
         MainActivity activity = Start.launch();
         assertSame(activity, Host.activity());
         assertSame(activity.view, Host.view);
