@@ -1,0 +1,79 @@
+package dev.gallanor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentCallbacks2;
+import android.os.Looper;
+
+import dev.invar.MainActivity;
+import dev.invar.NativeViews;
+import dev.invar.Notices;
+import dev.invar.Start;
+import dev.invar.StartTest;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The app's start: StillfailApp's wiring, the core started ahead, the video views' direct reads. */
+@RunWith(RobolectricTestRunner.class)
+public class StillfailAppTest {
+
+    /** Waits, running the main looper, for a log line from index from on that starts so; gives it. */
+    public static String seen(int from, String start) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            java.util.List<String> log = StartTest.log();
+            for (String l : log.subList(Math.min(from, log.size()), log.size())) if (l.startsWith(start)) return l;
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        throw new AssertionError("no \"" + start + "\" in " + StartTest.log());
+    }
+
+    @Test
+    public void startWiresCrashesCoreWatchTouchesAdbDirectReadsAndPush() throws Exception {
+        Notices.token("");
+        MainActivity activity = Start.launch();
+        assertSame(activity.getApplication(), StillfailApp.app);
+        assertTrue(Thread.getDefaultUncaughtExceptionHandler() != null);
+        assertTrue(activity.getWindow().getCallback() instanceof BarTiming.Touches);
+        assertTrue(NativeViews.direct() instanceof PushRouter);
+        assertTrue(shadowOf(StillfailApp.app).hasReceiverForIntent(
+                new android.content.Intent("fail.still.android.CORE_CALL")));
+        int at = StartTest.log().size();
+        StillfailApp.app.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL);
+        assertEquals("memory: trim level 15, view trimmed", seen(at, "memory: "));
+        // The push thread's token reached the notices.
+        seen(0, "push: a token");
+        assertFalse(Notices.text(1).isEmpty());
+    }
+
+    @Test
+    public void coreStartsAheadOnceAndTellsAdbShare() throws Exception {
+        int at = StartTest.log().size();
+        StillfailApp.startCoreNow(RuntimeEnvironment.getApplication(), "https://cloud.test", true);
+        assertEquals("core: startAlone https://cloud.test 1", seen(at, "core: startAlone"));
+        assertTrue(seen(at, "core ahead: started in ").endsWith(" ms after the process started"));
+        seen(at, "adb: the core is up");
+        // Once per process: the process's own start already went.
+        at = StartTest.log().size();
+        StillfailApp.startAhead(RuntimeEnvironment.getApplication());
+        Thread.sleep(200);
+        assertFalse(StartTest.log().subList(at, StartTest.log().size()).toString().contains("core: startAlone"));
+    }
+
+    @Test
+    public void directReadsGoToTheCore() throws Exception {
+        CoreHost.startAlone("https://cloud.test", false);
+        int at = StartTest.log().size();
+        assertNull(NativeViews.direct().read("file-1", 4096, 512, (body, ms, err) -> {}));
+        assertEquals("core: read file-1 4096 512", seen(at, "core: read"));
+        CoreHost.stopAlone();
+    }
+}
