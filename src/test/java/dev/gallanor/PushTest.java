@@ -47,6 +47,8 @@ public class PushTest {
         assertEquals("core: startAlone https://app.cloud.example 0", seen(at, "core: startAlone"));
         assertEquals("core: call push.register {\"kind\":\"fcm\",\"token\":\"tok-2\"}", seen(at, "core: call"));
         seen(at, "core: stopAlone");
+        // The process's core, started ahead, runs again for the tests after this one.
+        CoreHost.startAlone("https://app.cloud.example", false);
     }
 
     @Test

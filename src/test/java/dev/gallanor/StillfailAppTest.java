@@ -13,12 +13,13 @@ import android.os.Looper;
 import dev.invar.MainActivity;
 import dev.invar.NativeViews;
 import dev.invar.Notices;
-import dev.invar.Start;
 import dev.invar.StartTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 
 /** The app's start: StillfailApp's wiring, the core started ahead, the video views' direct reads. */
@@ -39,7 +40,11 @@ public class StillfailAppTest {
     @Test
     public void startWiresCrashesCoreWatchTouchesAdbDirectReadsAndPush() throws Exception {
         Notices.token("");
-        MainActivity activity = Start.launch();
+        // Built from the launcher intent without the GL thread's part, which the engine's one
+        // start per process belongs to (StartTest).
+        ActivityController<MainActivity> made = Robolectric.buildActivity(MainActivity.class,
+                StillfailApp.app.getPackageManager().getLaunchIntentForPackage(StillfailApp.app.getPackageName()));
+        MainActivity activity = made.setup().get();
         assertSame(activity.getApplication(), StillfailApp.app);
         assertTrue(Thread.getDefaultUncaughtExceptionHandler() != null);
         assertTrue(activity.getWindow().getCallback() instanceof BarTiming.Touches);
@@ -52,13 +57,14 @@ public class StillfailAppTest {
         // The push thread's token reached the notices.
         seen(0, "push: a token");
         assertFalse(Notices.text(1).isEmpty());
+        made.pause().stop().destroy();
     }
 
     @Test
     public void coreStartsAheadOnceAndTellsAdbShare() throws Exception {
         int at = StartTest.log().size();
         StillfailApp.startCoreNow(RuntimeEnvironment.getApplication(), "https://cloud.test", true);
-        assertEquals("core: startAlone https://cloud.test 1", seen(at, "core: startAlone"));
+        seen(at, "core: startAlone https://cloud.test 1");
         assertTrue(seen(at, "core ahead: started in ").endsWith(" ms after the process started"));
         seen(at, "adb: the core is up");
         // Once per process: the process's own start already went.
@@ -72,8 +78,7 @@ public class StillfailAppTest {
     public void directReadsGoToTheCore() throws Exception {
         CoreHost.startAlone("https://cloud.test", false);
         int at = StartTest.log().size();
-        assertNull(NativeViews.direct().read("file-1", 4096, 512, (body, ms, err) -> {}));
+        assertNull(NativeViews.direct().read("file-1", 4096, 512, (body, total, more) -> {}));
         assertEquals("core: read file-1 4096 512", seen(at, "core: read"));
-        CoreHost.stopAlone();
     }
 }

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowLog;
 public class StartTest {
 
     /** The app's log lines so far, Host.log's and the stand-ins'. */
-    static List<String> log() {
+    public static List<String> log() {
         return ShadowLog.getLogsForTag("mbui").stream().map(l -> l.msg).collect(Collectors.toList());
     }
 

@@ -19,6 +19,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -28,6 +29,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
@@ -47,6 +49,11 @@ public class UpdatesTest {
 
     @Test
     public void deltaDownloadsReadiesAsksLeaveAndInstalls() throws Exception {
+        // The queue is made once per process, with the first Application; this test's app takes it.
+        Field made = Updates.class.getDeclaredField("queue");
+        made.setAccessible(true);
+        made.set(null, null);
+        Updates.start(RuntimeEnvironment.getApplication());
         MainActivity activity = Start.launch();
         Application app = activity.getApplication();
         File tmp = Files.createTempDirectory("updates").toFile();
