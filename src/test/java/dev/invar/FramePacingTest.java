@@ -50,10 +50,15 @@ public class FramePacingTest {
     public void demandBuildsOneFrameOnTheNextVsync() throws InterruptedException {
         MBView view = Start.launch().view;
         settle(view);
-        // Posts coalesce into one call on the logic thread.
+        // Posts coalesce into one call on the logic thread while the first is still queued there.
         long posted = StartTest.log().stream().filter("engine: posted"::equals).count();
+        CountDownLatch busy = new CountDownLatch(1);
+        MBView.onApp(() -> {
+            try { busy.await(5, TimeUnit.SECONDS); } catch (InterruptedException e) { }
+        });
         Host.posted();
         Host.posted();
+        busy.countDown();
         run(0);
         assertEquals(posted + 1, StartTest.log().stream().filter("engine: posted"::equals).count());
         // A request waits for the vsync; the frame built on it is drawn once.
