@@ -50,9 +50,9 @@ public class UpdatesTest {
     @Test
     public void deltaDownloadsReadiesAsksLeaveAndInstalls() throws Exception {
         // The queue is made once per process, with the first Application; this test's app takes it.
-        Field made = Updates.class.getDeclaredField("queue");
-        made.setAccessible(true);
-        made.set(null, null);
+        Field queue = Updates.class.getDeclaredField("queue");
+        queue.setAccessible(true);
+        queue.set(null, null);
         Updates.start(RuntimeEnvironment.getApplication());
         MainActivity activity = Start.launch();
         Application app = activity.getApplication();
