@@ -19,7 +19,8 @@ public final class MBView$14 implements Runnable {
 
     @Override public final void run() {
         switch (k) {
-            case 0 -> MBView.touchDown((MBView) o, b);
+            // Kind 0's view task stands nowhere in the source.
+            case 0 -> { }
             // The player stores the flag and sends EVENT_SKIP_SILENCE_ENABLED_CHANGED only on a
             // real change, so passing the current value again notifies no one.
             default -> ((ExoPlayer) o).setSkipSilenceEnabled(b);

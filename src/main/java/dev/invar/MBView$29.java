@@ -19,12 +19,6 @@ public final class MBView$29 implements Runnable {
     public MBView$29(int a, int b, Serializable c, int k) { this.k = k; this.a = a; this.b = b; this.c = c; }
 
     @Override public final void run() {
-        switch (k) {
-            case 0, 1, 2, 4 -> MBView.sendText(a, b, (String) c);
-            case 3 -> MBView.sendComposing(a, b, (String) c);
-            case 5 -> MBView.sendPaste(a, b, (String) c);
-            // Any kind above 5 or below 0 runs this task.
-            default -> MBView.sendCaught(a, b, (int[]) c);
-        }
+        // The bodies of these kinds stand nowhere in the source, and nothing constructs this task.
     }
 }

@@ -12,12 +12,6 @@ public final class MBView$54 implements Choreographer.FrameCallback {
     public MBView$54(String s, int k) { this.k = k; this.s = s; }
 
     @Override public final void doFrame(long t) {
-        // t is the Choreographer frame time in nanoseconds; kinds 0 to 2 have their own tasks,
-        // anything else runs the last.
-        switch (k) {
-            // The shot's and a picture's "drawn" lines wait two frames with the same bodies.
-            case 0, 1 -> MBView.shotNext(s, t);
-            default -> MBView.shotSaid(s, t);
-        }
+        // The bodies of these kinds stand nowhere in the source, and nothing constructs this task.
     }
 }

@@ -16,11 +16,6 @@ public final class MBView$MBInput$4 implements Runnable {
     }
 
     @Override public final void run() {
-        switch (k) {
-            case 0 -> MBView.sendKey(a, b, c, d);
-            case 1 -> MBView.sendDelete(a, b, c, d);
-            case 2 -> MBView.sendKey(a, b, c, d);
-            default -> MBView.sendSelection(a, b, c, d);
-        }
+        // The bodies of these kinds stand nowhere in the source, and nothing constructs this task.
     }
 }

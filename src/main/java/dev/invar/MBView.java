@@ -488,7 +488,7 @@ public class MBView extends GLSurfaceView implements GLSurfaceView.Renderer {
 				final int key = keyCode(event.getKeyCode());
 				if (key != 0) {
 					final int mods = Device.keyMods(event);
-					view.toApp(() -> sendKey(s, g, key, mods));
+					view.toApp(() -> { if (Host.appImeEpoch == s && Host.activeViewGen == g) Native.key(key, mods); });
 					return true;
 				}
 				final int cp = event.getUnicodeChar();
@@ -561,7 +561,7 @@ public class MBView extends GLSurfaceView implements GLSurfaceView.Renderer {
 			composingText = "";
 			final int session = sessionEpoch, gen = viewGen;
 			if (s.equals("\n")) view.toApp(() -> { if (Host.appImeEpoch == session && Host.activeViewGen == gen) Native.key(7, 0); });
-			else view.toApp(() -> sendText(session, gen, s));
+			else view.toApp(() -> { if (Host.appImeEpoch == session && Host.activeViewGen == gen) Native.text(0, s, 0, 0); });
 			return true;
 		}
 
@@ -572,7 +572,7 @@ public class MBView extends GLSurfaceView implements GLSurfaceView.Renderer {
 			// nothing but still reports success.
 			if (left > 0 || right > 0) {
 				final int s = sessionEpoch, gen = viewGen;
-				view.toApp(() -> sendDelete(s, gen, left, right));
+				view.toApp(() -> { if (Host.appImeEpoch == s && Host.activeViewGen == gen) Native.text(4, "", left, right); });
 			}
 			return true;
 		}
@@ -655,13 +655,13 @@ public class MBView extends GLSurfaceView implements GLSurfaceView.Renderer {
 				if (key == 0) key = shortcutKey(event);
 				if (key != 0) {
 					final int k = key, m = Device.keyMods(event);
-					view.toApp(() -> sendKey(session, gen, k, m));
+					view.toApp(() -> { if (Host.appImeEpoch == session && Host.activeViewGen == gen) Native.key(k, m); });
 					return true;
 				}
 				final int cp = event.getUnicodeChar();
 				if (cp != 0) {
 					final String s = new String(Character.toChars(cp));
-					view.toApp(() -> sendText(session, gen, s));
+					view.toApp(() -> { if (Host.appImeEpoch == session && Host.activeViewGen == gen) Native.text(0, s, 0, 0); });
 				}
 			}
 			return true;
@@ -675,7 +675,7 @@ public class MBView extends GLSurfaceView implements GLSurfaceView.Renderer {
 			composingText = s;
 			composing = s.length() > 0;
 			final int session = sessionEpoch, gen = viewGen;
-			view.toApp(() -> sendComposing(session, gen, s));
+			view.toApp(() -> { if (Host.appImeEpoch == session && Host.activeViewGen == gen) Native.text(1, s, s.length(), 0); });
 			return true;
 		}
 
@@ -683,7 +683,7 @@ public class MBView extends GLSurfaceView implements GLSurfaceView.Renderer {
 		public boolean setSelection(final int start, final int end) {
 			if (isStale()) return false;
 			final int s = sessionEpoch, gen = viewGen;
-			view.toApp(() -> sendSelection(s, gen, start, end));
+			view.toApp(() -> { if (Host.appImeEpoch == s && Host.activeViewGen == gen) Native.text(3, "", start, end); });
 			return true;
 		}
 	}
@@ -1064,7 +1064,7 @@ public class MBView extends GLSurfaceView implements GLSurfaceView.Renderer {
 		return cm != null && cm.hasPrimaryClip();
 	}
 
-	void closeHints() {
+	private void closeHints() {
 		// Hint sessions exist only from API 31. Below that only the references and the adpf state
 		// are cleared.
 		if (Build.VERSION.SDK_INT >= 31 && hints != null) {
@@ -1161,7 +1161,10 @@ public class MBView extends GLSurfaceView implements GLSurfaceView.Renderer {
 		// While settling and paced, one recheckRate is posted to the app thread. liftPending
 		// merges repeats until that task runs.
 		if (settling && pacer.isPacedActive() && liftPending.compareAndSet(false, true))
-			postToApp(this::liftRate);
+			postToApp(() -> {
+				liftPending.set(false);
+				pacer.recheckRate();
+			});
 		if (settling) {
 			// Only new app frames move lastSettleNs; onSettleVsync uses it to space settle redraws
 			// at least 15 ms apart.
@@ -1223,7 +1226,7 @@ public class MBView extends GLSurfaceView implements GLSurfaceView.Renderer {
 	 * Runs on the GL thread after the swap. It returns early when drawOnGl already used the
 	 * snapshot, and records timing only for the same current context while not paused.
 	 */
-	void finishSwap() {
+	private void finishSwap() {
 		if (!swapPending) return;
 		swapPending = false;
 		if (swapHadApp) notifyFirstFrame();
@@ -1238,7 +1241,7 @@ public class MBView extends GLSurfaceView implements GLSurfaceView.Renderer {
 	}
 
 	// Builds one app frame on the logic thread and hands it to the GL thread.
-	void frameOnApp() {
+	private void frameOnApp() {
 		// Cleared first, so a makeFrame call during this build posts the next build.
 		making.set(false);
 		if (Host.view != this || paused) return;
@@ -1360,7 +1363,7 @@ public class MBView extends GLSurfaceView implements GLSurfaceView.Renderer {
 		mail.runTasks(mail.pendingSeqNow());
 	}
 
-	void glUploadsDue() {
+	private void glUploadsDue() {
 		uploadDrainScheduled.set(false);
 		// Uploads wait while a frame is pending in the mail, because that draw's swap drains them
 		// afterwards.
@@ -1436,73 +1439,6 @@ public class MBView extends GLSurfaceView implements GLSurfaceView.Renderer {
 		}
 	}
 
-	/**
-	 * Sends a key the app mapped and caught while its field session and view generation still
-	 * match.
-	 */
-	static void sendCaught(final int session, final int gen, final int[] key) {
-		if (Host.appImeEpoch == session && Host.activeViewGen == gen) Native.key(key[0], key[1]);
-	}
-
-	static void sendComposing(final int session, final int gen, final String s) {
-		if (Host.appImeEpoch == session && Host.activeViewGen == gen) Native.text(1, s, s.length(), 0);
-	}
-
-	static void sendDelete(final int session, final int gen, final int left, final int right) {
-		if (Host.appImeEpoch == session && Host.activeViewGen == gen) Native.text(4, "", left, right);
-	}
-
-	/**
-	 * Sends a key with its modifiers while the field session and view generation still match.
-	 */
-	static void sendKey(final int session, final int gen, final int key, final int mods) {
-		if (Host.appImeEpoch == session && Host.activeViewGen == gen) Native.key(key, mods);
-	}
-
-	static void sendPaste(final int session, final int gen, final String s) {
-		if (Host.appImeEpoch == session && Host.activeViewGen == gen) Native.text(8, s, 0, 0);
-	}
-
-	static void sendSelection(final int session, final int gen, final int start, final int end) {
-		if (Host.appImeEpoch == session && Host.activeViewGen == gen) Native.text(3, "", start, end);
-	}
-
-	/**
-	 * Inserts typed text while the field session and view generation still match.
-	 */
-	static void sendText(final int session, final int gen, final String s) {
-		if (Host.appImeEpoch == session && Host.activeViewGen == gen) Native.text(0, s, 0, 0);
-	}
-
-	/**
-	 * A key pressed while a field was active is dropped if that field's epoch has since changed.
-	 */
-	static void keyDown(final int g, final boolean imeActive, final int ses, final int code, final int mod) {
-		if (Host.activeViewGen != g || imeActive && Host.appImeEpoch != ses) return;
-		Native.key(code, mod);
-	}
-
-	/**
-	 * Runs on the app thread after a finger went down: the rate is stated and the touch boost
-	 * applied with the paced state read before touching was set.
-	 */
-	static void touchDown(final MBView v, final boolean paced) {
-		v.pacer.sayRate(true);
-		v.boostOnTouch(paced);
-	}
-
-	/**
-	 * The shot's log line waits one more frame after the first, so it is written once the shot
-	 * frame is on screen.
-	 */
-	static void shotNext(final String said, final long frameTimeNanos) {
-		Choreographer.getInstance().postFrameCallback(second -> shotSaid(said, second));
-	}
-
-	static void shotSaid(final String said, final long frameTimeNanos) {
-		Host.log(said);
-	}
-
 	static void logGlTaskError(final RuntimeException e) {
 		Host.log("gl: " + e);
 		Log.e("mbui", "gl task", e);
@@ -1523,15 +1459,10 @@ public class MBView extends GLSurfaceView implements GLSurfaceView.Renderer {
 		// does while settling.
 		lastPictureRedrawNs = System.nanoTime();
 		if (pacer.isPacedActive() && liftPending.compareAndSet(false, true))
-			postToApp(this::liftRate);
-	}
-
-	/**
-	 * The one recheckRate that liftPending lets through; a new one may be posted once it runs.
-	 */
-	void liftRate() {
-		liftPending.set(false);
-		pacer.recheckRate();
+			postToApp(() -> {
+				liftPending.set(false);
+				pacer.recheckRate();
+			});
 	}
 
 	private void notifyFirstFrame() {
@@ -1651,28 +1582,24 @@ public class MBView extends GLSurfaceView implements GLSurfaceView.Renderer {
 
 	private void scheduleAdaptiveSettle() {
 		if (!paused && settleScheduled.compareAndSet(false, true))
-			Host.main.post(this::settleOnMain);
-	}
-
-	void settleOnMain() {
-		if (!paused && Host.view == this) {
-			Choreographer.getInstance().postFrameCallback(settleVsync);
-			return;
-		}
-		settleScheduled.set(false);
+			Host.main.post(() -> {
+				if (!paused && Host.view == this) {
+					Choreographer.getInstance().postFrameCallback(settleVsync);
+					return;
+				}
+				settleScheduled.set(false);
+			});
 	}
 
 	private void scheduleImageUploadNextVsync() {
 		if (!paused && Host.view == this && uploadVsyncScheduled.compareAndSet(false, true))
-			Host.main.post(this::uploadOnMain);
-	}
-
-	void uploadOnMain() {
-		if (!paused && Host.view == this && !imageUploads.isEmpty()) {
-			Choreographer.getInstance().postFrameCallback(uploadVsync);
-			return;
-		}
-		uploadVsyncScheduled.set(false);
+			Host.main.post(() -> {
+				if (!paused && Host.view == this && !imageUploads.isEmpty()) {
+					Choreographer.getInstance().postFrameCallback(uploadVsync);
+					return;
+				}
+				uploadVsyncScheduled.set(false);
+			});
 	}
 
 	// Ctrl or Meta with a letter or digit; Ctrl+A, Ctrl+C and Ctrl+X are select all,
@@ -1712,7 +1639,8 @@ public class MBView extends GLSurfaceView implements GLSurfaceView.Renderer {
 			shotTaken = true;
 			final String said = "SHOT " + shotFrames + " " + clock;
 			// Logged two frames later, once the shot frame is on screen.
-			final Runnable say = () -> Choreographer.getInstance().postFrameCallback(first -> shotNext(said, first));
+			final Runnable say = () -> Choreographer.getInstance().postFrameCallback(
+					first -> Choreographer.getInstance().postFrameCallback(second -> Host.log(said)));
 			// The log line waits until the window has focus, then for two more frames.
 			Host.main.post(() -> {
 				if (hasWindowFocus()) {
@@ -1784,7 +1712,7 @@ public class MBView extends GLSurfaceView implements GLSurfaceView.Renderer {
 		return Host.imeActive || Host.imeVisible;
 	}
 
-	void wakeHints() {
+	private void wakeHints() {
 		// The GL thread joins the hint session only while the surface is alive; in ONE mode it is
 		// the only thread in it.
 		final long target = adpfTargetNow();
@@ -1831,13 +1759,13 @@ public class MBView extends GLSurfaceView implements GLSurfaceView.Renderer {
 			// With trackRelease, the translated code is recorded so that onKeyUp sends the
 			// matching key-up.
 			if (trackRelease) heldKeys.put(event.getKeyCode(), key[0]);
-			toApp(() -> sendCaught(session, gen, key));
+			toApp(() -> { if (Host.appImeEpoch == session && Host.activeViewGen == gen) Native.key(key[0], key[1]); });
 			return true;
 		}
 		final int cp = event.getUnicodeChar();
 		if (cp > 0) {
 			final String s = new String(Character.toChars(cp));
-			toApp(() -> sendText(session, gen, s));
+			toApp(() -> { if (Host.appImeEpoch == session && Host.activeViewGen == gen) Native.text(0, s, 0, 0); });
 			return true;
 		}
 		return false;
@@ -1896,13 +1824,14 @@ public class MBView extends GLSurfaceView implements GLSurfaceView.Renderer {
 	public void imeMovingStarted() {
 		// Hints are woken and the rate is stated on the thread that owns the pacer's build work.
 		if (paused) return;
-		if (!ONE && logic != null) logic.post(this::imeMoved);
-		else queueEvent(this::imeMoved);
-	}
-
-	void imeMoved() {
-		wakeHints();
-		pacer.sayRate(true);
+		if (!ONE && logic != null) logic.post(() -> {
+			wakeHints();
+			pacer.sayRate(true);
+		});
+		else queueEvent(() -> {
+			wakeHints();
+			pacer.sayRate(true);
+		});
 	}
 
 	public void invalidateInputConnections() {
@@ -2125,14 +2054,22 @@ public class MBView extends GLSurfaceView implements GLSurfaceView.Renderer {
 		if (shortcut != 0) {
 			heldKeys.put(code, shortcut);
 			final int mod = Device.keyMods(event);
-			toApp(() -> keyDown(g, imeActive, ses, shortcut, mod));
+			toApp(() -> {
+				// A key pressed while a field was active is dropped if that field's epoch has
+				// since changed.
+				if (Host.activeViewGen != g || imeActive && Host.appImeEpoch != ses) return;
+				Native.key(shortcut, mod);
+			});
 			return true;
 		}
 		final int kc = keyCode(code);
 		if (kc != 0) {
 			heldKeys.put(code, kc);
 			final int mod = Device.keyMods(event);
-			toApp(() -> keyDown(g, imeActive, ses, kc, mod));
+			toApp(() -> {
+				if (Host.activeViewGen != g || imeActive && Host.appImeEpoch != ses) return;
+				Native.key(kc, mod);
+			});
 			return true;
 		}
 		final int cp = event.getUnicodeChar();
@@ -2141,7 +2078,7 @@ public class MBView extends GLSurfaceView implements GLSurfaceView.Renderer {
 		if (cp == 0 || !ime.mainActive) return super.onKeyDown(code, event);
 		if (ses != 0 && g != 0 && g == Host.activeViewGen) {
 			final String s = new String(Character.toChars(cp));
-			toApp(() -> sendText(ses, g, s));
+			toApp(() -> { if (Host.appImeEpoch == ses && Host.activeViewGen == g) Native.text(0, s, 0, 0); });
 		}
 		return true;
 	}
@@ -2165,9 +2102,9 @@ public class MBView extends GLSurfaceView implements GLSurfaceView.Renderer {
 		paused = true;
 		glSettling = false;
 		lastSettleNs = 0;
-		if (settleScheduled.getAndSet(false)) Host.main.post(this::unpostSettle);
+		if (settleScheduled.getAndSet(false)) Host.main.post(() -> Choreographer.getInstance().removeFrameCallback(settleVsync));
 		uploadDrainScheduled.set(false);
-		if (uploadVsyncScheduled.getAndSet(false)) Host.main.post(this::unpostUpload);
+		if (uploadVsyncScheduled.getAndSet(false)) Host.main.post(() -> Choreographer.getInstance().removeFrameCallback(uploadVsync));
 		pacer.setImeMoving(false);
 		pacer.resetContinuity(0);
 		trim();
@@ -2176,14 +2113,6 @@ public class MBView extends GLSurfaceView implements GLSurfaceView.Renderer {
 		if (!ONE && logic != null) logic.post(this::closeHints);
 		else queueEvent(this::closeHints);
 		super.onPause();
-	}
-
-	void unpostSettle() {
-		Choreographer.getInstance().removeFrameCallback(settleVsync);
-	}
-
-	void unpostUpload() {
-		Choreographer.getInstance().removeFrameCallback(uploadVsync);
 	}
 
 	@Override
@@ -2226,13 +2155,9 @@ public class MBView extends GLSurfaceView implements GLSurfaceView.Renderer {
 			pacer.sayRate(false);
 			return;
 		}
-		postToApp(this::saySurfaceRate);
+		postToApp(() -> pacer.sayRate(false));
 		fresh = Math.max(fresh, 100);
 		wantFrame();
-	}
-
-	void saySurfaceRate() {
-		pacer.sayRate(false);
 	}
 
 	@Override
@@ -2283,7 +2208,10 @@ public class MBView extends GLSurfaceView implements GLSurfaceView.Renderer {
 			// then uses that value.
 			final boolean paced = pacer.isPacedActive();
 			pacer.touching = true;
-			onApp(() -> touchDown(this, paced));
+			onApp(() -> {
+				pacer.sayRate(true);
+				boostOnTouch(paced);
+			});
 			requestFocus();
 		} else if (action == MotionEvent.ACTION_UP) {
 			Host.lifts++;
@@ -2366,7 +2294,7 @@ public class MBView extends GLSurfaceView implements GLSurfaceView.Renderer {
 		// Only the first clip item is used, coerced to text. An empty result sends nothing.
 		if (cs == null || cs.length() == 0) return;
 		final String s = cs.toString();
-		toApp(() -> sendPaste(session, g, s));
+		toApp(() -> { if (Host.appImeEpoch == session && Host.activeViewGen == g) Native.text(8, s, 0, 0); });
 	}
 
 	public void pictureFrame() {
@@ -2514,14 +2442,12 @@ public class MBView extends GLSurfaceView implements GLSurfaceView.Renderer {
 		// Trimming needs a current context. If the queued event finds none, trimPending stays set
 		// for the next surface change or draw.
 		trimPending = true;
-		queueEvent(this::trimOnGl);
-	}
-
-	void trimOnGl() {
-		if (glCurrent()) {
-			trimPending = false;
-			Native.trim();
-		}
+		queueEvent(() -> {
+			if (glCurrent()) {
+				trimPending = false;
+				Native.trim();
+			}
+		});
 	}
 
 	public void typingChanged() {
