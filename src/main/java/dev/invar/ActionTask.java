@@ -5,6 +5,8 @@ import android.content.BroadcastReceiver;
 import android.hardware.input.InputManager;
 import android.media.AudioRecord;
 
+import java.io.File;
+
 /**
  * Runs one of several tasks that carry an object, picked by kind.
  */
@@ -37,9 +39,21 @@ public final class ActionTask implements Runnable {
                 ImeSession.Snapshot snapshot = (ImeSession.Snapshot) target;
                 Host.lambda$setIme$10(snapshot);
                 break;
+            case 6:
+                NativeViews.Page page = (NativeViews.Page) target;
+                page.scrollToPart();
+                break;
             case 8:
                 NoticesQueue noticesQueue = (NoticesQueue) target;
                 noticesQueue.workerLoop();
+                break;
+            case 9:
+                File file = (File) target;
+                ReadAhead.readAheadStart(file);
+                break;
+            case 12:
+                UpdatesQueue updatesQueue = (UpdatesQueue) target;
+                updatesQueue.workerLoop();
                 break;
             case 13:
                 UrlLaunchQueue urlLaunchQueue = (UrlLaunchQueue) target;

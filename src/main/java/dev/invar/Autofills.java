@@ -47,7 +47,7 @@ final class Autofills {
     }
 
     // Runs on the main thread; skipped if the view or the asked host changed meanwhile.
-    private static void askLater(MBView view, String account, AutofillManager autofill) {
+    static void askLater(MBView view, String account, AutofillManager autofill) {
         if (Host.view != view || !account.equals(host)) return;
         // Drops any earlier session so the service builds the structure afresh through provide.
         autofill.cancel();

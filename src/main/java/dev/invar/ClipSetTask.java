@@ -2,7 +2,10 @@ package dev.invar;
 
 import android.content.ContentResolver;
 import android.content.Context;
+import android.graphics.SurfaceTexture;
 import android.net.Uri;
+import android.view.Surface;
+import android.view.autofill.AutofillManager;
 
 /**
  * A single Runnable that runs one of several bodies chosen by kind, carrying up to three arguments
@@ -26,7 +29,9 @@ public final class ClipSetTask implements Runnable {
 	@Override public final void run() {
 		switch (kind) {
 			case 0: Keeps.$r8$lambda$gzGsZ3SxukNeHMXy65imDhEiY9I((ContentResolver) first, (Uri) second, (Keeps.Keep) third); break;
+			case 1: Autofills.askLater((MBView) first, (String) second, (AutofillManager) third); break;
 			case 2: Device.setPlainClip((Context) first, (String) second, (String) third); break;
+			case 4: NativeViews.lostRelease((NativeViews.NView) first, (Surface) second, (SurfaceTexture) third); break;
 		}
 	}
 }

@@ -8,7 +8,7 @@ import java.io.IOException;
 import java.nio.channels.FileChannel;
 
 final class ReadAhead {
-  private static void readAheadStart(File dir) {
+  static void readAheadStart(File dir) {
     // Sets the OS scheduling priority of this worker thread, alongside the Java priority set at
     // creation.
     android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);

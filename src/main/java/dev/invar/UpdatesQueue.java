@@ -302,7 +302,7 @@ final class UpdatesQueue {
     }
   }
 
-  private void workerLoop() {
+  void workerLoop() {
     Task task;
     while (true) {
       synchronized (stateLock) {
