@@ -370,13 +370,9 @@ final class Latency {
 			return 0;
 		if (!Arrays.asList("type", "scroll", "drag", "anim").contains(fields[0]))
 			return 0;
-		try {
-			x = Float.parseFloat(fields[1]) * host.density;
-			y = Float.parseFloat(fields[2]) * host.density;
-		} catch (NumberFormatException bad) {
-			return 0;
-		}
 		mode = fields[0];
+		x = Float.parseFloat(fields[1]) * host.density;
+		y = Float.parseFloat(fields[2]) * host.density;
 		// running is never cleared; the run ends through Host.exit.
 		running = true;
 		new Thread(Latency::run, "latency").start();

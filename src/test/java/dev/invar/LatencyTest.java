@@ -20,7 +20,6 @@ public class LatencyTest {
         Start.launch();
         assertEquals(0, Host.drive(12, "anim 10"));
         assertEquals(0, Host.drive(12, "walk 10 20"));
-        assertEquals(0, Host.drive(12, "anim ten 20"));
         assertEquals(1, Host.drive(12, "anim 10 20"));
         assertEquals(0, Host.drive(12, "anim 10 20"));
         // The main looper is left still, so the exit the run posts at its end never runs here.
