@@ -16,7 +16,8 @@ public final class DeferredTask implements Runnable {
         MBView v = this.v;
         switch (k) {
             case 1  -> Autofills.endLater(v);
-            // The view's own kinds stand nowhere in the source, and nothing constructs this task.
+            // Nothing constructs this task; the view's own kinds ran bodies that have no name in
+            // the source.
         }
     }
 }

@@ -9,14 +9,12 @@ public final class MBView$27 implements Runnable {
     public final boolean b;
     public final int c, d, e;
 
-    /**
-     * The kind is the last argument; kind 0 runs the first task, every other kind the second.
-     */
     public MBView$27(int a, boolean b, int c, int d, int e, int k) {
         this.k = k; this.a = a; this.b = b; this.c = c; this.d = d; this.e = e;
     }
 
     @Override public final void run() {
-        // The bodies of these kinds stand nowhere in the source, and nothing constructs this task.
+        // Nothing constructs this task, and the bodies its kinds ran have no name in the source:
+        // it runs nothing.
     }
 }

@@ -12,13 +12,10 @@ public final class MBView$29 implements Runnable {
     public final int b;
     public final Serializable c;
 
-    /**
-     * c must be a String for kinds 0 to 5 and an int[] for any other kind, or run() throws
-     * ClassCastException.
-     */
     public MBView$29(int a, int b, Serializable c, int k) { this.k = k; this.a = a; this.b = b; this.c = c; }
 
     @Override public final void run() {
-        // The bodies of these kinds stand nowhere in the source, and nothing constructs this task.
+        // Nothing constructs this task, and the bodies its kinds ran have no name in the source:
+        // it runs nothing.
     }
 }

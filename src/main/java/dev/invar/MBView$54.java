@@ -12,6 +12,7 @@ public final class MBView$54 implements Choreographer.FrameCallback {
     public MBView$54(String s, int k) { this.k = k; this.s = s; }
 
     @Override public final void doFrame(long t) {
-        // The bodies of these kinds stand nowhere in the source, and nothing constructs this task.
+        // Nothing constructs this task, and the bodies its kinds ran have no name in the source:
+        // it runs nothing.
     }
 }
