@@ -358,26 +358,28 @@ final class StreamLayer {
         return hereKnown;
     }
 
-    // Whether a hardware decoder takes HEVC.
+    // Whether a hardware decoder takes HEVC; the answer is kept for the process.
     public static synchronized boolean hevcHere() {
-        // Only hardware decoders count. Any error reading the codec list counts as no HEVC, and
-        // the answer is kept for the process.
-        if (hevcKnown == null) {
-            boolean stand = false;
-            try {
-                for (MediaCodecInfo codecs : new MediaCodecList(MediaCodecList.REGULAR_CODECS)
-                        .getCodecInfos()) {
-                    if (codecs.isEncoder() || !codecs.isHardwareAccelerated()) continue;
-                    for (String type : codecs.getSupportedTypes()) {
-                        if (type.equalsIgnoreCase(MediaFormat.MIMETYPE_VIDEO_HEVC)) stand = true;
-                    }
-                }
-            } catch (Exception e) {
-                // No codec list: taken as none.
-            }
-            hevcKnown = stand;
-        }
+        if (hevcKnown == null) hevcKnown = hardwareDecodes(MediaFormat.MIMETYPE_VIDEO_HEVC);
         return hevcKnown;
+    }
+
+    // Whether a hardware decoder takes the given type. Only hardware decoders count. Any error
+    // reading the codec list counts as none.
+    static boolean hardwareDecodes(String mime) {
+        boolean stand = false;
+        try {
+            for (MediaCodecInfo codecs : new MediaCodecList(MediaCodecList.REGULAR_CODECS)
+                    .getCodecInfos()) {
+                if (codecs.isEncoder() || !codecs.isHardwareAccelerated()) continue;
+                for (String type : codecs.getSupportedTypes()) {
+                    if (type.equalsIgnoreCase(mime)) stand = true;
+                }
+            }
+        } catch (Exception e) {
+            // No codec list: taken as none.
+        }
+        return stand;
     }
 
     // The stream's frames come as images from the given surface and are put

@@ -2,8 +2,6 @@ package dev.invar;
 
 import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
-import android.media.MediaCodecInfo;
-import android.media.MediaCodecList;
 import android.media.MediaFormat;
 import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
@@ -73,25 +71,12 @@ final class Streams {
             + "}\n";
 
     /**
-     * Whether a hardware decoder takes H.264. Any error reading the codec list counts as none, and
-     * the answer is kept for the process.
+     * Whether a hardware decoder takes H.264; the answer is kept for the process.
      */
     public static synchronized boolean h264Here() {
         if (h264Known == null) {
-            boolean found = false;
-            try {
-                for (MediaCodecInfo codec : new MediaCodecList(MediaCodecList.REGULAR_CODECS)
-                        .getCodecInfos()) {
-                    if (codec.isEncoder() || !codec.isHardwareAccelerated()) continue;
-                    for (String type : codec.getSupportedTypes()) {
-                        if (type.equalsIgnoreCase(MediaFormat.MIMETYPE_VIDEO_AVC)) found = true;
-                    }
-                }
-            } catch (Exception e) {
-                // No codec list: taken as none.
-            }
-            h264Known = found;
-            Host.log("streams: " + (found ? "a" : "no") + " hardware H.264 decoder");
+            h264Known = StreamLayer.hardwareDecodes(MediaFormat.MIMETYPE_VIDEO_AVC);
+            Host.log("streams: " + (h264Known ? "a" : "no") + " hardware H.264 decoder");
         }
         return h264Known;
     }
