@@ -15,22 +15,18 @@ final class Images {
     private Images() {}
 
     /**
-     * One image request: what it shows, where it is read from, the longest side asked for and the
-     * task that loads it and hands the result to upload.
+     * One image request: what it shows and the task that loads it and hands the result to upload.
      */
     public static final class Req {
         final String key;
-        final Object from;
-        final int maxSize;
         final Runnable load;
 
         /**
-         * from may be null when load makes the image itself.
+         * Where the image is read from (null when load makes it itself) and the longest side asked
+         * for are not kept: the load task already holds both.
          */
         public Req(String key, Object from, int maxSize, Runnable load) {
             this.key = key;
-            this.from = from;
-            this.maxSize = maxSize;
             this.load = load;
         }
     }
@@ -59,7 +55,7 @@ final class Images {
             Native.imageTold(requestId, req == null, -1, width, height, 0);
             return;
         }
-        int[] tex = {0};
+        int tex;
         int bytes = bitmap.getByteCount();
         try {
             // A request the engine let go of meanwhile takes no texture.
@@ -67,21 +63,16 @@ final class Images {
                 Native.imageTold(requestId, true, 0, width, height, 0);
                 return;
             }
-            GLES20.glGenTextures(1, tex, 0);
-            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, tex[0]);
-            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
-            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
-            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
-            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
-            GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bitmap, 0);
+            tex = Streams.plain(0, bitmap.getWidth(), bitmap.getHeight());
+            GLUtils.texSubImage2D(GLES20.GL_TEXTURE_2D, 0, 0, 0, bitmap);
         } finally {
             bitmap.recycle();
         }
         // The engine owns the texture once it takes it; one it refuses is deleted here, and the
         // request is over.
-        boolean taken = Native.imageDone(requestId, tex[0]);
+        boolean taken = Native.imageDone(requestId, tex);
         if (!taken) {
-            GLES20.glDeleteTextures(1, tex, 0);
+            GLES20.glDeleteTextures(1, new int[]{tex}, 0);
             live.remove(requestId);
         }
         Native.imageTold(requestId, !taken, taken ? 1 : 0, width, height, taken ? bytes : 0);
