@@ -181,12 +181,6 @@ public class MainActivity extends Activity {
     }
 
     @Override
-    public void onTrimMemory(int level) {
-        super.onTrimMemory(level);
-        if (view != null) view.trim();
-    }
-
-    @Override
     protected void onActivityResult(int request, int result, Intent data) {
         if (!Keeps.answered(request, result, data)) Picks.answered(request, result, data);
     }

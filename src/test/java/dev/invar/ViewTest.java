@@ -62,7 +62,7 @@ public class ViewTest {
         await(mark, "engine: appState 3");
 
         mark = log().size();
-        Host.activity().onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW);
+        Host.activity().getApplication().onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW);
         onGl(() -> v.onDrawFrame(null));
         await(mark, "engine: trim");
     }
