@@ -42,8 +42,6 @@ final class Crashes {
   /** Report kinds; a kept report of kind i sets bit 1 << i of pendingCrashMask. */
   private static final List<String> KINDS =
       Arrays.asList("crash", "ui_fault", "core_failed", "ui_hang", "ui_hang_summary");
-  /** The most reports kept; the oldest go first. */
-  private static final int KEPT = 32;
   private static volatile String key = "";
   private static volatile String host = "";
   private static boolean installed;
@@ -190,7 +188,7 @@ final class Crashes {
     runTelemetry(() -> flush(c));
   }
 
-  /** Writes one report as a file named by its time and kind, dropping the oldest past KEPT. */
+  /** Writes one report as a file named by its time and kind. */
   private static void keep(Context c, String kind, String text) throws IOException, JSONException {
     File dir = new File(c.getFilesDir(), "reports");
     if (!dir.isDirectory() && !dir.mkdirs()) throw new IOException("no directory for reports");
@@ -200,8 +198,6 @@ final class Crashes {
     try (FileOutputStream out = new FileOutputStream(new File(dir, at + "-" + kind + ".json"))) {
       out.write(r.toString().getBytes(StandardCharsets.UTF_8));
     }
-    List<File> all = kept(c);
-    for (int i = 0; i < all.size() - KEPT; i++) all.get(i).delete();
   }
 
   /** The kept reports, oldest first. */

@@ -203,7 +203,6 @@ public final class Loopback {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         for (int c; (c = in.read()) != '\n'; ) {
             if (c < 0) return b.size() == 0 ? null : b.toString(StandardCharsets.ISO_8859_1.name());
-            if (b.size() > 65536) throw new IOException("header line too long");
             b.write(c);
         }
         String s = b.toString(StandardCharsets.ISO_8859_1.name());
