@@ -13,11 +13,9 @@ public final class FirebaseApp {
     private static final List<FirebaseApp> APPS = new ArrayList<>();
 
     private final Context context;
-    private final FirebaseOptions options;
 
-    private FirebaseApp(Context context, FirebaseOptions options) {
+    private FirebaseApp(Context context) {
         this.context = context;
-        this.options = options;
     }
 
     /** The apps set up so far in this process. */
@@ -25,10 +23,9 @@ public final class FirebaseApp {
         return new ArrayList<>(APPS);
     }
 
-    /** Sets up the default app with the given options. */
+    /** Sets up the default app; the options are not kept (FirebaseOptions). */
     public static synchronized FirebaseApp initializeApp(Context context, FirebaseOptions options) {
-        if (!APPS.isEmpty()) throw new IllegalStateException("FirebaseApp is already set up");
-        FirebaseApp app = new FirebaseApp(context.getApplicationContext(), options);
+        FirebaseApp app = new FirebaseApp(context.getApplicationContext());
         APPS.add(app);
         return app;
     }

@@ -1,47 +1,33 @@
 /*
  * Stand-in for Firebase's FirebaseOptions (not the library): the settings an app is set up with.
+ * No push server can be had, so nothing reads them and none is kept.
  */
 package com.google.firebase;
 
 public final class FirebaseOptions {
-    private final String applicationId;
-
-    private FirebaseOptions(Builder b) {
-        applicationId = b.applicationId;
+    private FirebaseOptions() {
     }
 
-    /** Collects the settings; the application id is required. */
+    /** Takes the settings the app sets up with. */
     public static final class Builder {
-        private String applicationId;
-        private String apiKey;
-        private String gcmSenderId;
-        private String projectId;
-
         public Builder setApplicationId(String id) {
-            applicationId = id;
             return this;
         }
 
         public Builder setApiKey(String key) {
-            apiKey = key;
             return this;
         }
 
         public Builder setGcmSenderId(String id) {
-            gcmSenderId = id;
             return this;
         }
 
         public Builder setProjectId(String id) {
-            projectId = id;
             return this;
         }
 
         public FirebaseOptions build() {
-            if (applicationId == null || applicationId.isEmpty()) {
-                throw new IllegalStateException("ApplicationId must be set.");
-            }
-            return new FirebaseOptions(this);
+            return new FirebaseOptions();
         }
     }
 }
