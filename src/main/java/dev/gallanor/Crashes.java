@@ -53,7 +53,7 @@ final class Crashes {
   public static synchronized void install(Context c) {
     if (installed) return;
     installed = true;
-    Context app = c.getApplicationContext() != null ? c.getApplicationContext() : c;
+    Context app = c.getApplicationContext();
     key = Push.env(app, "MBUI_REPORTS_KEY");
     host = Push.env(app, "MBUI_REPORTS_HOST");
     Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();

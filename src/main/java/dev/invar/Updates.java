@@ -60,15 +60,13 @@ public final class Updates implements UpdatesQueue.Ops {
     }
 
     /** Makes the queue and warms it, once per process; MainActivity's start and stop reach it. */
-    public static synchronized void start(Context c) {
+    public static synchronized void start(Application app) {
         if (queue != null) return;
-        Context app = c.getApplicationContext() != null ? c.getApplicationContext() : c;
         UpdatesQueue q = new UpdatesQueue(new Updates(app), true);
         queue = q;
         context = app;
         q.warmUp(app);
-        if (!(app instanceof Application)) return;
-        ((Application) app).registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+        app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             @Override public void onActivityStarted(Activity a) { if (a instanceof MainActivity) q.started(app); }
             @Override public void onActivityResumed(Activity a) { if (a instanceof MainActivity) q.resumed(app); }
             @Override public void onActivityStopped(Activity a) { if (a instanceof MainActivity) q.stopped(app); }
@@ -79,12 +77,9 @@ public final class Updates implements UpdatesQueue.Ops {
         });
     }
 
-    private static synchronized UpdatesQueue queue(Context c) {
-        start(c);
-        return queue;
-    }
-
-    /** The queue, null before start. */
+    /**
+     * The queue, null before start; the app's onCreate starts it before any job or broadcast.
+     */
     private static synchronized UpdatesQueue made() {
         return queue;
     }
@@ -353,7 +348,7 @@ public final class Updates implements UpdatesQueue.Ops {
     public static final class Job extends JobService {
         @Override public boolean onStartJob(JobParameters p) {
             Context app = getApplicationContext();
-            UpdatesQueue q = queue(app);
+            UpdatesQueue q = made();
             Thread t = new Thread(() -> {
                 try {
                     if (p.getJobId() == FETCH_JOB) q.fetchAsked(app);
@@ -378,7 +373,7 @@ public final class Updates implements UpdatesQueue.Ops {
     public static final class Installed extends BroadcastReceiver {
         @Override public void onReceive(Context c, Intent i) {
             Context app = c.getApplicationContext();
-            UpdatesQueue q = queue(app);
+            UpdatesQueue q = made();
             if (Intent.ACTION_MY_PACKAGE_REPLACED.equals(i.getAction())) {
                 PendingResult r = goAsync();
                 q.replaced(app, r::finish);
