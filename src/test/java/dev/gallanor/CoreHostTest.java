@@ -1,6 +1,6 @@
 package dev.gallanor;
 
-import static dev.gallanor.StillfailAppTest.seen;
+import static dev.invar.StartTest.seen;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

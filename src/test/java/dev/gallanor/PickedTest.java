@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import dev.invar.MainActivity;
-import dev.invar.NoticesTest;
+import dev.invar.StartTest;
 import dev.invar.Picks;
 import dev.invar.PicksTest;
 import dev.invar.Start;
@@ -33,7 +33,7 @@ public class PickedTest {
         Uri uri = PicksTest.shared(act, "big.bin", big);
         int id = Picks.start(0x12);
         shadowOf(act).receiveResult(PicksTest.asked(act).intent, Activity.RESULT_OK, new Intent().setData(uri));
-        NoticesTest.logged("engine: outside 3 " + id + " 1");
+        StartTest.logged("engine: outside 3 " + id + " 1");
         String[] info = Picks.info(id, 0).split("\t");
         assertEquals(big.length + "", info[1]);
         assertEquals(uri.toString(), info[2]);
@@ -44,12 +44,12 @@ public class PickedTest {
         String file = "{\"file\":" + info[0];
         core.onApp(41, "picked.read", (file + ",\"start\":" + (big.length - 2) + ",\"end\":" + (big.length + 9) + "}")
                 .getBytes(StandardCharsets.UTF_8), null);
-        NoticesTest.logged("core: complete 41 {} null 2");
+        StartTest.logged("core: complete 41 {} null 2");
         core.onApp(42, "picked.hash", (file + "}").getBytes(StandardCharsets.UTF_8), null);
         String hex = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(big));
-        NoticesTest.logged("core: complete 42 {\"sha256\":\"" + hex + "\"} null -1");
+        StartTest.logged("core: complete 42 {\"sha256\":\"" + hex + "\"} null -1");
         core.onApp(43, "picked.release", (file + "}").getBytes(StandardCharsets.UTF_8), null);
         core.onApp(44, "picked.hash", (file + "}").getBytes(StandardCharsets.UTF_8), null);
-        NoticesTest.logged("core: complete 44 null picked.hash: no such file picked: " + info[0] + " -1");
+        StartTest.logged("core: complete 44 null picked.hash: no such file picked: " + info[0] + " -1");
     }
 }

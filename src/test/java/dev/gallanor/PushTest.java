@@ -1,13 +1,12 @@
 package dev.gallanor;
 
-import static dev.gallanor.StillfailAppTest.seen;
+import static dev.invar.StartTest.seen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
-import android.os.Looper;
 
 import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.messaging.RemoteMessage;
@@ -65,7 +64,7 @@ public class PushTest {
         assertEquals("core: call notice.pushed {\"workspace\":\"w\",\"title\":\"Hi\"}", seen(at, "core: call notice.pushed"));
         seen(at, "push: t1 shown");
         assertEquals("core: call notice.bring {\"station\":\"w\\/s\",\"session\":\"e\",\"seq\":4}", seen(at, "core: call notice.bring"));
-        for (int i = 0; i < 250 && shadowOf(nm).size() == 0; i++, Thread.sleep(20)) shadowOf(Looper.getMainLooper()).idle();
+        StartTest.until(() -> shadowOf(nm).size() != 0);
         assertEquals(1, shadowOf(nm).size());
     }
 }

@@ -10,6 +10,8 @@ import android.os.Looper;
 import java.time.Duration;
 import java.util.List;
 
+import dev.invar.StartTest;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,8 +48,8 @@ public class ReportsTest {
         Reports.tell("built", "b", null, 0, 0);
         // The frame after the build settles the switch.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
+        StartTest.until(() -> !ShadowLog.getLogsForTag("StillfailTiming").isEmpty());
         List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("StillfailTiming");
-        for (int i = 0; i < 250 && logs.isEmpty(); i++, Thread.sleep(20)) logs = ShadowLog.getLogsForTag("StillfailTiming");
         JSONObject props = new JSONObject(logs.get(0).msg.substring("bar_switch ".length()));
         assertEquals("a", props.getString("from"));
         assertEquals("b", props.getString("to"));

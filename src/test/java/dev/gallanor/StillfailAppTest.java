@@ -1,5 +1,6 @@
 package dev.gallanor;
 
+import static dev.invar.StartTest.seen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentCallbacks2;
-import android.os.Looper;
 
 import dev.invar.MainActivity;
 import dev.invar.NativeViews;
@@ -25,17 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 /** The app's start: StillfailApp's wiring, the core started ahead, the video views' direct reads. */
 @RunWith(RobolectricTestRunner.class)
 public class StillfailAppTest {
-
-    /** Waits, running the main looper, for a log line from index from on that starts so; gives it. */
-    public static String seen(int from, String start) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            java.util.List<String> log = StartTest.log();
-            for (String l : log.subList(Math.min(from, log.size()), log.size())) if (l.startsWith(start)) return l;
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        throw new AssertionError("no \"" + start + "\" in " + StartTest.log());
-    }
 
     @Test
     public void startWiresCrashesCoreWatchTouchesAdbDirectReadsAndPush() throws Exception {

@@ -1,6 +1,6 @@
 package dev.invar;
 
-import static dev.invar.HostTest.awaitLog;
+import static dev.invar.StartTest.seen;
 import static dev.invar.HostTest.idle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -62,7 +62,7 @@ public class ClipboardTest {
         MainActivity a = Start.launch();
         clipboard(a).setPrimaryClip(ClipData.newPlainText("l", "from the user"));
         int id = Device.clipRead();
-        awaitLog("engine: outside 9 " + id + " 1");
+        seen(0, "engine: outside 9 " + id + " 1");
         assertEquals(1, Device.clipState(id));
         assertEquals("from the user", Device.clipText(id));
         assertEquals(Device.NONE, Device.clipPicture(id));
@@ -84,7 +84,7 @@ public class ClipboardTest {
         Uri uri = Uri.parse("content://" + a.getPackageName() + ".shared/screen-clips/photo.jpg");
         clipboard(a).setPrimaryClip(ClipData.newUri(a.getContentResolver(), "photo", uri));
         int id = Device.clipRead();
-        awaitLog("engine: outside 9 " + id + " 1");
+        seen(0, "engine: outside 9 " + id + " 1");
         assertEquals(Device.PNG, Device.clipPicture(id));
         assertTrue(Device.isPng(Device.clipPng(id)));
         Device.clipEnd(id);
@@ -95,13 +95,8 @@ public class ClipboardTest {
         MainActivity a = Start.launch();
         byte[] png = {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10, 1, 2, 3};
         Device.clipSet(null, png, "shot");
-        Uri uri = null;
-        for (int i = 0; i < 200 && uri == null; i++) {
-            idle();
-            ClipData clip = clipboard(a).getPrimaryClip();
-            if (clip != null) uri = clip.getItemAt(0).getUri();
-            Thread.sleep(5);
-        }
+        StartTest.until(() -> clipboard(a).hasPrimaryClip());
+        Uri uri = clipboard(a).getPrimaryClip().getItemAt(0).getUri();
         assertEquals(a.getPackageName() + ".shared", uri.getAuthority());
         assertTrue(uri.getPath(), uri.getPath().matches("/screen-clips/copied-\\d{15}\\.png"));
         assertArrayEquals(png, a.getContentResolver().openInputStream(uri).readAllBytes());

@@ -26,7 +26,7 @@ public class FramePacingTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
         CountDownLatch built = new CountDownLatch(1);
         MBView.onApp(built::countDown);
-        assertTrue(built.await(5, TimeUnit.SECONDS));
+        assertTrue(built.await(60, TimeUnit.SECONDS));
     }
 
     /** Plays one GL draw; true when it drew a newly built frame, false when it only redrew the last. */
@@ -54,7 +54,7 @@ public class FramePacingTest {
         long posted = StartTest.log().stream().filter("engine: posted"::equals).count();
         CountDownLatch busy = new CountDownLatch(1);
         MBView.onApp(() -> {
-            try { busy.await(5, TimeUnit.SECONDS); } catch (InterruptedException e) { }
+            try { busy.await(60, TimeUnit.SECONDS); } catch (InterruptedException e) { }
         });
         Host.posted();
         Host.posted();

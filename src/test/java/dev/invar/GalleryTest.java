@@ -3,7 +3,7 @@ package dev.invar;
 import static android.Manifest.permission.READ_MEDIA_IMAGES;
 import static android.Manifest.permission.READ_MEDIA_VIDEO;
 import static android.Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED;
-import static dev.invar.NoticesTest.logged;
+import static dev.invar.StartTest.logged;
 import static dev.invar.NoticesTest.started;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;

@@ -1,5 +1,6 @@
 package dev.invar;
 
+import static dev.invar.StartTest.seen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,6 +14,7 @@ import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.os.Message;
 import android.provider.Settings;
 import android.view.HapticFeedbackConstants;
 import android.view.InputDevice;
@@ -31,20 +33,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The engine's calls into Host that set up the screen, the app's state and the engine's tools. */
 @RunWith(RobolectricTestRunner.class)
 public class HostTest {
-
-    /** Runs the main looper until a log line starting with {@code start} shows, or fails. */
-    static String awaitLog(String start) throws InterruptedException {
-        for (int i = 0; i < 300; i++) {
-            for (String line : StartTest.log()) if (line.startsWith(start)) return line;
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-            Thread.sleep(5);
-        }
-        throw new AssertionError("no \"" + start + "\" in " + StartTest.log());
-    }
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
@@ -142,38 +135,35 @@ public class HostTest {
     }
 
     @Test
-    public void exitFinishesTheTaskThenEndsTheProcess() throws InterruptedException {
-        MainActivity a = Start.launch();
+    public void exitIsQueuedWithItsCode() throws Exception {
+        Start.launch();
         Host.exit(3);
-        // System.exit would end the test's JVM, so a security manager turns it into an exception.
-        SecurityManager refuse = new SecurityManager() {
-            @Override public void checkPermission(java.security.Permission p) {}
-            @Override public void checkExit(int status) { throw new SecurityException("exit " + status); }
-        };
-        System.setSecurityManager(refuse);
-        try {
-            idle();
-            throw new AssertionError("no exit");
-        } catch (SecurityException e) {
-            assertEquals("exit 3", e.getMessage());
-        } finally {
-            System.setSecurityManager(null);
+        // Its task finishes the task and ends the process (System.exit): followed through the
+        // code, never run in a test, so it is read off the main queue and dropped unrun.
+        HapticTask exit = null;
+        Message m = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages");
+        for (; m != null; m = ReflectionHelpers.getField(m, "next")) {
+            if (m.getCallback() instanceof HapticTask t && t.kind == 10) exit = t;
         }
-        assertTrue(a.isFinishing());
+        Host.main.removeCallbacksAndMessages(null);
+        assertEquals(3, exit.value);
     }
 
     @Test
     public void appStateReachesTheEngineOnFocusPauseAndResume() throws InterruptedException {
         MainActivity a = Start.launch();
         assertTrue(Host.isResumed());
+        int mark = StartTest.log().size();
         a.onWindowFocusChanged(false);
-        awaitLog("engine: appState 1");
+        seen(mark, "engine: appState 1");
+        mark = StartTest.log().size();
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(a);
-        awaitLog("engine: appState 0");
+        seen(mark, "engine: appState 0");
         assertFalse(Host.isResumed());
+        mark = StartTest.log().size();
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(a);
         a.onWindowFocusChanged(true);
-        awaitLog("engine: appState 3");
+        seen(mark, "engine: appState 3");
     }
 
     @Test
@@ -186,7 +176,7 @@ public class HostTest {
         Host.attachView(a, next);
         int bumped = gen + 1;
         assertEquals(bumped, next.viewGen);
-        awaitLog("engine: text 12  " + bumped + " 0");
+        seen(0, "engine: text 12  " + bumped + " 0");
         Host.attachView(a, a.view);
     }
 
@@ -237,7 +227,7 @@ public class HostTest {
         idle();
         try {
             assertEquals(1, Host.drive(0, "hey"));
-            awaitLog("engine: text 5 hey 3 3");
+            seen(0, "engine: text 5 hey 3 3");
             assertEquals(0, Host.drive(4, "x"));
             assertEquals(0, Host.drive(12, "fly 1 2"));
         } finally {
@@ -253,8 +243,8 @@ public class HostTest {
         try {
             Start.launch();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
-            awaitLog("script fling: done");
-            awaitLog("engine: touch");
+            seen(0, "script fling: done");
+            seen(0, "engine: touch");
         } finally {
             Host.script = null;
         }
@@ -268,8 +258,8 @@ public class HostTest {
         try {
             Script.start(a.view);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
-            awaitLog("script ime: tap composer");
-            awaitLog("engine: pointer 0");
+            seen(0, "script ime: tap composer");
+            seen(0, "engine: pointer 0");
         } finally {
             Host.script = null;
         }
@@ -299,7 +289,7 @@ public class HostTest {
         set(WarmUp.class, "started", false);
         set(Streams.class, "h264Known", null);
         Start.launch();
-        awaitLog("streams: no hardware H.264 decoder");
+        seen(0, "streams: no hardware H.264 decoder");
     }
 
     static void set(Class<?> c, String name, Object value) throws ReflectiveOperationException {

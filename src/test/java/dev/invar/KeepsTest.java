@@ -24,10 +24,7 @@ public class KeepsTest {
 
     /** Runs the main looper until the keep is no longer open; returns its state. */
     static int settled(int handle) throws InterruptedException {
-        for (int i = 0; i < 400 && Keeps.state(handle) == 0; i++) {
-            idle();
-            Thread.sleep(5);
-        }
+        StartTest.until(() -> Keeps.state(handle) != 0);
         return Keeps.state(handle);
     }
 

@@ -6,16 +6,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.os.Looper;
 
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -30,7 +27,7 @@ public class MBTextTest {
     static void glFrame(MBView view) throws InterruptedException {
         Thread gl = new Thread(() -> view.onDrawFrame(null), "GLThread stand-in");
         gl.start();
-        gl.join(10_000);
+        gl.join(60_000);
     }
 
     static int have(MBText.Entry e) {
@@ -173,8 +170,7 @@ public class MBTextTest {
         int key = MBText.textKey("Q", 12.5, 400, 0);
         MBText.Entry e = MBText.entries.get(key);
         MBText.ahead(new int[] {key | 1 << 26}, 1);
-        for (int i = 0; i < 500 && (have(e) & 2) == 0; i++) Thread.sleep(10);
-        assertEquals(2, have(e) & 2);
+        StartTest.until(() -> (have(e) & 2) != 0);
         double[] meta = new double[7];
         MBText.glyph(key | 1 << 26, meta);
         assertTrue(meta[2] > 0);
@@ -182,7 +178,7 @@ public class MBTextTest {
 
         // A scale change forgets what was drawn ahead at the old one.
         MBText.ahead(new int[] {key | 2 << 26}, 1);
-        for (int i = 0; i < 500 && (have(e) & 4) == 0; i++) Thread.sleep(10);
+        StartTest.until(() -> (have(e) & 4) != 0);
         try {
             MBText.setScale(MBText.density() * 2);
             assertEquals(0, have(e));
@@ -252,11 +248,11 @@ public class MBTextTest {
 
         // A frame asked for by name is read back after the next frame the GL thread draws.
         assertTrue(MBText.refFrame("frame"));
-        for (int i = 0; i < 100 && MBText.frameName != null; i++) {
+        StartTest.until(() -> {
+            if (MBText.frameName == null) return true;
             Host.requestFrame();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17));
-            Thread.sleep(10);
-        }
+            return false;
+        });
         glFrame(view);
         assertEquals(view.getWidth(), BitmapFactory.decodeFile(new File(dir, "frame.png").getPath()).getWidth());
     }

@@ -1,6 +1,6 @@
 package dev.invar;
 
-import static dev.invar.HostTest.awaitLog;
+import static dev.invar.StartTest.seen;
 import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
@@ -15,7 +15,7 @@ public class NativesTest {
     public void tellReachesTheEngineOnTheLogicThread() throws InterruptedException {
         Start.launch();
         Native.tell(4, 71, -2);
-        awaitLog("engine: outside 4 71 -2");
+        seen(0, "engine: outside 4 71 -2");
     }
 
     @Test
@@ -29,7 +29,7 @@ public class NativesTest {
             int id = Natives.call("echo", "hi");
             assertEquals(1, Natives.state(id));
             assertEquals("hi!", Natives.result(id));
-            awaitLog("engine: outside 10 " + id + " 1");
+            seen(0, "engine: outside 10 " + id + " 1");
             Natives.end(id);
             assertEquals(-1, Natives.state(id));
             assertEquals("", Natives.result(id));
@@ -44,7 +44,7 @@ public class NativesTest {
         int id = Natives.call("nope", "x");
         assertEquals(-1, Natives.state(id));
         assertEquals("no native call nope in this app", Natives.result(id));
-        awaitLog("engine: outside 10 " + id + " -1");
+        seen(0, "engine: outside 10 " + id + " -1");
         Natives.put("boom", (arg, reply) -> { throw new IllegalStateException("bad"); });
         try {
             int thrown = Natives.call("boom", "");

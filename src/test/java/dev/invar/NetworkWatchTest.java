@@ -1,6 +1,6 @@
 package dev.invar;
 
-import static dev.invar.HostTest.awaitLog;
+import static dev.invar.StartTest.seen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -61,16 +61,16 @@ public class NetworkWatchTest {
         watch.onAvailable(first);
         assertEquals(0, said("engine: postBytes system {\"network\":true}"));
         watch.onAvailable(second);
-        awaitLog("engine: postBytes system {\"network\":true}");
+        seen(0, "engine: postBytes system {\"network\":true}");
 
         watch.onCapabilitiesChanged(second, caps(NetworkCapabilities.TRANSPORT_CELLULAR, false));
-        awaitLog("engine: postBytes system {\"cellular\":true}");
+        seen(0, "engine: postBytes system {\"cellular\":true}");
         assertEquals(Boolean.TRUE, metered());
         // Another network's news is not the default's.
         watch.onCapabilitiesChanged(first, caps(NetworkCapabilities.TRANSPORT_WIFI, true));
         assertEquals(Boolean.TRUE, metered());
         watch.onCapabilitiesChanged(second, caps(NetworkCapabilities.TRANSPORT_WIFI, true));
-        awaitLog("engine: postBytes system {\"cellular\":false}");
+        seen(0, "engine: postBytes system {\"cellular\":false}");
         assertEquals(Boolean.FALSE, metered());
 
         NetworkWatch.release();

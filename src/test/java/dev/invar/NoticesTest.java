@@ -1,5 +1,7 @@
 package dev.invar;
 
+import static dev.invar.StartTest.logged;
+import static dev.invar.StartTest.until;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -19,8 +21,6 @@ import android.service.notification.StatusBarNotification;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,22 +31,6 @@ import org.robolectric.shadows.ShadowActivity;
 /** Notices: shown, tapped, cancelled, driven; the notification permission; links and the push token. */
 @RunWith(RobolectricTestRunner.class)
 public class NoticesTest {
-
-    /** Runs the main looper until ok holds, for at most about five seconds. */
-    public static void until(BooleanSupplier ok) throws InterruptedException {
-        boolean held = ok.getAsBoolean();
-        for (int i = 0; i < 300 && !held; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-            Thread.sleep(10);
-            held = ok.getAsBoolean();
-        }
-        assertTrue(StartTest.log().toString(), held);
-    }
-
-    /** Waits for the line in the app's log. */
-    public static void logged(String line) throws InterruptedException {
-        until(() -> StartTest.log().contains(line));
-    }
 
     /** The activity Android started last, as the application saw it. */
     static Intent started() {

@@ -1,7 +1,7 @@
 package dev.invar;
 
-import static dev.invar.NoticesTest.logged;
-import static dev.invar.NoticesTest.until;
+import static dev.invar.StartTest.logged;
+import static dev.invar.StartTest.until;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
@@ -36,7 +36,7 @@ public class PdfsTest {
         Pdfs.pageLoad(doc, 0, 512, 77);
         // The upload waits for the next frame on the GL thread.
         Thread gl = new Thread(() -> {
-            for (int i = 0; i < 50 && !StartTest.log().contains("engine: imageTold 77 0 -1 0 0 0"); i++) {
+            for (int i = 0; i < 3000 && !StartTest.log().contains("engine: imageTold 77 0 -1 0 0 0"); i++) {
                 act.view.onDrawFrame(null);
                 try { Thread.sleep(20); } catch (InterruptedException e) { return; }
             }

@@ -1,6 +1,6 @@
 package dev.invar;
 
-import static dev.invar.NoticesTest.logged;
+import static dev.invar.StartTest.logged;
 import static dev.invar.SharesTest.provided;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;

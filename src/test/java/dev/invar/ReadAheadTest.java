@@ -1,6 +1,5 @@
 package dev.invar;
 
-import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -28,10 +27,6 @@ public class ReadAheadTest {
         started.setAccessible(true);
         started.set(null, false);
         Start.launch();
-        for (int i = 0; i < 100 && StartTest.log().stream().noneMatch(l -> l.startsWith("read ahead: ")); i++) {
-            Thread.sleep(50);
-        }
-        assertTrue(StartTest.log().toString(), StartTest.log().stream()
-                .anyMatch(l -> l.startsWith("read ahead: gone.so: java.io.FileNotFoundException")));
+        StartTest.seen(0, "read ahead: gone.so: java.io.FileNotFoundException");
     }
 }

@@ -1,6 +1,6 @@
 package dev.invar;
 
-import static dev.invar.HostTest.awaitLog;
+import static dev.invar.StartTest.seen;
 import static dev.invar.HostTest.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -40,7 +40,7 @@ public class SensorsTest {
     public void tiltSamplesAtMostEvery15msWhileResumed() throws InterruptedException {
         MainActivity a = Start.launch();
         assertFalse(Tilt.start(6));
-        awaitLog("engine: tiltState 4 6");
+        seen(0, "engine: tiltState 4 6");
         SensorManager sm = a.getSystemService(SensorManager.class);
         Sensor sensor = ShadowSensor.newInstance(Sensor.TYPE_GAME_ROTATION_VECTOR);
         shadowOf(sm).addSensor(sensor);
@@ -48,7 +48,7 @@ public class SensorsTest {
             assertTrue(Tilt.start(7));
             shadowOf(sm).sendSensorEventToListeners(turned(sensor, 100_000_000L));
             shadowOf(sm).sendSensorEventToListeners(turned(sensor, 110_000_000L));
-            assertTrue(awaitLog("engine: tiltSample").endsWith(" 7"));
+            assertTrue(seen(0, "engine: tiltSample").endsWith(" 7"));
             assertEquals(1, tilts());
             InstrumentationRegistry.getInstrumentation().callActivityOnPause(a);
             assertEquals(0, shadowOf(sm).getListeners().size());
@@ -80,8 +80,8 @@ public class SensorsTest {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
             a.onRequestPermissionsResult(Mic.ASK, new String[]{Manifest.permission.RECORD_AUDIO},
                     new int[]{PackageManager.PERMISSION_GRANTED});
-            awaitLog("engine: micState 2 9");
-            awaitLog("engine: micPcm 512 48000 9");
+            seen(0, "engine: micState 2 9");
+            seen(0, "engine: micPcm 512 48000 9");
         } finally {
             Mic.stop();
             ShadowAudioRecord.clearSource();
@@ -95,6 +95,6 @@ public class SensorsTest {
         idle();
         a.onRequestPermissionsResult(Mic.ASK, new String[]{Manifest.permission.RECORD_AUDIO},
                 new int[]{PackageManager.PERMISSION_DENIED});
-        awaitLog("engine: micState 3 10");
+        seen(0, "engine: micState 3 10");
     }
 }

@@ -2,7 +2,7 @@ package dev.invar;
 
 import static dev.invar.NoticesTest.deliver;
 import static dev.invar.NoticesTest.started;
-import static dev.invar.NoticesTest.until;
+import static dev.invar.StartTest.until;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;

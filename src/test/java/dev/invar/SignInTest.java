@@ -1,7 +1,7 @@
 package dev.invar;
 
 import static dev.invar.NoticesTest.deliver;
-import static dev.invar.NoticesTest.logged;
+import static dev.invar.StartTest.logged;
 import static dev.invar.NoticesTest.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -84,7 +84,7 @@ public class SignInTest {
             assertTrue(page, page.contains("intent://back#Intent;scheme=" + act.getPackageName()));
         }
         // The answer goes out before the return is kept, so the engine reads it a little later.
-        NoticesTest.until(() -> BrowserLogin.back(id).equals("http://127.0.0.1:" + port + "/done?code=9"));
+        StartTest.until(() -> BrowserLogin.back(id).equals("http://127.0.0.1:" + port + "/done?code=9"));
         Intent front = started();
         assertEquals(MainActivity.class.getName(), front.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP, front.getFlags());
@@ -99,7 +99,7 @@ public class SignInTest {
         UrlsTest.install("com.browser", null);
         assertEquals(1, BrowserLogin.open(redirect, "https://login.example/"));
         // The tab comes after the app's own return to the front.
-        NoticesTest.until(() -> {
+        StartTest.until(() -> {
             Intent next = shadowOf(act.getApplication()).getNextStartedActivity();
             return next != null && next.hasExtra(TAB_SESSION);
         });

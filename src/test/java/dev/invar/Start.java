@@ -52,10 +52,11 @@ public class Start {
         Throwable[] failed = new Throwable[1];
         gl.setUncaughtExceptionHandler((t, e) -> failed[0] = e);
         gl.start();
+        long end = System.nanoTime() + 60_000_000_000L;
         for (Duration ran = Duration.ZERO; ran.compareTo(RUN) < 0 || gl.isAlive(); ran = ran.plusMillis(16)) {
             main.idleFor(Duration.ofMillis(16));
             Thread.sleep(4);
-            if (ran.getSeconds() > 30) throw new AssertionError("the GL thread's part is stuck");
+            if (System.nanoTime() > end) throw new AssertionError("the GL thread's part is stuck");
         }
         if (failed[0] != null) throw new AssertionError("the GL thread's part failed", failed[0]);
         return activity;

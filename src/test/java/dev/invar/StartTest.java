@@ -13,6 +13,7 @@ import android.window.WindowOnBackInvokedDispatcher;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import org.junit.Test;
@@ -27,6 +28,34 @@ public class StartTest {
     /** The app's log lines so far, Host.log's and the stand-ins'. */
     public static List<String> log() {
         return ShadowLog.getLogsForTag("mbui").stream().map(l -> l.msg).collect(Collectors.toList());
+    }
+
+    /**
+     * Runs the main looper, 16 ms of its clock at a time, until ok holds; fails after a minute of
+     * real time, which a loaded machine's threads need at most.
+     */
+    public static void until(BooleanSupplier ok) throws InterruptedException {
+        for (long end = System.nanoTime() + 60_000_000_000L; !ok.getAsBoolean(); Thread.sleep(5)) {
+            if (System.nanoTime() > end) throw new AssertionError("not seen in " + log());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
+    }
+
+    /** Waits for the line in the app's log. */
+    public static void logged(String line) throws InterruptedException {
+        until(() -> log().contains(line));
+    }
+
+    /** Waits for a log line from index from on that starts so, and gives it. */
+    public static String seen(int from, String start) throws InterruptedException {
+        String[] got = new String[1];
+        until(() -> {
+            List<String> log = log();
+            got[0] = log.subList(Math.min(from, log.size()), log.size()).stream()
+                    .filter(l -> l.startsWith(start)).findFirst().orElse(null);
+            return got[0] != null;
+        });
+        return got[0];
     }
 
     /**
@@ -61,11 +90,8 @@ public class StartTest {
         shadowOf(Looper.getMainLooper()).idle();
         WindowOnBackInvokedDispatcher back = activity.getWindow().getDecorView().getViewRootImpl()
                 .getOnBackInvokedDispatcher();
+        int mark = log().size();
         back.getTopCallback().onBackInvoked();
-        for (int i = 0; i < 50 && log().stream().noneMatch(l -> l.startsWith("engine: back")); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-            Thread.sleep(16);
-        }
-        assertTrue(log().toString(), log().stream().anyMatch(l -> l.startsWith("engine: back")));
+        seen(mark, "engine: back");
     }
 }

@@ -1,9 +1,8 @@
 package dev.invar;
 
-import static dev.gallanor.StillfailAppTest.seen;
+import static dev.invar.StartTest.seen;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -11,7 +10,6 @@ import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.provider.Settings;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -38,10 +36,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 public class UpdatesTest {
 
     static JSONObject waitFor(String phase) throws Exception {
-        for (int i = 0; i < 250 && !new JSONObject(Updates.state()).getString("phase").equals(phase); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        StartTest.until(() -> Updates.state().contains("\"phase\":\"" + phase + "\""));
         JSONObject s = new JSONObject(Updates.state());
         assertEquals(s.toString(), phase, s.getString("phase"));
         return s;
@@ -79,7 +74,7 @@ public class UpdatesTest {
             Updates.fetch(at + "/u.apk", sha, made.length, "u.apk", at + "/u.delta", delta.length, false);
             waitFor("waiting");
             JobScheduler jobs = app.getSystemService(JobScheduler.class);
-            for (int i = 0; i < 250 && jobs.getAllPendingJobs().isEmpty(); i++) Thread.sleep(20);
+            StartTest.until(() -> !jobs.getAllPendingJobs().isEmpty());
             assertEquals(JobInfo.NETWORK_TYPE_UNMETERED, jobs.getAllPendingJobs().get(0).getNetworkType());
 
             Updates.fetch(at + "/u.apk", sha, made.length, "u.apk", at + "/u.delta", delta.length, true);
@@ -89,8 +84,9 @@ public class UpdatesTest {
             // Without leave to install apps the person is sent to give it.
             Updates.apply("now in");
             waitFor("allow");
-            Intent settings = null;
-            for (int i = 0; i < 250 && settings == null; i++, Thread.sleep(20)) settings = shadowOf(activity).getNextStartedActivity();
+            Intent[] started = new Intent[1];
+            StartTest.until(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
+            Intent settings = started[0];
             assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.getAction());
             shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
             int told = StartTest.log().size();

@@ -1,7 +1,7 @@
 package dev.invar;
 
-import static dev.invar.NoticesTest.logged;
-import static dev.invar.NoticesTest.until;
+import static dev.invar.StartTest.logged;
+import static dev.invar.StartTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;

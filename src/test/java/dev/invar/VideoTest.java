@@ -78,17 +78,15 @@ public class VideoTest {
     /** Runs the main looper until done, serving the view's reads from file as the engine does. */
     static void serve(int id, byte[] file, BooleanSupplier done) throws InterruptedException {
         double[] out = new double[2];
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+        StartTest.until(() -> {
             for (int read; (read = NativeViews.readNext(id, out)) != 0; ) {
                 if (read < 0) continue;
                 int from = (int) Math.min(out[0], file.length);
                 int to = (int) Math.min(out[0] + out[1], file.length);
                 NativeViews.readAnswer(id, read, Arrays.copyOfRange(file, from, to), file.length, false);
             }
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
-            Thread.sleep(2);
-        }
-        assertTrue(StartTest.log().toString(), done.getAsBoolean());
+            return done.getAsBoolean();
+        });
     }
 
     static NativeViews.Video video(int id) {

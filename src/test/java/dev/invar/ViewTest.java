@@ -3,7 +3,6 @@ package dev.invar;
 import static dev.invar.StartTest.log;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentCallbacks2;
@@ -12,7 +11,6 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
-import java.time.Duration;
 import java.util.List;
 
 import org.junit.Test;
@@ -29,23 +27,16 @@ public class ViewTest {
      * want; returns the engine's lines after mark.
      */
     static List<String> await(int mark, String want) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            List<String> all = log(), after = all.subList(mark, all.size());
-            if (after.stream().anyMatch(l -> l.startsWith(want))) {
-                return after.stream().filter(l -> l.startsWith("engine: ")).toList();
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-            Thread.sleep(10);
-        }
-        fail("no \"" + want + "\" in " + log());
-        return null;
+        StartTest.seen(mark, want);
+        List<String> all = log();
+        return all.subList(mark, all.size()).stream().filter(l -> l.startsWith("engine: ")).toList();
     }
 
     /** Plays the GL thread's part: runs r on another thread and waits for it. */
     static void onGl(Runnable r) throws InterruptedException {
         Thread gl = new Thread(r, "GLThread stand-in");
         gl.start();
-        gl.join(5000);
+        gl.join(60_000);
     }
 
     @Test

@@ -110,11 +110,7 @@ public class ViewsTest {
         idle();
         assertEquals(View.GONE, page.clip.getVisibility());
         loaded(page);
-        for (int i = 0; i < 100 && !StartTest.log().contains("engine: outside 2 " + page.id + " 1"); i++) {
-            idle();
-            Thread.sleep(10);
-        }
-        assertTrue(StartTest.log().toString(), StartTest.log().contains("engine: outside 2 " + page.id + " 1"));
+        StartTest.logged("engine: outside 2 " + page.id + " 1");
         assertTrue(StartTest.log().contains("engine: outside 13 " + page.id + " 0"));
         assertEquals(1, NativeViews.info(page.id, info));
     }
@@ -137,12 +133,9 @@ public class ViewsTest {
 
     /** Waits for the app to ask the engine something about the site. */
     static JSONObject next(int id) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            String said = NativeViews.siteNext(id);
-            if (said != null) return new JSONObject(said);
-            Thread.sleep(10);
-        }
-        throw new AssertionError("nothing said");
+        String[] said = new String[1];
+        StartTest.until(() -> (said[0] = NativeViews.siteNext(id)) != null);
+        return new JSONObject(said[0]);
     }
 
     @Test
