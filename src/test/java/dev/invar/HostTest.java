@@ -15,6 +15,7 @@ import android.content.res.Configuration;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.Message;
+import android.os.MessageQueue;
 import android.provider.Settings;
 import android.view.HapticFeedbackConstants;
 import android.view.InputDevice;
@@ -138,15 +139,24 @@ public class HostTest {
     public void exitIsQueuedWithItsCode() throws Exception {
         Start.launch();
         Host.exit(3);
-        // Its task finishes the task and ends the process (System.exit): followed through the
-        // code, never run in a test, so it is read off the main queue and dropped unrun.
+        assertEquals(3, exitQueued().value);
+    }
+
+    /**
+     * The exit task on the main queue, read off it and dropped unrun: it finishes the task and
+     * ends the process (System.exit), which is followed through the code, never run in a test.
+     */
+    static HapticTask exitQueued() {
         HapticTask exit = null;
-        Message m = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages");
-        for (; m != null; m = ReflectionHelpers.getField(m, "next")) {
-            if (m.getCallback() instanceof HapticTask t && t.kind == 10) exit = t;
+        MessageQueue queue = Looper.getMainLooper().getQueue();
+        synchronized (queue) {
+            Message m = ReflectionHelpers.getField(queue, "mMessages");
+            for (; m != null; m = ReflectionHelpers.getField(m, "next")) {
+                if (m.getCallback() instanceof HapticTask t && t.kind == 10) exit = t;
+            }
         }
-        Host.main.removeCallbacksAndMessages(null);
-        assertEquals(3, exit.value);
+        if (exit != null) Host.main.removeCallbacksAndMessages(null);
+        return exit;
     }
 
     @Test

@@ -1,11 +1,7 @@
 package dev.invar;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,14 +19,13 @@ public class LatencyTest {
         assertEquals(1, Host.drive(12, "anim 10 20"));
         assertEquals(0, Host.drive(12, "anim 10 20"));
         // The main looper is left still, so the exit the run posts at its end never runs here.
-        for (int i = 0; i < 300 && StartTest.log().stream().noneMatch(l -> l.startsWith("LATENCY")); i++) {
-            Thread.sleep(100);
+        HapticTask exit = null;
+        for (long end = System.nanoTime() + 60_000_000_000L; exit == null && System.nanoTime() < end; ) {
+            Thread.sleep(20);
+            exit = HostTest.exitQueued();
         }
+        assertEquals(0, exit.value);
         assertTrue(StartTest.log().toString(),
                 StartTest.log().stream().anyMatch(l -> l.startsWith("LATENCY mode=anim refresh=60 events=0 ")));
-        Thread.sleep(100);
-        assertFalse(shadowOf(Looper.getMainLooper()).isIdle());
-        // Host.exit's task would end the JVM: dropped.
-        Host.main.removeCallbacksAndMessages(null);
     }
 }
