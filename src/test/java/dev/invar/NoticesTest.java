@@ -14,6 +14,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
@@ -123,9 +124,16 @@ public class NoticesTest {
     @Test
     public void webLinkInTheLaunchIntentReachesTheEngineOnce() throws Exception {
         MainActivity act = Start.launch();
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://x.example/a"));
-        deliver(act, link);
-        logged("engine: postBytes system {\"link\":\"https:\\/\\/x.example\\/a\"}");
+        // Links on the app's own web host open the app; others do not.
+        PackageManager pm = act.getPackageManager();
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://app.cloud.example/w/1"))
+                .addCategory(Intent.CATEGORY_BROWSABLE);
+        ResolveInfo taker = pm.resolveActivity(link, PackageManager.MATCH_DEFAULT_ONLY);
+        assertEquals(MainActivity.class.getName(), taker.activityInfo.name);
+        assertNull(pm.resolveActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://x.example/a"))
+                .addCategory(Intent.CATEGORY_BROWSABLE), PackageManager.MATCH_DEFAULT_ONLY));
+        deliver(act, link.setClassName(act, taker.activityInfo.name));
+        logged("engine: postBytes system {\"link\":\"https:\\/\\/app.cloud.example\\/w\\/1\"}");
         assertNull(link.getData());
         assertEquals("", Notices.text(0));
     }
