@@ -147,6 +147,7 @@ public class MainActivity extends Activity {
         Tilt.onResume();
         WebAuth.resumed();
         Notices.resumed(this);
+        Native.overOther(over());
         Host.tellAppState();
     }
 

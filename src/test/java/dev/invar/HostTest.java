@@ -133,6 +133,9 @@ public class HostTest {
         Intent next = shadowOf(over).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        int from = StartTest.log().size();
+        Robolectric.buildActivity(MainActivity.class, next).setup();
+        seen(from, "engine: overOther 0");
     }
 
     @Test

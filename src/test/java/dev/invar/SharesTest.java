@@ -2,6 +2,8 @@ package dev.invar;
 
 import static dev.invar.NoticesTest.deliver;
 import static dev.invar.NoticesTest.started;
+import static dev.invar.StartTest.log;
+import static dev.invar.StartTest.seen;
 import static dev.invar.StartTest.until;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -10,6 +12,8 @@ import static org.junit.Assert.fail;
 
 import android.content.ContentResolver;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
 
@@ -24,6 +28,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Sharing out through the chooser, sharing in through MainActivity, and the file provider. */
@@ -61,8 +66,14 @@ public class SharesTest {
     @Test
     public void shareInReachesTheEngineReads() throws Exception {
         MainActivity act = Start.launch();
-        deliver(act, new Intent(Intent.ACTION_SEND).setType("text/plain")
-                .putExtra(Intent.EXTRA_TEXT, " hi there ").putExtra(Intent.EXTRA_SUBJECT, "Subj"));
+        // Another app's share opens the overlay, which tells the engine that it draws over that app.
+        Intent text = new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_TEXT, " hi there ").putExtra(Intent.EXTRA_SUBJECT, "Subj");
+        ResolveInfo taker = act.getPackageManager().resolveActivity(text, PackageManager.MATCH_DEFAULT_ONLY);
+        assertEquals(OverActivity.class.getName(), taker.activityInfo.name);
+        int from = log().size();
+        Robolectric.buildActivity(OverActivity.class, text.setClassName(act, taker.activityInfo.name)).setup();
+        seen(from, "engine: overOther 1");
         assertEquals("{\"text\":\"hi there\",\"title\":\"Subj\"}", Shares.sharedIn());
         assertNull(Shares.sharedIn());
 
