@@ -31,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Sharing out through the chooser, sharing in through MainActivity, and the file provider. */
+/** Sharing out through the chooser, sharing in through OverActivity, and the file provider. */
 @RunWith(RobolectricTestRunner.class)
 public class SharesTest {
 
