@@ -131,7 +131,14 @@ final class A11y extends AccessibilityNodeProvider {
         Rect bounds = onScreen(node);
         info.setBoundsInScreen(bounds);
         Rect view_ = new Rect();
-        info.setVisibleToUser(view.getGlobalVisibleRect(view_) && Rect.intersects(view_, bounds));
+        boolean seen = view.getGlobalVisibleRect(view_);
+        // The visible rect is window-relative; it moves by the window's place on the screen to
+        // meet the screen-relative bounds.
+        int[] inWindow = new int[2], onScreen = new int[2];
+        view.getLocationInWindow(inWindow);
+        view.getLocationOnScreen(onScreen);
+        view_.offset(onScreen[0] - inWindow[0], onScreen[1] - inWindow[1]);
+        info.setVisibleToUser(seen && Rect.intersects(view_, bounds));
         boolean prose = node.role.equals("Text") || node.role.equals("Heading")
             || node.role.equals("Link") || node.role.equals("Status");
         // A text field exposes value as editable text and label as hint. Prose roles speak the

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** A screen reader reads the engine's tree as virtual nodes, and acts on them through the engine. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +48,11 @@ public class A11yTest {
             AccessibilityNodeInfo ok = nodes.createAccessibilityNodeInfo(7);
             assertEquals("android.widget.Button", ok.getClassName());
             assertEquals("OK", ok.getContentDescription());
+            // In a window placed down the screen (a dialog, split screen) the node is still seen.
+            Object attached = ReflectionHelpers.getField(v, "mAttachInfo");
+            ReflectionHelpers.setField(attached, "mWindowTop", 2000);
+            assertTrue(nodes.createAccessibilityNodeInfo(7).isVisibleToUser());
+            ReflectionHelpers.setField(attached, "mWindowTop", 0);
             assertTrue(nodes.performAction(7, AccessibilityNodeInfo.ACTION_CLICK, null));
             assertTrue(log().contains(
                     "engine: postBytes a11y {\"id\":99,\"action\":\"activate\"}"));
