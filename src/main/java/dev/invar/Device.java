@@ -373,6 +373,10 @@ final class Device {
                 }
             }
             decoded = bytes.toByteArray();
+        } catch (OutOfMemoryError e) {
+            // A PNG under PNG_MAX may still be more than the heap holds.
+            slot.picture = TOO_LARGE;
+            return;
         } catch (Exception e) {
             slot.picture = UNREADABLE;
             return;
