@@ -342,7 +342,7 @@ public final class Picks {
             Ask ask = asks.get(id);
             // if the output file can't be made, the camera runs without EXTRA_OUTPUT and may
             // return only an inline thumbnail.
-            Uri out = ask == null ? null : photoFile(act, ask);
+            Uri out = ask == null || act == null ? null : photoFile(act, ask);
             if (out != null) {
                 intent.putExtra(
                         android.provider.MediaStore.EXTRA_OUTPUT, out);

@@ -73,6 +73,16 @@ public class PicksTest {
         assertEquals(MediaStore.ACTION_PICK_IMAGES, open.intent.getAction());
         shadowOf(act).receiveResult(open.intent, Activity.RESULT_CANCELED, null);
         logged("engine: outside 3 " + photos + " -1");
+
+        // With no host activity a camera pick ends at once.
+        Host.activity = null;
+        try {
+            int none = Picks.start(0);
+            shadowOf(Looper.getMainLooper()).idle();
+            logged("engine: outside 3 " + none + " -1");
+        } finally {
+            Host.activity = act;
+        }
     }
 
     @Test
