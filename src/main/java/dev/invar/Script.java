@@ -127,7 +127,7 @@ final class Script {
         });
     view.toApp(
         () -> {
-          Native.pointer(2, (x), (y), (t));
+          Native.pointer(MotionEvent.ACTION_UP, (x), (y), (t));
         });
   }
 

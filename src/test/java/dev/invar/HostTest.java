@@ -273,6 +273,7 @@ public class HostTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
             seen(0, "script ime: tap composer");
             seen(0, "engine: pointer 0");
+            seen(0, "engine: pointer 1");
         } finally {
             Host.script = null;
         }
