@@ -216,7 +216,8 @@ final class StreamLayer {
             Integer s = viewStreams.get(place);
             if (s == null) return;
             Layer layer = layers.get(s);
-            if (layer == null) return;
+            // A stream reopened in another view takes placements from that view alone.
+            if (layer == null || layer.viewId != place) return;
             float[] corners = {
                 left * density, top * density, width * density, height * density,
                 clipLeft * density, clipTop * density, clipRight * density, clipBottom * density,
@@ -341,7 +342,7 @@ final class StreamLayer {
         synchronized (lock) {
             Integer s = viewStreams.get(place);
             Layer layer = s != null ? layers.get(s) : null;
-            if (layer == null) return;
+            if (layer == null || layer.viewId != place) return;
             layer.zOrder = ++zNext;
             put(layer, tx);
         }

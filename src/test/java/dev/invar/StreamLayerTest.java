@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Stream layers the engine opens, places and closes through NativeViews. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,5 +33,15 @@ public class StreamLayerTest {
         assertEquals(List.of("view " + id + ": open stream 5's layer", "engine: outside 2 " + id + " 1"),
                 log.subList(at + 1, at + 3));
         assertTrue(log.toString(), log.containsAll(List.of("engine: under " + id + " 0", "view " + id + ": closed")));
+
+        // Stream 6 reopened in a second view is placed by that view; the first one's hiding is not taken.
+        int first = NativeViews.open(4, "6");
+        int second = NativeViews.open(4, "6");
+        NativeViews.place(second, 10, 20, 160, 90, 0, 0, 320, 470, 0, 0, 0, 0, true);
+        NativeViews.place(first, 0, 0, 50, 50, 0, 0, 320, 470, 0, 0, 0, 0, false);
+        Map<Integer, StreamLayer.Layer> layers = ReflectionHelpers.getStaticField(StreamLayer.class, "layers");
+        assertTrue(layers.get(6).shown);
+        NativeViews.close(first);
+        NativeViews.close(second);
     }
 }
