@@ -145,8 +145,9 @@ final class Shares {
             File[] olds = dir.listFiles();
             if (olds != null) for (File old : olds) old.delete();
             // Slashes become underscores so the name stays one path segment inside the shared
-            // directory, as fileOf requires.
+            // directory, and a leading dot gets an underscore before it, as fileOf requires.
             String safe = name.replace('/', '_').replace('\\', '_');
+            if (safe.startsWith(".")) safe = "_" + safe;
             File file = new File(dir, safe);
             try (FileOutputStream out = new FileOutputStream(file)) { out.write(data); }
             catch (IOException e) { Host.log("share: " + e); return false; }
