@@ -118,7 +118,8 @@ final class UrlLaunchQueue {
             final Task task;
             synchronized (lock) {
                 // An interrupt ends the worker only once closed; otherwise it keeps waiting.
-                while (pending.isEmpty() && !closed) {
+                // It also waits while drainOne runs a task, so tasks run one at a time.
+                while (busy || pending.isEmpty() && !closed) {
                     try {
                         lock.wait();
                     } catch (InterruptedException e) {
@@ -178,12 +179,20 @@ final class UrlLaunchQueue {
     private static final long MILLIS_TO_NANOS = 1_000_000L;
 
     /**
-     * Runs the oldest task on the caller's thread. This can overlap with the worker, and busy is
-     * shared between them.
+     * Runs the oldest task on the caller's thread, after waiting for any task the worker runs.
+     * An interrupt during that wait is restored and runs nothing.
      */
     public boolean drainOne() {
         final Task task;
         synchronized (lock) {
+            while (busy) {
+                try {
+                    lock.wait();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return false;
+                }
+            }
             task = pending.pollFirst();
             if (task == null) return false;
             busy = true;
