@@ -65,12 +65,18 @@ final class Pdfs {
       }
       int pageCount = renderer.getPageCount();
       int[] sizes = new int[pageCount * 2];
-      for (int p = 0; p < pageCount; p++) {
-        // The renderer allows one open page at a time; each page closes before the next opens.
-        try (PdfRenderer.Page page = renderer.openPage(p)) {
-          sizes[p * 2] = page.getWidth();
-          sizes[p * 2 + 1] = page.getHeight();
+      try {
+        for (int p = 0; p < pageCount; p++) {
+          // The renderer allows one open page at a time; each page closes before the next opens.
+          try (PdfRenderer.Page page = renderer.openPage(p)) {
+            sizes[p * 2] = page.getWidth();
+            sizes[p * 2 + 1] = page.getHeight();
+          }
         }
+      } catch (RuntimeException e) {
+        // The document never gets this renderer, so it is closed here, with its descriptor.
+        renderer.close();
+        throw e;
       }
       doc.sizes = sizes;
       doc.renderer = renderer;
