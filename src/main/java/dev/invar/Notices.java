@@ -350,7 +350,7 @@ public final class Notices {
 		if (ctx == null || title == null) return;
 		Context app = ctx.getApplicationContext();
 		appCtx = app;
-		// A timeout is only logged; the caller gets no answer either way.
-		if (!QUEUE.showExternalAwait(app, channelName, owner, title, text, opens, 2_000)) Host.log("NOTICE show timeout " + title);
+		// A timeout or a failed show is only logged; the caller gets no answer either way.
+		if (!QUEUE.showExternalAwait(app, channelName, owner, title, text, opens, 2_000)) Host.log("NOTICE show failed or timed out " + title);
 	}
 }

@@ -78,7 +78,11 @@ final class NoticesQueue {
     ) {
         Task task = new Task(Kind.EXTERNAL_SHOW, ctx, channel, tag, title, body, opens, false, null, null, true);
         enqueue(task);
-        return awaitTask(task, timeoutMs);
+        // True only when the show ran through; a show or channel op that threw leaves result 0.
+        if (!awaitTask(task, timeoutMs)) return false;
+        synchronized (lock) {
+            return task.result == 1;
+        }
     }
 
     public void enqueueCancel(Object ctx, String tag) {
@@ -280,7 +284,8 @@ final class NoticesQueue {
             }
         }
 
-        // If the op throws, a drive reports DRIVE_ERROR and any other awaitable task reports 0.
+        // If the op throws, a drive reports DRIVE_ERROR and any other awaitable task reports 0; an
+        // external show that completes reports 1.
         int result = task.kind == Kind.DRIVE ? DRIVE_ERROR : 0;
         try {
             switch (task.kind) {
@@ -299,6 +304,7 @@ final class NoticesQueue {
                     // Ensure the external channel every time, then show.
                     ops.ensureChannel(task.ctx, task.channel, true);
                     ops.show(task.ctx, task.tag, task.title, task.body, task.opens);
+                    result = 1;
                 }
                 case CANCEL -> ops.cancel(task.ctx, task.tag);
                 case DRIVE ->
