@@ -58,7 +58,7 @@ final class Autofills {
     /**
      * One-shot: a second call returns empty until the service fills again.
      */
-    public static String take() {
+    public static synchronized String take() {
         String got = picked;
         picked = "";
         return got;
@@ -80,8 +80,11 @@ final class Autofills {
                 + " fields for " + asked);
         // A fill with neither field set leaves picked as it was.
         if (name.isEmpty() && sign.isEmpty()) return;
-        // host, user name and password, each closed by a unit separator
-        picked = asked + "\u001F" + name + "\u001F" + sign + "\u001F";
+        // host, user name and password, each closed by a unit separator; under take's lock, so a
+        // take cannot clear it between its read and its clear
+        synchronized (Autofills.class) {
+            picked = asked + "\u001F" + name + "\u001F" + sign + "\u001F";
+        }
         Native.tell(16, 1, 1);
         AutofillManager autofill = manager(Host.view);
         if (autofill != null) autofill.cancel();
