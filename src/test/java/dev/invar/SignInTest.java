@@ -2,7 +2,6 @@ package dev.invar;
 
 import static dev.invar.NoticesTest.deliver;
 import static dev.invar.StartTest.logged;
-import static dev.invar.NoticesTest.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -85,7 +84,8 @@ public class SignInTest {
         }
         // The answer goes out before the return is kept, so the engine reads it a little later.
         StartTest.until(() -> BrowserLogin.back(id).equals("http://127.0.0.1:" + port + "/done?code=9"));
-        Intent front = started();
+        // frontAgain is posted just after the return is kept, so the start is waited for.
+        Intent front = UrlsTest.nextStarted();
         assertEquals(MainActivity.class.getName(), front.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP, front.getFlags());
         BrowserLogin.end(id);
