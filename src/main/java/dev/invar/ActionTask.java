@@ -37,7 +37,7 @@ public final class ActionTask implements Runnable {
             case 3:
                 // Host.setIme's snapshot, applied on the main thread.
                 ImeSession.Snapshot snapshot = (ImeSession.Snapshot) target;
-                Host.lambda$setIme$10(snapshot);
+                Host.setImeNow(snapshot);
                 break;
             case 6:
                 NativeViews.Page page = (NativeViews.Page) target;
@@ -62,7 +62,7 @@ public final class ActionTask implements Runnable {
             case 14:
                 // Host.watchDevices registers the device listener on the main thread.
                 InputManager inputManager = (InputManager) target;
-                Host.lambda$watchDevices$2(inputManager);
+                Host.watchDevicesNow(inputManager);
                 break;
             case 15:
                 MainActivity mainActivity = (MainActivity) target;

@@ -39,7 +39,7 @@ public final class ClipReadTask implements Runnable {
 			case 3 -> {
 				// Keeps.finish for a keep the user places: the document picker.
 				Keeps.Keep keep = (Keeps.Keep) payload;
-				Keeps.$r8$lambda$NYj_2PmG2dG9Q7KeHu8Rkqq9yFs(value, keep);
+				Keeps.askWhere(value, keep);
 			}
 		}
 	}

@@ -28,7 +28,7 @@ public final class ClipSetTask implements Runnable {
 	 */
 	@Override public final void run() {
 		switch (kind) {
-			case 0: Keeps.$r8$lambda$gzGsZ3SxukNeHMXy65imDhEiY9I((ContentResolver) first, (Uri) second, (Keeps.Keep) third); break;
+			case 0: Keeps.copyToChosen((ContentResolver) first, (Uri) second, (Keeps.Keep) third); break;
 			case 1: Autofills.askLater((MBView) first, (String) second, (AutofillManager) third); break;
 			case 2: Device.setPlainClip((Context) first, (String) second, (String) third); break;
 			case 4: NativeViews.lostRelease((NativeViews.NView) first, (Surface) second, (SurfaceTexture) third); break;

@@ -1,5 +1,5 @@
 /*
- * Forwards each controllable-insets change to Host.lambda$showOwedIme$7, which retries an owed
+ * Forwards each controllable-insets change to Host.controllableInsetsChanged, which retries an owed
  * keyboard show; Host adds one per watched view.
  */
 package dev.invar;
@@ -9,6 +9,6 @@ import android.view.WindowInsetsController;
 public final class ControllableInsetsListener implements WindowInsetsController.OnControllableInsetsChangedListener {
     @Override
     public void onControllableInsetsChanged(WindowInsetsController controller, int typeMask) {
-        Host.lambda$showOwedIme$7(controller, typeMask);
+        Host.controllableInsetsChanged(controller, typeMask);
     }
 }

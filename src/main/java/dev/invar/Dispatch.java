@@ -15,10 +15,10 @@ public final class Dispatch implements Runnable {
 
     @Override public final void run() {
         switch (k) {
-            case 1 -> ViewHandlers.$r8$lambda$B_ulLfxitsgc_d2WC12XH5HmhkQ(a, b);
-            case 2 -> ViewHandlers.$r8$lambda$MJk2IayRrz7xUCdK2MSusK7Q03w(a, b);
-            case 3 -> ViewHandlers.$r8$lambda$aOPVxLNKmipQ_UiPSnJXTt_9zyg(a, b);
-            case 4 -> ViewHandlers.$r8$lambda$O1mTU4OFgPdExjJCx_WFoXWu6xU(a, b);
+            case 1 -> ViewHandlers.ownItemNoField(a, b);
+            case 2 -> ViewHandlers.selectAllClicked(a, b);
+            case 3 -> ViewHandlers.copyClicked(a, b);
+            case 4 -> ViewHandlers.cutClicked(a, b);
         }
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Runnable carrying an op code and text; class id 0 runs Host.lambda$drive$22 and any other id
+ * Runnable carrying an op code and text; class id 0 runs Host.driveNow and any other id
  * runs nothing.
  */
 package dev.invar;
@@ -21,7 +21,7 @@ public final class DriveTask implements Runnable {
     @Override
     public void run() {
         switch (classId) {
-            case 0 -> Host.lambda$drive$22(code, text);
+            case 0 -> Host.driveNow(code, text);
         }
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Runnable that hands one boolean to a static method chosen by class id. Host posts ids 0, 2, 3
- * and 4 (sideways, dark bars, turnable, overDone), and any id above 3 reaches lambda$overDone$20.
+ * and 4 (sideways, dark bars, turnable, overDone), and any id above 3 reaches overDoneNow.
  */
 package dev.invar;
 
@@ -16,10 +16,10 @@ public final class FlagTask implements Runnable {
     @Override
     public void run() {
         switch (classId) {
-            case 0 -> Host.lambda$setSideways$5(flag);
-            case 2 -> Host.lambda$setDark$4(flag);
-            case 3 -> Host.lambda$setTurnable$6(flag);
-            default -> Host.lambda$overDone$20(flag);
+            case 0 -> Host.setSidewaysNow(flag);
+            case 2 -> Host.setDarkNow(flag);
+            case 3 -> Host.setTurnableNow(flag);
+            default -> Host.overDoneNow(flag);
         }
     }
 }

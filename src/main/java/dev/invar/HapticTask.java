@@ -15,12 +15,12 @@ public final class HapticTask implements Runnable {
 		switch (kind) {
 			case 0 -> Mic.capture(value);
 			// Select all and copy from ViewHandlers' menu when no field is tied to it.
-			case 4 -> ViewHandlers.$r8$lambda$fVRhiUt9AWGL_iWkDr_6xFneUn4(value);
-			case 5 -> ViewHandlers.$r8$lambda$M7nu7ScnmHxeVSgzTqOec_kNE90(value);
-			case 9 -> Host.lambda$attachView$0(value);
-			case 10 -> Host.lambda$exit$23(value);
+			case 4 -> ViewHandlers.selectAllNoField(value);
+			case 5 -> ViewHandlers.copyNoField(value);
+			case 9 -> Host.attachViewNow(value);
+			case 10 -> Host.exitNow(value);
 			// Any other kind, negatives included, reports the app state (Host.tellAppState).
-			default -> Host.lambda$tellAppState$1(value);
+			default -> Host.tellAppStateNow(value);
 		}
 	}
 }

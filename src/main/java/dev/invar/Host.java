@@ -3,8 +3,8 @@
  * app state, input devices, font scale, IME state) and turns engine calls into small Runnables
  * posted to the main Handler. Most public methods capture values on the calling thread and post an
  * IdTask, FlagTask, TextTask, ActionTask, PairTask, DriveTask or LaunchTask, whose run method calls
- * a matching static lambda$ method here on the main thread. URL opening goes through
- * urlLaunchQueue into launchUrlOnWorker, which resolves handlers and posts the actual
+ * the matching static method here (setIme's is setImeNow) on the main thread. URL opening goes
+ * through urlLaunchQueue into launchUrlOnWorker, which resolves handlers and posts the actual
  * startActivity to main. IME state is deduplicated in setIme, packed into an ImeSession.Snapshot
  * and applied on main against the current view generation, so snapshots for a replaced view are
  * dropped.
@@ -129,7 +129,7 @@ public final class Host {
     static volatile Context urlAppCtx; // application context for launches from the worker
     static MBView view;
     /**
-     * Guards appHandledViewGen in lambda$attachView$0 so that generation only moves forward.
+     * Guards appHandledViewGen in attachViewNow so that generation only moves forward.
      */
     private static final Object appViewGenLock = new Object();
     /**
@@ -226,7 +226,7 @@ public final class Host {
     /**
      * The listener is delivered on the main handler, so requestFrame runs there.
      */
-    static void lambda$watchDevices$2(InputManager im) {
+    static void watchDevicesNow(InputManager im) {
         im.registerInputDeviceListener(new InputManager.InputDeviceListener() {
             @Override public void onInputDeviceAdded(int id) { requestFrame(); }
             @Override public void onInputDeviceChanged(int id) { requestFrame(); }
@@ -254,7 +254,7 @@ public final class Host {
     /**
      * Returns false without an activity or with a null or empty URL. Otherwise it stores the
      * application context in urlAppCtx for launchUrlOnWorker and returns what the queue's enqueue
-     * returns, always with customTab false; lambda$launchUrlOnWorker$17 also comes back here as
+     * returns, always with customTab false; launchTabNow also comes back here as
      * its fallback.
      */
     public static boolean openUrlAsync(String url, Runnable onFailure, BooleanSupplier activate) {
@@ -345,13 +345,13 @@ public final class Host {
      */
     public static int appState() { return (resumed ? 1 : 0) | ((resumed && focused) ? 2 : 0); }
     /**
-     * Window background colours applied by lambda$setDark$4.
+     * Window background colours applied by setDarkNow.
      */
     static int groundLight = Color.rgb(0xF5, 0xF5, 0xF7);
     static int groundDark  = Color.rgb(0x1B, 0x1C, 0x1F);
 
     /**
-     * Coalesces calls: only the first since the last lambda$posted$8 run wins the compareAndSet
+     * Coalesces calls: only the first since the last postedNow run wins the compareAndSet
      * and hands IdTask 14 to MBView.onApp. Without a view nothing is scheduled and the flag stays
      * clear.
      */
@@ -387,7 +387,7 @@ public final class Host {
     }
 
     public static void a11yTree(String tree) {
-        // Posted so the tree is applied on the main thread by lambda$a11yTree$3.
+        // Posted so the tree is applied on the main thread by a11yTreeNow.
         main.post(new TextTask(tree, 0));
     }
 
@@ -429,7 +429,7 @@ public final class Host {
      * Drops generations older than the one already handled, so a late delivery for a replaced view
      * cannot move it back; only a newer or equal one reaches Native.text.
      */
-    static void lambda$attachView$0(int gen) {
+    static void attachViewNow(int gen) {
         synchronized (appViewGenLock) {
             if (gen < appHandledViewGen) return;
             appHandledViewGen = gen;
@@ -446,7 +446,7 @@ public final class Host {
         main.post(new IdTask(0));
     }
 
-    static void lambda$backEnabled$21() {
+    static void backEnabledNow() {
         MainActivity a = activity;
         if (a != null) a.setBackEnabled(backWanted);
     }
@@ -479,7 +479,7 @@ public final class Host {
     }
 
     public static void clipboardSecret(String secret, double seconds) {
-        // The clipboard is written on the main thread by lambda$clipboardSecret$14.
+        // The clipboard is written on the main thread by clipboardSecretNow.
         main.post(new TextTask(secret, 4));
     }
 
@@ -495,7 +495,7 @@ public final class Host {
      * Marks the clip with the IS_SENSITIVE extra and records the text in secretCopied, so
      * clipboardSecretOff can tell later whether the clipboard still holds it.
      */
-    static void lambda$clipboardSecret$14(String secret) {
+    static void clipboardSecretNow(String secret) {
         MainActivity a = activity;
         if (a == null) return;
         var clipboard = (ClipboardManager) a.getApplicationContext().getSystemService(Context.CLIPBOARD_SERVICE);
@@ -508,7 +508,7 @@ public final class Host {
     }
 
     // Clears the clipboard only while it still holds the secret that was put there.
-    static void lambda$clipboardSecretOff$15() {
+    static void clipboardSecretOffNow() {
         String secret = secretCopied;
         String current = null;
         // Cleared before any check, so a second call with nothing new copied does nothing.
@@ -538,7 +538,7 @@ public final class Host {
      * Plain copy with no sensitivity flag and no record in secretCopied, so clipboardSecretOff
      * leaves it alone.
      */
-    static void lambda$clipboardSet$13(String text) {
+    static void clipboardSetNow(String text) {
         MainActivity a = activity;
         if (a == null) return;
         ((ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("text", text));
@@ -574,7 +574,7 @@ public final class Host {
      * commits text, 1 sets composing text, 2 sends Enter through the connection, 3 dispatches
      * paste on the view, 5 deletes one char before the cursor; key events are down-only.
      */
-    static void lambda$drive$22(int op, String arg) {
+    static void driveNow(int op, String arg) {
         MBView v = view;
         if (v == null) return;
         InputConnection ic = Script.ic(v);
@@ -596,7 +596,7 @@ public final class Host {
     /**
      * Finishes the activity and removes its task, then ends the process with the given code.
      */
-    static void lambda$exit$23(int code) {
+    static void exitNow(int code) {
         activity.finishAndRemoveTask();
         System.exit(code);
     }
@@ -640,7 +640,7 @@ public final class Host {
         return resumed;
     }
 
-    static void lambda$a11yTree$3(String tree) {
+    static void a11yTreeNow(String tree) {
         MBView v = view;
         if (v != null) v.a11y().set(tree);
     }
@@ -649,21 +649,21 @@ public final class Host {
      * Acts only when the current activity is an OverActivity; with reopen it starts MainActivity
      * in a new task before finishing itself.
      */
-    static void lambda$overDone$20(boolean reopen) {
+    static void overDoneNow(boolean reopen) {
         MainActivity a = activity;
         if (!(a instanceof OverActivity)) return;
         if (reopen) a.startActivity(new Intent(a, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         a.finish();
     }
 
-    static void lambda$posted$8() {
+    static void postedNow() {
         // Cleared before Native.posted runs, so a posted() arriving during the call schedules
         // another run.
         postedOwed.set(false);
         Native.posted();
     }
 
-    static void lambda$scheduleWake$9(MBView target, FramePacer.WakeReq req) {
+    static void scheduleWakeNow(MBView target, FramePacer.WakeReq req) {
         target.wakeAt(req);
     }
 
@@ -672,7 +672,7 @@ public final class Host {
      * mask leaves other appearance bits untouched. The content's first child gets the matching
      * ground colour unless a.over().
      */
-    static void lambda$setDark$4(boolean dark) {
+    static void setDarkNow(boolean dark) {
         MainActivity a = activity;
         if (a == null) return;
         WindowInsetsController controller = a.getWindow().getInsetsController();
@@ -691,7 +691,7 @@ public final class Host {
      * connection and window state into a Decision, which is then carried out through the view and
      * InputMethodManager. Snapshots for a replaced view are dropped first.
      */
-    static void lambda$setIme$10(ImeSession.Snapshot snapshot) {
+    static void setImeNow(ImeSession.Snapshot snapshot) {
         ImeSession session = imeSession;
         if (session.isStaleViewSnapshot(snapshot)) return;
         MBView v = view;
@@ -784,7 +784,7 @@ public final class Host {
      * Hides the system bars in landscape, leaving them reachable by a transient swipe. sideways is
      * updated before holdUpright, so turning it off is not ignored by holdUpright's early return.
      */
-    static void lambda$setSideways$5(boolean on) {
+    static void setSidewaysNow(boolean on) {
         MainActivity a = activity;
         if (a == null) return;
         WindowInsetsController controller = a.getWindow().getInsetsController();
@@ -802,7 +802,7 @@ public final class Host {
     /**
      * Stores the flag, then reapplies the orientation with it.
      */
-    static void lambda$setTurnable$6(boolean allowed) {
+    static void setTurnableNow(boolean allowed) {
         turnable = allowed;
         MainActivity a = activity;
         if (a != null) holdUpright(a);
@@ -812,18 +812,18 @@ public final class Host {
      * Records whether the IME is controllable, retries an owed show, and logs only when this
      * callback is what paid the debt.
      */
-    static void lambda$showOwedIme$7(WindowInsetsController controller, int types) {
+    static void controllableInsetsChanged(WindowInsetsController controller, int types) {
         imeControllable = (WindowInsets.Type.ime() & types) != 0;
         boolean owed = imeOwed;
         showOwedIme();
         if (owed && !imeOwed) log("IME owed: show");
     }
 
-    static void lambda$tellAppState$1(int state) {
+    static void tellAppStateNow(int state) {
         Native.appState(state);
     }
 
-    static void lambda$textMenuOwn$12(String items) {
+    static void textMenuOwnNow(String items) {
         MBView v = view;
         // An empty string would split into one empty item, so it maps to no items. The limit of 8
         // keeps at most 8 entries, the last holding any remaining lines.
@@ -909,7 +909,7 @@ public final class Host {
      * through openUrlAsync, which takes the non-custom-tab path; only when that cannot be enqueued
      * does onFailure run directly here.
      */
-    static void lambda$launchUrlOnWorker$17(BooleanSupplier activate, Intent intent, String url, Runnable onFailure) {
+    static void launchTabNow(BooleanSupplier activate, Intent intent, String url, Runnable onFailure) {
         if (activate != null && !activate.getAsBoolean()) return;
         MainActivity a = activity;
         if (a != null && !a.isFinishing() && !a.isDestroyed()) {
@@ -1003,7 +1003,7 @@ public final class Host {
     }
 
     public static void overDone(boolean reopen) {
-        // Posted so the finish runs on main via lambda$overDone$20.
+        // Posted so the finish runs on main via overDoneNow.
         main.post(new FlagTask(4, reopen));
     }
 

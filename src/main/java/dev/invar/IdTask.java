@@ -15,13 +15,13 @@ public final class IdTask implements Runnable {
     @Override
     public void run() {
         switch (classId) {
-            case 0 -> Host.lambda$backEnabled$21();
+            case 0 -> Host.backEnabledNow();
             case 1 -> BrowserLogin.doFrontAgain();
             case 4 -> MBText.drawAhead();
             // Reaches the main thread through urlLaunchQueue's onFailure op, which posts it there.
             case 13 -> Host.notifyUrlOpenFailed();
-            case 14 -> Host.lambda$posted$8();
-            case 15 -> Host.lambda$clipboardSecretOff$15();
+            case 14 -> Host.postedNow();
+            case 15 -> Host.clipboardSecretOffNow();
             case 16 -> Native.start();
             case 20 -> Host.requestFrame();
         }

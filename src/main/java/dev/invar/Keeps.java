@@ -145,7 +145,7 @@ public final class Keeps {
     if (parent != null) parent.delete();
   }
 
-  public static void $r8$lambda$NYj_2PmG2dG9Q7KeHu8Rkqq9yFs(int handle, Keep keep) {
+  public static void askWhere(int handle, Keep keep) {
     choose(handle, keep);
   }
 
@@ -183,7 +183,7 @@ public final class Keeps {
   }
 
   // copies the keep to the document the user chose
-  public static void $r8$lambda$gzGsZ3SxukNeHMXy65imDhEiY9I(ContentResolver resolver, Uri uri, Keep keep) {
+  public static void copyToChosen(ContentResolver resolver, Uri uri, Keep keep) {
     // Runs on the worker thread that answered() starts; a failed copy or lookup fails the keep
     // instead of escaping.
     try {

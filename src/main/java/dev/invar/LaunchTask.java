@@ -1,6 +1,6 @@
 /*
  * Runnable holding four arguments, three untyped, chosen by class id: 0 casts them for
- * Host.lambda$launchUrlOnWorker$17, any other id for Shares.readStreams.
+ * Host.launchTabNow, any other id for Shares.readStreams.
  */
 package dev.invar;
 
@@ -33,7 +33,7 @@ public final class LaunchTask implements Runnable {
     public void run() {
         switch (classId) {
             case 0 ->
-                Host.lambda$launchUrlOnWorker$17(
+                Host.launchTabNow(
                     (BooleanSupplier) arg0,
                     (Intent) arg1,
                     text,

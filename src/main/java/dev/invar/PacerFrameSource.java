@@ -9,7 +9,7 @@ import android.view.Choreographer;
 class PacerFrameSource implements FramePacer.Platform {
     final MBView view;
 
-    public static void $r8$lambda$8uItLbXa9JVjgBw7rgR7mt1B1Rw(PacerFrameSource source, Runnable r) {
+    public static void postAtNextFrameOn(PacerFrameSource source, Runnable r) {
         source.postAtNextFrame(r);
     }
 

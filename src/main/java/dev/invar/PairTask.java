@@ -30,10 +30,10 @@ public final class PairTask implements Runnable {
         switch (classId) {
             // Posted by scheduleWake with postDelayed; the captured target is woken even if
             // another view has become current since.
-            case 0 -> Host.lambda$scheduleWake$9((MBView) arg0, (FramePacer.WakeReq) arg1);
+            case 0 -> Host.scheduleWakeNow((MBView) arg0, (FramePacer.WakeReq) arg1);
             case 1 -> BrowserLogin.doOpen((Activity) arg0, (Intent) arg1);
             // PacerFrameSource.atNextVsyncOnDrawing: on the main thread, r waits for the next frame.
-            case 7 -> PacerFrameSource.$r8$lambda$8uItLbXa9JVjgBw7rgR7mt1B1Rw((PacerFrameSource) arg0, (Runnable) arg1);
+            case 7 -> PacerFrameSource.postAtNextFrameOn((PacerFrameSource) arg0, (Runnable) arg1);
             case 12 -> Shares.startShare((Context) arg0, (Intent) arg1);
             default -> Notices.startIntent((MainActivity) arg0, (Intent) arg1);
         }

@@ -16,7 +16,7 @@ public final class RenderTask implements Runnable {
 
     @Override public final void run() {
         switch (k) {
-            case 1 -> ViewHandlers.$r8$lambda$gCsEUubqKPdLTKHWY20rc_l_Kkc(a, b, c);
+            case 1 -> ViewHandlers.ownItemClicked(a, b, c);
             case 3 -> Native.deliverOutside(a, b, c);
         }
     }

@@ -16,11 +16,11 @@ public final class TextTask implements Runnable {
     @Override
     public void run() {
         switch (classId) {
-            case 0 -> Host.lambda$a11yTree$3(text);
+            case 0 -> Host.a11yTreeNow(text);
             case 3 -> WebAuth.launchBrowser(text);
-            case 4 -> Host.lambda$clipboardSecret$14(text);
-            case 5 -> Host.lambda$clipboardSet$13(text);
-            case 6 -> Host.lambda$textMenuOwn$12(text);
+            case 4 -> Host.clipboardSecretNow(text);
+            case 5 -> Host.clipboardSetNow(text);
+            case 6 -> Host.textMenuOwnNow(text);
         }
     }
 }

@@ -10,31 +10,31 @@ import android.view.View;
 class ViewHandlers extends ActionMode.Callback2 {
     final MBView view;
 
-    public static void $r8$lambda$B_ulLfxitsgc_d2WC12XH5HmhkQ(int gen, int idx) {
+    public static void ownItemNoField(int gen, int idx) {
         sendTextMenuItem(gen, idx);
     }
 
-    public static void $r8$lambda$M7nu7ScnmHxeVSgzTqOec_kNE90(int gen) {
+    public static void copyNoField(int gen) {
         sendText13(gen);
     }
 
-    public static void $r8$lambda$MJk2IayRrz7xUCdK2MSusK7Q03w(int gen, int epoch) {
+    public static void selectAllClicked(int gen, int epoch) {
         sendKey12(gen, epoch);
     }
 
-    public static void $r8$lambda$O1mTU4OFgPdExjJCx_WFoXWu6xU(int gen, int epoch) {
+    public static void cutClicked(int gen, int epoch) {
         sendKey14(gen, epoch);
     }
 
-    public static void $r8$lambda$aOPVxLNKmipQ_UiPSnJXTt_9zyg(int gen, int epoch) {
+    public static void copyClicked(int gen, int epoch) {
         sendKey13(gen, epoch);
     }
 
-    public static void $r8$lambda$fVRhiUt9AWGL_iWkDr_6xFneUn4(int gen) {
+    public static void selectAllNoField(int gen) {
         sendText12(gen);
     }
 
-    public static void $r8$lambda$gCsEUubqKPdLTKHWY20rc_l_Kkc(int gen, int epoch, int idx) {
+    public static void ownItemClicked(int gen, int epoch, int idx) {
         sendKeyMenuItem(gen, epoch, idx);
     }
 
