@@ -5,7 +5,7 @@ import java.util.function.LongSupplier;
 /**
  * Clock backed by {@link System#nanoTime()}.
  */
-public final class MBView$52 implements LongSupplier {
+public final class NanoClock implements LongSupplier {
     @Override
     public final long getAsLong() {
         // Monotonic nanoseconds; only differences between two readings carry meaning.

@@ -3,11 +3,11 @@ package dev.invar;
 /**
  * Runs one of the frame pacer's notifications, chosen by kind: surface reset or typing change.
  */
-public final class MBView$18 implements Runnable {
+public final class PacerNoticeTask implements Runnable {
     public final int k;
     public final FramePacer p;
 
-    public MBView$18(FramePacer p, int k) { this.k = k; this.p = p; }
+    public PacerNoticeTask(FramePacer p, int k) { this.k = k; this.p = p; }
 
     @Override public final void run() {
         // Kind 0 resets the surface; any other kind, negative included, reports a typing change.

@@ -6,7 +6,7 @@ import androidx.media3.exoplayer.ExoPlayer;
  * Runs a task that takes a target object and a flag, chosen by kind: a view task, or the
  * player's skip-silence update.
  */
-public final class MBView$14 implements Runnable {
+public final class SkipSilenceTask implements Runnable {
     public final int k;
     public final Object o;
     public final boolean b;
@@ -15,7 +15,7 @@ public final class MBView$14 implements Runnable {
      * Kind 0 needs o to be an MBView and any other kind an ExoPlayer, or the cast in run()
      * throws ClassCastException.
      */
-    public MBView$14(Object o, boolean b, int k) { this.k = k; this.o = o; this.b = b; }
+    public SkipSilenceTask(Object o, boolean b, int k) { this.k = k; this.o = o; this.b = b; }
 
     @Override public final void run() {
         switch (k) {

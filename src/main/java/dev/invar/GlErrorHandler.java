@@ -5,7 +5,7 @@ import java.util.function.Consumer;
 /**
  * Hands a {@link RuntimeException} to the view's handler.
  */
-public final class MBView$51 implements Consumer {
+public final class GlErrorHandler implements Consumer {
     @Override
     public final void accept(Object o) {
         // Any other argument type throws ClassCastException here, before the handler runs.
