@@ -74,17 +74,17 @@ public class MBView extends GLSurfaceView implements GLSurfaceView.Renderer {
 		}
 
 		/**
-		 * Hands one vsync, with its preferred presentation time, to the pacer; first is passed
+		 * Hands one vsync, with its preferred presentation time, to the pacer; gen is passed
 		 * through as the continuity generation that vsyncCame receives.
 		 */
-		public static void post(final MBView v, final long first) {
-			Choreographer.getInstance().postVsyncCallback(f -> vsync(v, first, f));
+		public static void post(final MBView v, final long gen) {
+			Choreographer.getInstance().postVsyncCallback(f -> vsync(v, gen, f));
 		}
 
 		/**
 		 * One vsync for post, also run by TimelineVsync.
 		 */
-		static void vsync(final MBView v, final long first, final Choreographer.FrameData f) {
+		static void vsync(final MBView v, final long gen, final Choreographer.FrameData f) {
 			final long shows = f.getPreferredFrameTimeline().getExpectedPresentationTimeNanos();
 			final Choreographer.FrameTimeline[] fts = f.getFrameTimelines();
 			// The gap between the first two timelines' presentation times is one display
@@ -94,7 +94,7 @@ public class MBView extends GLSurfaceView implements GLSurfaceView.Renderer {
 			// 16.67 ms, a measured 8.33 ms gives 8.33×16 = 133 > 16.67 and is taken, while
 			// 16.9 ms gives 0.23×16 ≈ 3.7 and is ignored.
 			if (pd > 0 && Math.abs(pd - v.pacer.framePeriod) * 16 > v.pacer.framePeriod) v.pacer.framePeriod = pd;
-			v.pacer.vsyncCame(f.getFrameTimeNanos(), shows, first);
+			v.pacer.vsyncCame(f.getFrameTimeNanos(), shows, gen);
 		}
 
 		public static void postWake(final MBView v, final FramePacer.WakeReq req) {
@@ -1800,11 +1800,11 @@ public class MBView extends GLSurfaceView implements GLSurfaceView.Renderer {
 	private static native void glDrawn(double workMs, double wallMs, boolean paced, boolean pixelsDrained, int slices);
 
 	// Paces frames at an integer divisor of the display's top rate.
-	public boolean framesPaced(final double budgetMs) {
-		// For example, a top rate of 120 Hz and budgetMs 40 gives every = 3, a paced rate of 40 Hz
+	public boolean framesPaced(final double rateHz) {
+		// For example, a top rate of 120 Hz and rateHz 40 gives every = 3, a paced rate of 40 Hz
 		// and a wake after (3 − 0.5)×1000/120 ≈ 20.8 ms.
 		final float hz = pacer.topRate > 0 ? pacer.topRate : (float)(1000.0 / framePeriodMs());
-		final long every = budgetMs > 0 ? Math.round(hz / budgetMs) : 1;
+		final long every = rateHz > 0 ? Math.round(hz / rateHz) : 1;
 		// Returns false when every rounds to 1 or less, or when no frame is being built.
 		if (every <= 1 || buildingFor < 0) return false;
 		pacedRate = hz / every;
@@ -2201,7 +2201,7 @@ public class MBView extends GLSurfaceView implements GLSurfaceView.Renderer {
 	@Override
 	public boolean onTouchEvent(final MotionEvent e) {
 		final int action = e.getActionMasked();
-		final double eventSec = e.getEventTime();
+		final double eventMs = e.getEventTime();
 
 		if (action == MotionEvent.ACTION_DOWN) {
 			// The paced state is read here, before touching is set; the boost on the app thread
@@ -2230,7 +2230,7 @@ public class MBView extends GLSurfaceView implements GLSurfaceView.Renderer {
 			final float[] by = new float[n * (hist + 1)];
 			final double[] bat = new double[hist + 1];
 			for (int i = 0; i < hist; i++) bat[i] = e.getHistoricalEventTime(i);
-			bat[hist] = eventSec;
+			bat[hist] = eventMs;
 			for (int i = 0; i < n; i++) {
 				ids[i] = e.getPointerId(i);
 				for (int k = 0; k < hist; k++) {
@@ -2263,7 +2263,7 @@ public class MBView extends GLSurfaceView implements GLSurfaceView.Renderer {
 			// the app before it.
 			touchMoves.seal();
 			toApp(() -> {
-				for (int i = 0; i < pc; i++) Native.touch(13, ids[i], xs[i], ys[i], eventSec);
+				for (int i = 0; i < pc; i++) Native.touch(13, ids[i], xs[i], ys[i], eventMs);
 			});
 			return true;
 		}
@@ -2278,7 +2278,7 @@ public class MBView extends GLSurfaceView implements GLSurfaceView.Renderer {
 		// Phase 10 marks a finger going down and 12 a finger going up; cancels use 13.
 		final int ph = action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_POINTER_DOWN ? 10 : 12;
 		touchMoves.seal();
-		toApp(() -> Native.touch(ph, id, x, y, eventSec));
+		toApp(() -> Native.touch(ph, id, x, y, eventMs));
 		return true;
 	}
 
@@ -2336,8 +2336,8 @@ public class MBView extends GLSurfaceView implements GLSurfaceView.Renderer {
 	}
 
 	// Shows, moves or closes the floating text menu over the given rectangle (in dp).
-	public void textMenu(final boolean m, final double x, final double y, final double width, final double height, final int cancopy, final int epoch) {
-		if (!m) {
+	public void textMenu(final boolean show, final double x, final double y, final double width, final double height, final int items, final int epoch) {
+		if (!show) {
 			if (textMenu != null) textMenu.finish();
 			textMenu = null;
 			textMenuEpoch = 0;
@@ -2346,7 +2346,7 @@ public class MBView extends GLSurfaceView implements GLSurfaceView.Renderer {
 		// The dp rectangle becomes pixels rounded outwards. At density 2, x = 10.2 and width 20
 		// give left 20 and right ceil(60.4) = 61.
 		textMenuRect.set((int)Math.floor(x * density), (int)Math.floor(y * density), (int)Math.ceil((x + width) * density), (int)Math.ceil((y + height) * density));
-		textMenuCan = cancopy;
+		textMenuCan = items;
 		textMenuEpoch = epoch;
 		// An open menu is updated in place: its items are rebuilt for the new flags and its
 		// position for the new rectangle.
