@@ -288,17 +288,17 @@ public final class Updates implements UpdatesQueue.Ops {
         return id;
     }
 
-    @Override public void installCommit(Object ctx, int fileNo, String file) throws IOException {
+    @Override public void installCommit(Object ctx, int session, String file) throws IOException {
         Intent done = new Intent(app, Installed.class).setAction(INSTALLED);
-        PendingIntent pi = PendingIntent.getBroadcast(app, fileNo, done,
+        PendingIntent pi = PendingIntent.getBroadcast(app, session, done,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
-        try (PackageInstaller.Session s = app.getPackageManager().getPackageInstaller().openSession(fileNo)) {
+        try (PackageInstaller.Session s = app.getPackageManager().getPackageInstaller().openSession(session)) {
             s.commit(pi.getIntentSender());
         }
     }
 
-    @Override public void changed(int soon) {
-        Native.tell(Native.OUTSIDE_UPDATE, soon, 0);
+    @Override public void changed(int change) {
+        Native.tell(Native.OUTSIDE_UPDATE, change, 0);
     }
 
     @Override public boolean loginListening() {

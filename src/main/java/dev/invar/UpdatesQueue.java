@@ -47,9 +47,9 @@ final class UpdatesQueue {
 
     int installCreate(Object ctx, String file) throws IOException;
 
-    void installCommit(Object ctx, int fileNo, String file) throws IOException;
+    void installCommit(Object ctx, int session, String file) throws IOException;
 
-    void changed(int soon);
+    void changed(int change);
 
     boolean loginListening();
 
@@ -108,10 +108,10 @@ final class UpdatesQueue {
     /**
      * this fetch with the given now flag, itself when unchanged
      */
-    public Fetch now(boolean soon) {
+    public Fetch now(boolean now) {
       // Returns this instance when the flag is unchanged, so callers may compare by identity.
-      return soon == this.now ? this : new Fetch(url, sha256, size,
-          name, delta, deltaSize, soon);
+      return now == this.now ? this : new Fetch(url, sha256, size,
+          name, delta, deltaSize, now);
     }
 
     /**
@@ -394,7 +394,7 @@ final class UpdatesQueue {
             Snapshot snap = this.snap;
             String name = task.file;
             // Marks FAILED only if the snapshot still shows this file INSTALLING and the file was
-            // never recorded as installing. A file already recorded is left to put and
+            // never recorded as installing. A file already recorded is left to install and
             // installStatus.
             boolean failed = name != null
                 && !name.equals(installingFile)
@@ -458,7 +458,7 @@ final class UpdatesQueue {
   }
 
   private void fetchFailed(Fetch fetch, Throwable t) {
-    boolean changedPhase;
+    boolean handedOff;
     synchronized (stateLock) {
       // Only reports while this fetch still owns the slot: queued, not yet downloading, and the
       // same name. Once a download started, endDownload reports its outcome.
@@ -466,9 +466,9 @@ final class UpdatesQueue {
         return;
       }
       snap = new Snapshot(FAILED, snap.percent, why(t), fetch.name);
-      changedPhase = finishOrHandoffLocked(FAILED, null);
+      handedOff = finishOrHandoffLocked(FAILED, null);
     }
-    changed(changedPhase ? 0 : -1);
+    changed(handedOff ? 0 : -1);
   }
 
   private void endDownload(Object ctx, Download download,
@@ -558,8 +558,8 @@ final class UpdatesQueue {
   private void runApply(Object ctx, String said, String file) {
     // canInstall is read unlocked. The snapshot is checked afterwards, and the apply is dropped if
     // another file or phase took over meanwhile.
-    boolean metered = ops.canInstall(ctx);
-    cachedCanInstall = metered;
+    boolean canInstall = ops.canInstall(ctx);
+    cachedCanInstall = canInstall;
     synchronized (stateLock) {
       applyQueued = false;
       Snapshot snap = this.snap;
@@ -567,7 +567,7 @@ final class UpdatesQueue {
           && (snap.phase.equals(INSTALLING)
               || snap.phase.equals(ALLOW)
               || snap.phase.equals(READY))) {
-        if (!metered) {
+        if (!canInstall) {
           this.snap = new Snapshot(ALLOW, snap.percent, snap.error,
               snap.file);
           // Kept so runResumed can go on with the install once the leave is given.
@@ -577,13 +577,13 @@ final class UpdatesQueue {
         return;
       }
     }
-    if (!metered) {
+    if (!canInstall) {
       ops.log("update: the person's leave to install apps asked for");
       changed(1);
       ops.openUnknownSources(ctx);
       return;
     }
-    put(ctx, said);
+    install(ctx, said);
   }
 
   private void runFetch(Object ctx, Fetch fetch) {
@@ -620,7 +620,7 @@ final class UpdatesQueue {
     }
     long partBytes = ops.partBytes(ctx, fetch.name,
         fetch.deltaSize > 0);
-    boolean waited = false;
+    boolean handedOff = false;
     Download download;
     // Lock retaken because ops.metered and ops.partBytes ran unlocked. In that gap fetch() may
     // have raised activeNow and onMeteredChanged may have bumped meteredGen.
@@ -628,12 +628,12 @@ final class UpdatesQueue {
       cachedPartName = fetch.partName();
       cachedPartBytes = partBytes;
       // a metered change since the read above wins over the read itself
-      boolean holdsWifi = !wantsNow
+      boolean waits = !wantsNow
           && (gen == meteredGen ? metered : Boolean.TRUE.equals(cachedMetered))
           && !activeNow;
-      if (holdsWifi) {
+      if (waits) {
         snap = new Snapshot(WAITING, -1, "", fetch.name);
-        waited = finishOrHandoffLocked(WAITING, null);
+        handedOff = finishOrHandoffLocked(WAITING, null);
         download = null;
       } else {
         // The download carries now when either the queued fetch or a later fetch() for the same
@@ -642,7 +642,7 @@ final class UpdatesQueue {
       }
     }
     if (download == null) {
-      if (waited) {
+      if (handedOff) {
         changed(0);
         return;
       }
@@ -718,9 +718,9 @@ final class UpdatesQueue {
       ops.scheduleAway(ctx);
       return;
     }
-    boolean metered = ops.canInstall(ctx);
-    cachedCanInstall = metered;
-    if (!metered) {
+    boolean canInstall = ops.canInstall(ctx);
+    cachedCanInstall = canInstall;
+    if (!canInstall) {
       synchronized (stateLock) {
         Snapshot snap = this.snap;
         if (!snap.phase.equals(READY)) {
@@ -741,7 +741,7 @@ final class UpdatesQueue {
       ops.scheduleAway(ctx);
       return;
     }
-    put(ctx, null);
+    install(ctx, null);
   }
 
   private void runReplaced(Object ctx, Runnable onDone) {
@@ -783,9 +783,9 @@ final class UpdatesQueue {
     if (!snap.phase.equals(ALLOW)) {
       return;
     }
-    boolean metered = ops.canInstall(ctx);
-    cachedCanInstall = metered;
-    if (!metered) {
+    boolean canInstall = ops.canInstall(ctx);
+    cachedCanInstall = canInstall;
+    if (!canInstall) {
       return;
     }
     String said;
@@ -803,7 +803,7 @@ final class UpdatesQueue {
     // With no said kept, as after AWAY_LONG, the phase only goes back to READY and no install
     // starts.
     if (said != null) {
-      put(ctx, said);
+      install(ctx, said);
     } else {
       changed(1);
     }
@@ -822,7 +822,7 @@ final class UpdatesQueue {
     installingSessionId = NO_SESSION;
   }
 
-  private void put(Object ctx, String said) {
+  private void install(Object ctx, String said) {
     String file = ops.readyFile(ctx);
     Object lock = this.stateLock;
     if (file == null) {
@@ -1002,10 +1002,10 @@ final class UpdatesQueue {
       ensureRestoreQueuedLocked();
       Snapshot cur = snap;
       // A fetch for the file already ready, awaiting leave or installing is ignored.
-      boolean work = fetch.name.equals(cur.file)
+      boolean inHand = fetch.name.equals(cur.file)
           && (cur.phase.equals(READY) || cur.phase.equals(ALLOW)
               || cur.phase.equals(INSTALLING));
-      if (work) {
+      if (inHand) {
         return;
       }
       changedPhase = false;
