@@ -63,7 +63,7 @@ public class A11yTest {
         }
         assertFalse(Host.a11yOn());
         assertNull(v.getAccessibilityNodeProvider());
-        // A tree that comes as the reader turns off is taken without events (view.md §5 slip 1).
+        // A tree that comes as the reader turns off is taken without events.
         Host.a11yTree(TREE);
         shadowOf(Looper.getMainLooper()).idle();
     }
