@@ -308,8 +308,7 @@ public final class Keeps {
     long count = end - offset;
     ContentResolver resolver = app.getContentResolver();
     // found by the name and folder it was saved under
-    final String SIZE = MediaStore.MediaColumns.SIZE;
-    final String[] COLUMNS = new String[]{MediaStore.MediaColumns._ID, SIZE};
+    final String[] COLUMNS = new String[]{MediaStore.MediaColumns._ID, MediaStore.MediaColumns.SIZE};
     final String SAVED = MediaStore.MediaColumns.DISPLAY_NAME + " = ? AND "
                          + MediaStore.MediaColumns.RELATIVE_PATH + " = ?";
     try (Cursor cursor =

@@ -152,7 +152,7 @@ final class UrlLaunchQueue {
         // Clamp so the nanosecond conversion cannot overflow.
         final long timeoutNanos = millis >= 4611686018427L
                 ? 4611686018427387903L
-                : millis * ((long) UrlLaunchQueue.MILLIS_TO_NANOS);
+                : millis * MILLIS_TO_NANOS;
         // Later checks subtract nanoTime from this deadline instead of comparing them, so nanoTime
         // wraparound does not break the timeout.
         final long deadline = System.nanoTime() + timeoutNanos;
@@ -162,8 +162,8 @@ final class UrlLaunchQueue {
                 if (left <= 0) return false;
                 // Splits the remaining time for wait(ms, ns): 2_500_000 ns left gives wait(2,
                 // 500000).
-                final long ms = left / (long) UrlLaunchQueue.MILLIS_TO_NANOS;
-                final int ns = (int) (left % (long) UrlLaunchQueue.MILLIS_TO_NANOS);
+                final long ms = left / MILLIS_TO_NANOS;
+                final int ns = (int) (left % MILLIS_TO_NANOS);
                 try {
                     lock.wait(ms, ns);
                 } catch (InterruptedException e) {
