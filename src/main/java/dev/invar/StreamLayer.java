@@ -41,7 +41,7 @@ final class StreamLayer {
      * One daemon thread runs fence waits, commit listeners and pending timeouts in turn. Being a
      * daemon, it does not keep the process alive.
      */
-    private static final ScheduledExecutorService released =
+    private static final ScheduledExecutorService worker =
             Executors.newSingleThreadScheduledExecutor(runnable -> {
                 Thread thread = new Thread(runnable, "mbui-stream-layers");
                 thread.setDaemon(true);
@@ -121,7 +121,7 @@ final class StreamLayer {
 
     public static native void under(int view, boolean on);
 
-    public static boolean open(int place, String handle) {
+    public static boolean open(int view, String handle) {
         int stream;
         try {
             // The handle is a decimal stream id with surrounding space allowed; anything else
@@ -138,44 +138,44 @@ final class StreamLayer {
             }
             // Opening a stream already shown elsewhere moves its layer to this view and raises it
             // above the rest.
-            layer.viewId = place;
+            layer.viewId = view;
             layer.zOrder = ++zNext;
-            viewStreams.put(place, stream);
+            viewStreams.put(view, stream);
         }
-        under(place, true);
+        under(view, true);
         Streams.layered(stream, true);
-        Host.log("view " + place + ": open stream " + stream + "'s layer");
+        Host.log("view " + view + ": open stream " + stream + "'s layer");
 
         MBView v = Host.view;
-        if (v != null) v.toApp(() -> Native.outside(2, place, 1));
+        if (v != null) v.toApp(() -> Native.outside(2, view, 1));
 
         return true;
     }
 
-    public static void close(int place) {
+    public static void close(int view) {
         Transaction tx = new Transaction();
         int stream;
         synchronized (lock) {
-            Integer s = viewStreams.remove(place);
+            Integer s = viewStreams.remove(view);
             if (s == null) return;
             stream = s;
             Layer layer = layers.get(s);
             // Only the view currently showing the layer hides it. A stream reopened in another
             // view keeps that view's placement, and this just removes the old mapping.
-            if (layer != null && layer.viewId == place) {
+            if (layer != null && layer.viewId == view) {
                 layer.viewId = 0;
                 layer.shown = false;
                 put(layer, tx);
             }
         }
         tx.apply();
-        under(place, false);
+        under(view, false);
         Streams.layered(stream, false);
-        Host.log("view " + place + ": closed");
+        Host.log("view " + view + ": closed");
     }
 
-    public static boolean has(int place) {
-        synchronized (lock) { return viewStreams.containsKey(place); }
+    public static boolean has(int view) {
+        synchronized (lock) { return viewStreams.containsKey(view); }
     }
 
     // Puts the frames held while the last frame was built.
@@ -205,7 +205,7 @@ final class StreamLayer {
         return v != null && v.buildingFor >= 0;
     }
 
-    public static void place(int place, float left, float top, float width, float height,
+    public static void place(int view, float left, float top, float width, float height,
                              float clipLeft, float clipTop, float clipRight, float clipBottom,
                              boolean shown) {
         MBView v = Host.view;
@@ -213,11 +213,11 @@ final class StreamLayer {
         Transaction tx = new Transaction();
         Layer refreshed = null;
         synchronized (lock) {
-            Integer s = viewStreams.get(place);
+            Integer s = viewStreams.get(view);
             if (s == null) return;
             Layer layer = layers.get(s);
             // A stream reopened in another view takes placements from that view alone.
-            if (layer == null || layer.viewId != place) return;
+            if (layer == null || layer.viewId != view) return;
             float[] corners = {
                 left * density, top * density, width * density, height * density,
                 clipLeft * density, clipTop * density, clipRight * density, clipBottom * density,
@@ -337,12 +337,12 @@ final class StreamLayer {
     }
 
     // Brings the view's stream layer above the others.
-    public static void raise(int place) {
+    public static void raise(int view) {
         Transaction tx = new Transaction();
         synchronized (lock) {
-            Integer s = viewStreams.get(place);
+            Integer s = viewStreams.get(view);
             Layer layer = s != null ? layers.get(s) : null;
-            if (layer == null || layer.viewId != place) return;
+            if (layer == null || layer.viewId != view) return;
             layer.zOrder = ++zNext;
             put(layer, tx);
         }
@@ -368,19 +368,19 @@ final class StreamLayer {
     // Whether a hardware decoder takes the given type. Only hardware decoders count. Any error
     // reading the codec list counts as none.
     static boolean hardwareDecodes(String mime) {
-        boolean stand = false;
+        boolean found = false;
         try {
-            for (MediaCodecInfo codecs : new MediaCodecList(MediaCodecList.REGULAR_CODECS)
+            for (MediaCodecInfo codec : new MediaCodecList(MediaCodecList.REGULAR_CODECS)
                     .getCodecInfos()) {
-                if (codecs.isEncoder() || !codecs.isHardwareAccelerated()) continue;
-                for (String type : codecs.getSupportedTypes()) {
-                    if (type.equalsIgnoreCase(mime)) stand = true;
+                if (codec.isEncoder() || !codec.isHardwareAccelerated()) continue;
+                for (String type : codec.getSupportedTypes()) {
+                    if (type.equalsIgnoreCase(mime)) found = true;
                 }
             }
         } catch (Exception e) {
             // No codec list: taken as none.
         }
-        return stand;
+        return found;
     }
 
     // The stream's frames come as images from the given surface and are put
@@ -426,12 +426,12 @@ final class StreamLayer {
     }
 
     // One notice at a time: the flag stays set while one is queued.
-    public static void streamed(int stream, AtomicBoolean ended) {
+    public static void streamed(int stream, AtomicBoolean queued) {
         // The flag is cleared before the notice is sent, so a call that arrives while it is sent
         // queues the next one.
-        if (Host.view == null || !ended.compareAndSet(false, true)) return;
+        if (Host.view == null || !queued.compareAndSet(false, true)) return;
         MBView.onApp(() -> {
-            ended.set(false);
+            queued.set(false);
             Native.outside(12, stream, 0);
         });
     }
@@ -512,7 +512,7 @@ final class StreamLayer {
         }
         // The image is closed once the compositor's release fence has passed.
         tx.setBuffer(layer.video, buffer, null, fence -> {
-            released.execute(() -> {
+            worker.execute(() -> {
                 try {
                     if (fence != null && fence.isValid()) fence.awaitForever();
                 } finally {
@@ -571,8 +571,8 @@ final class StreamLayer {
         long mandate = ++pendings;
         layer.pending = mandate;
         int stream = layer.streamId;
-        tx.addTransactionCommittedListener(released, () -> taken(stream, mandate));
-        released.schedule(() -> taken(stream, mandate), PENDING_MOST_MS,
+        tx.addTransactionCommittedListener(worker, () -> taken(stream, mandate));
+        worker.schedule(() -> taken(stream, mandate), PENDING_MOST_MS,
                 TimeUnit.MILLISECONDS);
     }
 
@@ -711,11 +711,11 @@ final class StreamLayer {
     }
 
     // Applies with the parent view's next frame where it can, else at once.
-    private static void commit(Transaction tx, boolean biggest) {
+    private static void commit(Transaction tx, boolean withFrame) {
         MBView view = parentView;
         // Tied to the frame only on SDK 34 or later, and only while the parent view is the host's
         // current view. A throw falls back to applying at once.
-        if (biggest && Build.VERSION.SDK_INT >= 34 && view != null && view == Host.view) {
+        if (withFrame && Build.VERSION.SDK_INT >= 34 && view != null && view == Host.view) {
             try {
                 view.applyTransactionToFrame(tx);
                 return;
