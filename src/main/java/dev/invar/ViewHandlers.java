@@ -11,31 +11,31 @@ class ViewHandlers extends ActionMode.Callback2 {
     final MBView view;
 
     public static void ownItemNoField(int gen, int idx) {
-        sendTextMenuItem(gen, idx);
+        sendOwnItemNoField(gen, idx);
     }
 
     public static void copyNoField(int gen) {
-        sendText13(gen);
+        sendCopyNoField(gen);
     }
 
     public static void selectAllClicked(int gen, int epoch) {
-        sendKey12(gen, epoch);
+        sendSelectAll(gen, epoch);
     }
 
     public static void cutClicked(int gen, int epoch) {
-        sendKey14(gen, epoch);
+        sendCut(gen, epoch);
     }
 
     public static void copyClicked(int gen, int epoch) {
-        sendKey13(gen, epoch);
+        sendCopy(gen, epoch);
     }
 
     public static void selectAllNoField(int gen) {
-        sendText12(gen);
+        sendSelectAllNoField(gen);
     }
 
     public static void ownItemClicked(int gen, int epoch, int idx) {
-        sendKeyMenuItem(gen, epoch, idx);
+        sendOwnItem(gen, epoch, idx);
     }
 
     public ViewHandlers(MBView view) { this.view = view; }
@@ -62,17 +62,17 @@ class ViewHandlers extends ActionMode.Callback2 {
 
     // Menu actions run later on the app side; each is dropped once the view generation
     // (and, with a session, the IME epoch) no longer matches.
-    private static void sendText12(int gen) {
+    private static void sendSelectAllNoField(int gen) {
         if (Host.activeViewGen != gen) return;
         Native.text(13, "", 12, 0);
     }
 
-    private static void sendText13(int gen) {
+    private static void sendCopyNoField(int gen) {
         if (Host.activeViewGen != gen) return;
         Native.text(13, "", 13, 0);
     }
 
-    private static void sendTextMenuItem(int gen, int idx) {
+    private static void sendOwnItemNoField(int gen, int idx) {
         if (Host.activeViewGen != gen) return;
         // Own item idx maps to code 60 + idx, so idx 2 sends 62.
         Native.text(13, "", 60 + idx, 0);
@@ -81,25 +81,25 @@ class ViewHandlers extends ActionMode.Callback2 {
     /**
      * Current generation and epoch come first, the ones captured at click time second.
      */
-    private static void sendKey12(int gen, int epoch) {
+    private static void sendSelectAll(int gen, int epoch) {
         if (!ImeSession.allowsTextMenuAction(Host.activeViewGen, gen,
                 Host.appImeEpoch, epoch)) return;
         Native.key(12, 0);
     }
 
-    private static void sendKey13(int gen, int epoch) {
+    private static void sendCopy(int gen, int epoch) {
         if (!ImeSession.allowsTextMenuAction(Host.activeViewGen, gen,
                 Host.appImeEpoch, epoch)) return;
         Native.key(13, 0);
     }
 
-    private static void sendKey14(int gen, int epoch) {
+    private static void sendCut(int gen, int epoch) {
         if (!ImeSession.allowsTextMenuAction(Host.activeViewGen, gen,
                 Host.appImeEpoch, epoch)) return;
         Native.key(14, 0);
     }
 
-    private static void sendKeyMenuItem(int gen, int epoch, int idx) {
+    private static void sendOwnItem(int gen, int epoch, int idx) {
         if (!ImeSession.allowsTextMenuAction(Host.activeViewGen, gen,
                 Host.appImeEpoch, epoch)) return;
         Native.key(60 + idx, 0);
