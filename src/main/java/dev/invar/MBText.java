@@ -490,7 +490,7 @@ final class MBText {
         int alphaSide = Native.atlasSide(false);
         int colourSide = Native.atlasSide(true);
         // Falls back to the built-in sides when the atlas reports none.
-        int uploads[] = {
+        int sides[] = {
             alphaSide <= 0 ? ATLAS_SIDE : alphaSide,
             colourSide <= 0 ? COLOUR_ATLAS_SIDE : colourSide
         };
@@ -507,7 +507,7 @@ final class MBText {
                 i++;
                 continue;
             }
-            int side = uploads[b.colour ? 1 : 0];
+            int side = sides[b.colour ? 1 : 0];
             // Example: side 4096 and y 9000 give page 2, py 808.
             int page = side > 0 && b.y >= 0 ? b.y / side : -1;
             int py = page >= 0 ? b.y - page * side : -1;
@@ -818,7 +818,7 @@ final class MBText {
     public static void drawAhead() {
         android.os.Process.setThreadPriority(
             android.os.Process.THREAD_PRIORITY_DEFAULT);
-        HashMap<Long, Paint> pending = new HashMap<>();
+        HashMap<Long, Paint> aheadPaints = new HashMap<>();
         int aheadFaces = -1;
         final int aheadSlotGens[] = new int[FACES];
         Scratch scratch = new Scratch();
@@ -845,16 +845,16 @@ final class MBText {
                 // A new faces count clears the paints and forgets every slot's generation; a new
                 // generation for this slot alone clears only the paints.
                 if (claim.faces != aheadFaces) {
-                    pending.clear();
+                    aheadPaints.clear();
                     java.util.Arrays.fill(aheadSlotGens, -1);
                     aheadFaces = claim.faces;
                     aheadSlotGens[slot] = claim.slotGen;
                 } else if (claim.slotGen != aheadSlotGens[slot]) {
-                    pending.clear();
+                    aheadPaints.clear();
                     aheadSlotGens[slot] = claim.slotGen;
                 }
                 drawn = draw(e, claim.scale, sub,
-                    paintIn(pending, e.size * claim.scale,
+                    paintIn(aheadPaints, e.size * claim.scale,
                         e.weight, e.style),
                     claim.faces, claim.slotGen, scratch);
             } catch (Throwable t) {
@@ -1128,8 +1128,8 @@ final class MBText {
             if (fontClusters.pieces.monoAsciiState == 1) {
                 float monoAdv = fontClusters.pieces.monoAdv / density;
                 float nlAdv = fontClusters.pieces.monoNlAdv / density;
-                int mino = Math.min(n, cap);
-                for (int i = 0; i < mino; i++) {
+                int count = Math.min(n, cap);
+                for (int i = 0; i < count; i++) {
                     char ch = chars[i];
                     int off = i * 4;
                     meta[off] = i;
@@ -1151,9 +1151,9 @@ final class MBText {
                     }
                 }
                 // Chars past the cap still get advances.
-                for (int i = mino; i < n; i++)
+                for (int i = count; i < n; i++)
                     adv[i] = chars[i] == '\n' ? nlAdv : monoAdv;
-                return mino;
+                return count;
             }
         }
 
