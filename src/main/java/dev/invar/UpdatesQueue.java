@@ -824,15 +824,14 @@ final class UpdatesQueue {
 
   private void install(Object ctx, String said) {
     String file = ops.readyFile(ctx);
-    Object lock = this.stateLock;
     if (file == null) {
-      synchronized (lock) {
+      synchronized (stateLock) {
         snap = new Snapshot(IDLE, -1, "", "");
       }
       changed(1);
       return;
     }
-    synchronized (lock) {
+    synchronized (stateLock) {
       Snapshot last = snap;
       snap = new Snapshot(INSTALLING, last.percent, last.error, file);
       installingFile = file;
