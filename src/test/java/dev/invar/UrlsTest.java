@@ -66,7 +66,7 @@ public class UrlsTest {
         logged("engine: postBytes system {\"url_failed\":true}");
         assertTrue(Host.urlLaunchQueue.awaitIdle(5_000));
         shadowOf(Looper.getMainLooper()).idle();
-        assertNull(shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
         install("com.browser", null);
         install("com.maps", "maps.example");
