@@ -65,8 +65,8 @@ public class MainActivity extends Activity {
         FrameLayout root = new FrameLayout(this);
         FrameLayout layer = new FrameLayout(this);
         view = new MBView(this);
-        root.addView(view, new FrameLayout.LayoutParams(-1, -1));
-        root.addView(layer, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(view, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        root.addView(layer, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         NativeViews.moveTo(layer);
         setContentView(root);
         Host.attachView(this, view);
