@@ -353,20 +353,20 @@ final class GlyphsAhead<S extends GlyphsAhead.Slot<D>, D> {
                 // reset the slot's queued union when the tuple or the slot
                 // generation differs from the stamped copies, then stamp them.
                 int miss = 1 << glyphSub(bins[i]);
-                int ctr = slotGenOf.applyAsInt(slot);
-                if (slot.queuedScale != scale || slot.queuedFaces != faces || slot.queuedGen != gen || slot.queuedSlotGen != ctr) {
+                int slotGen = slotGenOf.applyAsInt(slot);
+                if (slot.queuedScale != scale || slot.queuedFaces != faces || slot.queuedGen != gen || slot.queuedSlotGen != slotGen) {
                     slot.subsQueued = 0;
                     slot.queuedScale = scale;
                     slot.queuedFaces = faces;
                     slot.queuedGen = gen;
-                    slot.queuedSlotGen = ctr;
+                    slot.queuedSlotGen = slotGen;
                 }
                 int queue = miss;
                 int seen = slot.subsQueued;
                 // Example: seen = 0b0001 and a miss on sub 2 give queue = ~0b0001 & 0xF = 0b1110,
                 // with only sub 2 marked first.
                 if (seen != 0 && (seen & queue) == 0) queue = ~seen & SUB_ALL;
-                if (enqueueLocked(slot, queue, miss, scale, faces, ctr)) added = true;
+                if (enqueueLocked(slot, queue, miss, scale, faces, slotGen)) added = true;
             }
             // Waiters on lock are woken only when something new was queued.
             if (added) lock.notifyAll();
@@ -468,12 +468,12 @@ final class GlyphsAhead<S extends GlyphsAhead.Slot<D>, D> {
     }
 
     // -------------------------------------------------------------------------
-    // finish(claim, gx) - stores a worker's drawn cell, or releases it when
+    // finish(claim, cell) - stores a worker's drawn cell, or releases it when
     // the lane was fenced or the slot's tuple changed since the claim. Once
     // no lane is drawing, a pending re-ask becomes the slot's ask; returns
     // true in that case.
     // -------------------------------------------------------------------------
-    public boolean finish(Claim<S> claim, D gx) {
+    public boolean finish(Claim<S> claim, D cell) {
         S slot = claim.slot;
         int bit = claim.bit;
         // A claim carries one bit. For example, bit 0b0100 gives sub 2.
@@ -485,14 +485,14 @@ final class GlyphsAhead<S extends GlyphsAhead.Slot<D>, D> {
             if (slot.askScale != claim.scale || slot.askFaces != claim.faces || slot.askSlotGen != claim.slotGen) {
                 stale = true;
             }
-            // A null gx only clears the drawing bit; nothing is stored or released.
-            if (gx != null) {
+            // A null cell only clears the drawing bit; nothing is stored or released.
+            if (cell != null) {
                 if (stale) {
-                    releaser.release(gx);
+                    releaser.release(cell);
                 } else {
                     D old = drawnAt(slot, sub);
                     if (old != null) releaser.release(old);
-                    slot.drawn[sub] = gx;
+                    slot.drawn[sub] = cell;
                     slot.have |= bit;
                     if (!slot.listed) {
                         slot.listed = true;
@@ -542,25 +542,25 @@ final class GlyphsAhead<S extends GlyphsAhead.Slot<D>, D> {
     public boolean flushPending(List<S> resident, float scale, int faces, int gen) {
         boolean queued = false;
         synchronized (lock) {
-            boolean parked = inPaint;
+            boolean wasInPaint = inPaint;
             inPaint = false;
             if (resident != null) {
                 int n = resident.size();
                 for (int i = 0; i < n; i++) {
                     S slot = resident.get(i);
-                    int ghash = slotGenOf.applyAsInt(slot);
+                    int slotGen = slotGenOf.applyAsInt(slot);
                     // Only slots whose queued tuple matches this paint's tuple are reshipped.
-                    if (slot.queuedScale != scale || slot.queuedFaces != faces || slot.queuedGen != gen || slot.queuedSlotGen != ghash) continue;
+                    if (slot.queuedScale != scale || slot.queuedFaces != faces || slot.queuedGen != gen || slot.queuedSlotGen != slotGen) continue;
                     int reship = ~slot.subsQueued & SUB_ALL;
                     if (reship == 0) continue;
                     // first is 0, so these lanes go to askedRest only and are drawn after paint
                     // lanes.
-                    if (enqueueLocked(slot, reship, 0, scale, faces, ghash)) queued = true;
+                    if (enqueueLocked(slot, reship, 0, scale, faces, slotGen)) queued = true;
                 }
             }
             // Leaving paint mode with work queued still wakes waiters, so workers rescan
             // askedRest.
-            if (parked && (!askedFirst.isEmpty() || !askedRest.isEmpty())) {
+            if (wasInPaint && (!askedFirst.isEmpty() || !askedRest.isEmpty())) {
                 queued = true;
             }
             if (queued) lock.notifyAll();
@@ -656,13 +656,13 @@ final class GlyphsAhead<S extends GlyphsAhead.Slot<D>, D> {
                 }
                 // This lane is neither wanted, drawing nor drawn.
                 if ((slot.have & drawBit) == 0) return missLocked();
-                D ensured = drawnAt(slot, sub);
+                D taken = drawnAt(slot, sub);
                 slot.drawn[sub] = null;  // transferred: ownership leaves the queue
                 slot.have &= ~drawBit;
                 // A slot stays in drawnAhead only while have != 0.
                 if (slot.have == 0) removeListed(slot);
                 if (!asked(slot)) aheadCount--;
-                return ensured;
+                return taken;
             }
             return missLocked();
         }
