@@ -102,9 +102,9 @@ JNIEXPORT void N(outside)(JNIEnv *e, jclass c, jint kind, jint id, jint detail) 
 
 JNIEXPORT void N(ownClock)(JNIEnv *e, jclass c) { report(e, ENGINE "ownClock"); }
 
-JNIEXPORT void N(webAuthBack)(JNIEnv *e, jclass c, jstring url, jstring headers) {
+JNIEXPORT void N(webAuthBack)(JNIEnv *e, jclass c, jstring url, jstring error) {
   char a[1024], b[1024];
-  report(e, ENGINE "webAuthBack %s %s", utf(e, url, a, sizeof a), utf(e, headers, b, sizeof b));
+  report(e, ENGINE "webAuthBack %s %s", utf(e, url, a, sizeof a), utf(e, error, b, sizeof b));
 }
 
 JNIEXPORT void N(a11yEnabled)(JNIEnv *e, jclass c, jboolean on) {
@@ -127,8 +127,8 @@ JNIEXPORT void N(glSync)(JNIEnv *e, jclass c) {}
 
 JNIEXPORT jboolean N(publish)(JNIEnv *e, jclass c) { return JNI_TRUE; }
 
-JNIEXPORT jboolean N(imageDone)(JNIEnv *e, jclass c, jint id, jint route) {
-  report(e, ENGINE "imageDone %d %d", id, route);
+JNIEXPORT jboolean N(imageDone)(JNIEnv *e, jclass c, jint id, jint texture) {
+  report(e, ENGINE "imageDone %d %d", id, texture);
   return JNI_TRUE;
 }
 

@@ -40,10 +40,10 @@ public final class Native {
         System.loadLibrary("invar_android");
     }
 
-    public static native boolean frame(float physical_w, float physical_h, float logical_w,
-                                       double logical_h, double full_height);
+    public static native boolean frame(float w, float h, float density,
+                                       double now, double late);
 
-    public static native void touch(int pointer, int action, float x, float y, double tick);
+    public static native void touch(int phase, int pointer, float x, float y, double tick);
 
     public static native void posted();
 
@@ -59,7 +59,7 @@ public final class Native {
 
     public static native int atlasPagesHave(boolean colour);
 
-    public static native boolean atlasPages(boolean colour, int third);
+    public static native boolean atlasPages(boolean colour, int pages);
 
     public static native void atlasReset();
 
@@ -67,7 +67,7 @@ public final class Native {
 
     public static native int colourAtlasTexture();
 
-    public static native void back(int back_id, float now_s, float velocity, int back_tid);
+    public static native void back(int kind, float x, float y, int id);
 
     public static native void text(int edit_id, String text, int sel_a, int sel_b);
 
@@ -79,7 +79,7 @@ public final class Native {
 
     public static native void pointer(int action, float x, float y, double now_s);
 
-    public static native void key(int ident, int pullHost);
+    public static native void key(int code, int mods);
 
     public static native void trim();
 
@@ -95,11 +95,11 @@ public final class Native {
 
     public static native void overOther(boolean open);
 
-    public static native void outside(int id, int code, int detail);
+    public static native void outside(int kind, int id, int detail);
 
     public static native void ownClock();
 
-    public static native void webAuthBack(String returnUrl, String headersJson);
+    public static native void webAuthBack(String returnUrl, String error);
 
     public static native void a11yEnabled(boolean on);
 
@@ -119,13 +119,13 @@ public final class Native {
 
     public static native boolean publish();
 
-    public static native boolean imageDone(int id, int route);
+    public static native boolean imageDone(int id, int texture);
 
     public static native boolean snapshot(String file);
 
-    public static native void tiltSample(double x, double y, double z, int accuracy);
+    public static native void tiltSample(double x, double y, double z, int gen);
 
-    public static native void tiltState(int state, int id);
+    public static native void tiltState(int state, int gen);
 
     public static native void setShaderCacheDir(String dir);
 
@@ -137,7 +137,7 @@ public final class Native {
 
     public static native void twoThreads();
 
-    public static native boolean take(boolean inline);
+    public static native boolean take(boolean withGlyphs);
 
     public static native void postBytes(String tail, byte[] args);
 
@@ -151,14 +151,14 @@ public final class Native {
     }
 
     /**
-     * Hands outside(id, code, detail) to the app side of the view, if there is one, then asks
+     * Hands outside(kind, id, detail) to the app side of the view, if there is one, then asks
      * for a frame.
      */
-    public static void tell(int id, int code, int detail) {
+    public static void tell(int kind, int id, int detail) {
         MBView view = Host.view;
         if (view != null) {
             // Without a view the outside call is dropped, not queued.
-            view.toApp(new RenderTask(id, code, detail, 3));
+            view.toApp(new RenderTask(kind, id, detail, 3));
         }
         // A frame is requested even when there is no view.
         Host.requestFrame();
@@ -167,8 +167,8 @@ public final class Native {
     /**
      * Body of the task that tell() hands to the view.
      */
-    public static void deliverOutside(int id, int code, int detail) {
+    public static void deliverOutside(int kind, int id, int detail) {
         // This runs on whatever thread the view hands the task to.
-        outside(id, code, detail);
+        outside(kind, id, detail);
     }
 }

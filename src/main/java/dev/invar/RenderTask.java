@@ -10,7 +10,7 @@ public final class RenderTask implements Runnable {
 
     /**
      * Kind 1 is a text-menu own item (view generation, field epoch, item index); kind 3 is an
-     * outside call from Native.tell (id, code, detail).
+     * outside call from Native.tell (kind, id, detail).
      */
     public RenderTask(int a, int b, int c, int k) { this.k = k; this.a = a; this.b = b; this.c = c; }
 

@@ -17,7 +17,7 @@ public final class TextHooks
     }
 
     @Override
-    public void touch(int id, int type, float x, float y, double ms) {
-        Native.touch(id, type, x, y, ms);
+    public void touch(int phase, int pointerId, float x, float y, double ms) {
+        Native.touch(phase, pointerId, x, y, ms);
     }
 }
