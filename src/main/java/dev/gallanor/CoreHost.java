@@ -200,13 +200,13 @@ final class CoreHost {
                         public void onAuthenticationError(final int code, final CharSequence message) {
                             final String error;
                             switch (code) {
-                                case 5: // canceled
-                                case 10: // canceled by the user
-                                case 13: // negative button
+                                case BiometricPrompt.BIOMETRIC_ERROR_CANCELED:
+                                case BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED:
+                                case BiometricPrompt.BIOMETRIC_ERROR_NEGATIVE_BUTTON:
                                     error = "user_cancelled";
                                     break;
-                                case 11: // no biometrics enrolled
-                                case 14: // no device credential
+                                case BiometricPrompt.BIOMETRIC_ERROR_NO_BIOMETRICS:
+                                case BiometricPrompt.BIOMETRIC_ERROR_NO_DEVICE_CREDENTIAL:
                                     error = "no_device_lock";
                                     break;
                                 default:
