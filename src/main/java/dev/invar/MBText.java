@@ -1165,7 +1165,7 @@ final class MBText {
             for (int j = 0; j < bidi.getRunCount(); j++) {
                 int runStart = bidi.getRunStart(j);
                 measureRunNoSticky(p, chars, runStart,
-                    runStart + (bidi.getRunLimit(j) - runStart),
+                    bidi.getRunLimit(j),
                     (bidi.getRunLevel(j) & 1) != 0);
             }
         } else
