@@ -130,15 +130,15 @@ final class A11y extends AccessibilityNodeProvider {
         for (int kid : shownKids(virtualId)) { info.addChild(view, kid); }
         Rect bounds = onScreen(node);
         info.setBoundsInScreen(bounds);
-        Rect view_ = new Rect();
-        boolean seen = view.getGlobalVisibleRect(view_);
+        Rect visible = new Rect();
+        boolean seen = view.getGlobalVisibleRect(visible);
         // The visible rect is window-relative; it moves by the window's place on the screen to
         // meet the screen-relative bounds.
         int[] inWindow = new int[2], onScreen = new int[2];
         view.getLocationInWindow(inWindow);
         view.getLocationOnScreen(onScreen);
-        view_.offset(onScreen[0] - inWindow[0], onScreen[1] - inWindow[1]);
-        info.setVisibleToUser(seen && Rect.intersects(view_, bounds));
+        visible.offset(onScreen[0] - inWindow[0], onScreen[1] - inWindow[1]);
+        info.setVisibleToUser(seen && Rect.intersects(visible, bounds));
         boolean prose = node.role.equals("Text") || node.role.equals("Heading")
             || node.role.equals("Link") || node.role.equals("Status");
         // A text field exposes value as editable text and label as hint. Prose roles speak the
