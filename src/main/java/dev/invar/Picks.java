@@ -362,10 +362,10 @@ public final class Picks {
             Texts.logJoin4("pick: no picker for ", intent.getAction(),
                     ": ", String.valueOf(e));
             done(id, -1);
-        } catch (NullPointerException diag) {
+        } catch (NullPointerException e) {
             // no host activity
             Texts.logJoin4("pick: no picker for ", intent.getAction(),
-                    ": ", String.valueOf(diag));
+                    ": ", String.valueOf(e));
             done(id, -1);
         }
     }
@@ -526,8 +526,8 @@ public final class Picks {
                         size = c.getLong(1);
                     }
                 }
-            } catch (Exception ignored) {
-                Host.log("pick: " + ignored);
+            } catch (Exception e) {
+                Host.log("pick: " + e);
             }
             // over a gigabyte: skipped
             if (size > MAX) {
