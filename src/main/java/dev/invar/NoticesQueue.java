@@ -429,7 +429,7 @@ final class NoticesQueue {
                 int waitNanos = (int) (remaining % 1_000_000L);
                 try {
                     lock.wait(waitMs, waitNanos);
-                } catch (InterruptedException ignored) {
+                } catch (InterruptedException e) {
                     // The interrupt flag is restored for the caller, and the wait is reported as
                     // not done.
                     Thread.currentThread().interrupt();
