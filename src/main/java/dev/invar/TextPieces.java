@@ -345,17 +345,17 @@ final class TextPieces {
         key = fontCache.pieceKeys[slot];
       }
     }
-    float[] hitAdv = fontCache.pieceAdvs[slot];
+    float[] slotAdv = fontCache.pieceAdvs[slot];
     // Arrays are reused only when the length matches, so rewriting a same-length slot allocates
     // nothing.
     if (key == null || key.length != pieceLen) {
       key = new char[pieceLen];
-      hitAdv = new float[pieceLen];
+      slotAdv = new float[pieceLen];
       fontCache.pieceKeys[slot] = key;
-      fontCache.pieceAdvs[slot] = hitAdv;
+      fontCache.pieceAdvs[slot] = slotAdv;
     }
     System.arraycopy(chars, piece, key, 0, pieceLen);
-    System.arraycopy(adv, piece, hitAdv, 0, pieceLen);
+    System.arraycopy(adv, piece, slotAdv, 0, pieceLen);
     fontCache.pieceHashes[slot] = hash;
   }
 
