@@ -441,12 +441,12 @@ final class FrameScheduler {
                 takenDispatchToken = dispatchToken;
             }
             boolean pics = picturesOnly.getAndSet(false);
-            boolean pics2 = pics && picturedFromPaced;
+            boolean picturedPaced = pics && picturedFromPaced;
             if (pics) picturedFromPaced = false;
             boolean ext = app && externalWanted.getAndSet(false);
             long[] va = vsyncAt;
             long gen = continuitySource.continuityGen();
-            return new FramePacer.Taken(app, pics, ext, pics2, va, gen, dispatchToken);
+            return new FramePacer.Taken(app, pics, ext, picturedPaced, va, gen, dispatchToken);
         }
     }
 
