@@ -75,7 +75,7 @@ final class Latency {
 
 	private static String mode;
 	private static float x, y;           // buffer px
-	private static int events0, warmup0;
+	private static int eventCount, warmupCount;
 	private static final Random random = new Random();
 
 	private static void inject(Runnable event) {
@@ -193,11 +193,11 @@ final class Latency {
 	/** Advances to the next event; measurement starts once the warmup is done.
 	 *  Returns false when all events have been sent. */
 	private static boolean next() {
-		// With warmup0 30 and events0 300, calls 1 to 30 return true unmeasured. Call 31 turns
+		// With warmupCount 30 and eventCount 300, calls 1 to 30 return true unmeasured. Call 31 turns
 		// measuring on, calls 31 to 330 give 300 measured events, and call 331 returns false.
-		if (eventIndex == warmup0)
+		if (eventIndex == warmupCount)
 			measuring = true;
-		return ++eventIndex <= warmup0 + events0;
+		return ++eventIndex <= warmupCount + eventCount;
 	}
 
 	private static double between(double low, double high) {
@@ -229,8 +229,8 @@ final class Latency {
 	}
 
 	private static void run() {
-		events0 = envInt("MBUI_LATENCY_EVENTS", 300);
-		warmup0 = envInt("MBUI_LATENCY_WARMUP", 30);
+		eventCount = envInt("MBUI_LATENCY_EVENTS", 300);
+		warmupCount = envInt("MBUI_LATENCY_WARMUP", 30);
 		MBView host = Host.view;
 		float refresh = host != null && host.getDisplay() != null ?
 				host.getDisplay().getRefreshRate() : 60;
@@ -241,7 +241,7 @@ final class Latency {
 			case "scroll", "drag" -> {
 				// When next() runs out it leaves eventIndex past the total, which also ends this
 				// loop. Down and up go through onMain and are never recorded; only moves are.
-				while (eventIndex < warmup0 + events0) {
+				while (eventIndex < warmupCount + eventCount) {
 					onMain(() -> touch(MotionEvent.ACTION_DOWN, x, y));
 					float yNow = y;
 					for (int move = 0; move < 60 && next(); move++) {
@@ -275,10 +275,10 @@ final class Latency {
 				}
 			}
 			default -> {
-				/* No input: measure the frames of warmup0 + events0 refresh periods. */
-				sleepMs(warmup0 * 1000.0 / refresh);
+				/* No input: measure the frames of warmupCount + eventCount refresh periods. */
+				sleepMs(warmupCount * 1000.0 / refresh);
 				measuring = true;
-				sleepMs(events0 * 1000.0 / refresh);
+				sleepMs(eventCount * 1000.0 / refresh);
 			}
 		}
 		// Gives the last events time to reach a frame. The requested frame and the 200 ms wait
@@ -395,13 +395,13 @@ final class Latency {
 			/* timestamps[1] and timestamps[3] are the native times the
 			 * stages below end at; [3] counts as the presentation. */
 			ArrayList<Long> present = new ArrayList<>();
-			int measured = 0, tailStamped = 0;
+			int measured = 0, unstamped = 0;
 			for (Fr frame : frames) {
 				if (!frame.measured) continue;
 				measured++;
 				if (frame.timestamps[3] > 0)
 					present.add(frame.timestamps[3]);
-				else tailStamped++;
+				else unstamped++;
 			}
 			double[] stages = new double[7];
 			double[] totalMs = new double[events.size()];
@@ -439,14 +439,14 @@ final class Latency {
 				Set<Long> shown = new HashSet<>();
 				for (long stamp : present)
 					shown.add(Math.round(stamp / 1e9 * refresh));
-				long frames = Math.round(
+				long periods = Math.round(
 				(present.get(present.size() - 1) - present.get(0)) / 1e9 *
 				refresh) + 1;
-				newness = 100.0 * shown.size() / frames;
+				newness = 100.0 * shown.size() / periods;
 			}
 			/* Measured frames that never got a presentation time. */
 			if (measured > 0)
-				notShown = tailStamped * 100.0 / measured;
+				notShown = unstamped * 100.0 / measured;
 
 			// Dividing by at least 1 makes an empty run report zeros rather than NaN.
 			double denominator = Math.max(samples, 1);
