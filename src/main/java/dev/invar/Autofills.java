@@ -85,7 +85,7 @@ final class Autofills {
         synchronized (Autofills.class) {
             picked = asked + "\u001F" + name + "\u001F" + sign + "\u001F";
         }
-        Native.tell(16, 1, 1);
+        Native.tell(Native.OUTSIDE_AUTOFILL, 1, 1);
         AutofillManager autofill = manager(Host.view);
         if (autofill != null) autofill.cancel();
     }

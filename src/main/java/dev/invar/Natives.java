@@ -53,8 +53,8 @@ public final class Natives {
 			private boolean ended() { synchronized (this) { if (done) return true; done = true; return false; } }
 			// said is written before the volatile state, so a reader that sees 1 or -1 also sees
 			// the text. A null value is kept as "null".
-			@Override public void ok(String value) { if (ended()) return; c.said = value == null ? "null" : value; c.state = 1; Native.tell(10, id, 1); }
-			@Override public void fail(String message) { if (ended()) return; c.said = message == null ? "" : message; c.state = -1; Native.tell(10, id, -1); }
+			@Override public void ok(String value) { if (ended()) return; c.said = value == null ? "null" : value; c.state = 1; Native.tell(Native.OUTSIDE_NATIVE, id, 1); }
+			@Override public void fail(String message) { if (ended()) return; c.said = message == null ? "" : message; c.state = -1; Native.tell(Native.OUTSIDE_NATIVE, id, -1); }
 		};
 		Handler handler = handlers.get(name);
 		if (handler == null) {
