@@ -6,33 +6,26 @@ import android.graphics.Bitmap;
 public final class VideoFrameTask implements Runnable {
 	public final int kind;
 	public final NativeViews.Video video;
-	public final int index;
+	public final int grabId;
 	public final Object payload;
-	public final int left;
-	public final int top;
+	public final int width;
+	public final int height;
 
-	public VideoFrameTask(NativeViews.Video video, int index, Object payload, int left, int top, int kind) {
+	public VideoFrameTask(NativeViews.Video video, int grabId, Object payload, int width, int height, int kind) {
 		this.kind = kind;
 		this.video = video;
-		this.index = index;
+		this.grabId = grabId;
 		this.payload = payload;
-		this.left = left;
-		this.top = top;
+		this.width = width;
+		this.height = height;
 	}
 
 	@Override
 	public void run() {
 		switch (kind) {
-			// Kind 0 expects a Picture payload; any other kind expects a Bitmap. index is the grab,
-			// and left and top are passed on unchanged as the width and height.
-			case 0 -> {
-				NativeViews.Picture picture = (NativeViews.Picture) payload;
-				video.readShown(index, picture, left, top);
-			}
-			default -> {
-				Bitmap bitmap = (Bitmap) payload;
-				video.encodeShown(index, bitmap, left, top);
-			}
+			// Kind 0 expects a Picture payload; any other kind expects a Bitmap.
+			case 0 -> video.readShown(grabId, (NativeViews.Picture) payload, width, height);
+			default -> video.encodeShown(grabId, (Bitmap) payload, width, height);
 		}
 	}
 }
