@@ -27,53 +27,42 @@ public final class ActionTask implements Runnable {
             case 0:
                 // Kind 0 comes from Mic.stopLocked and runs on the invar-mic-stop thread, outside
                 // Mic's lock.
-                AudioRecord record = (AudioRecord) target;
-                Mic.stopAndRelease(record);
+                Mic.stopAndRelease((AudioRecord) target);
                 break;
             case 2:
-                Activity activity = (Activity) target;
-                Gallery.requestAccess(activity);
+                Gallery.requestAccess((Activity) target);
                 break;
             case 3:
                 // Host.setIme's snapshot, applied on the main thread.
-                ImeSession.Snapshot snapshot = (ImeSession.Snapshot) target;
-                Host.setImeNow(snapshot);
+                Host.setImeNow((ImeSession.Snapshot) target);
                 break;
             case 6:
-                NativeViews.Page page = (NativeViews.Page) target;
-                page.scrollToPart();
+                ((NativeViews.Page) target).scrollToPart();
                 break;
             case 8:
-                NoticesQueue noticesQueue = (NoticesQueue) target;
-                noticesQueue.workerLoop();
+                ((NoticesQueue) target).workerLoop();
                 break;
             case 9:
-                File file = (File) target;
-                ReadAhead.readAheadStart(file);
+                ReadAhead.readAheadStart((File) target);
                 break;
             case 12:
-                UpdatesQueue updatesQueue = (UpdatesQueue) target;
-                updatesQueue.workerLoop();
+                ((UpdatesQueue) target).workerLoop();
                 break;
             case 13:
-                UrlLaunchQueue urlLaunchQueue = (UrlLaunchQueue) target;
-                urlLaunchQueue.workerLoop();
+                ((UrlLaunchQueue) target).workerLoop();
                 break;
             case 14:
                 // Host.watchDevices registers the device listener on the main thread.
-                InputManager inputManager = (InputManager) target;
-                Host.watchDevicesNow(inputManager);
+                Host.watchDevicesNow((InputManager) target);
                 break;
             case 15:
-                MainActivity mainActivity = (MainActivity) target;
-                Notices.requestPermission(mainActivity);
+                Notices.requestPermission((MainActivity) target);
                 break;
             // Every other kind, negative ones included, is treated as a pending broadcast
             // result. finish() may be called only once per result, so such a task must run only
             // once.
             default:
-                BroadcastReceiver.PendingResult pendingResult = (BroadcastReceiver.PendingResult) target;
-                pendingResult.finish();
+                ((BroadcastReceiver.PendingResult) target).finish();
                 break;
         }
     }

@@ -28,19 +28,10 @@ public final class ClipReadTask implements Runnable {
 	public void run() {
 		// The payload must match the kind's cast, or run() throws ClassCastException.
 		switch (kind) {
-			case 0 -> {
-				Activity activity = (Activity) payload;
-				Mic.askPermission(value, activity);
-			}
-			case 1 -> {
-				Device.Read read = (Device.Read) payload;
-				Device.loadClipRead(read, value);
-			}
-			case 3 -> {
-				// Keeps.finish for a keep the user places: the document picker.
-				Keeps.Keep keep = (Keeps.Keep) payload;
-				Keeps.askWhere(value, keep);
-			}
+			case 0 -> Mic.askPermission(value, (Activity) payload);
+			case 1 -> Device.loadClipRead((Device.Read) payload, value);
+			// Keeps.finish for a keep the user places: the document picker.
+			case 3 -> Keeps.askWhere(value, (Keeps.Keep) payload);
 		}
 	}
 }

@@ -13,7 +13,6 @@ public final class DeferredTask implements Runnable {
     public DeferredTask(MBView v, int k) { this.k = k; this.v = v; }
 
     @Override public final void run() {
-        MBView v = this.v;
         switch (k) {
             case 1  -> Autofills.endLater(v);
             // Nothing constructs this task; the view's own kinds ran bodies that have no name in

@@ -12,8 +12,6 @@ public final class VideoTask implements Runnable {
 
 	@Override
 	public void run() {
-		int kind = this.kind;
-		NativeViews.Video video = this.video;
 		switch (kind) {
 			case 0:
 				video.readFramesTask();

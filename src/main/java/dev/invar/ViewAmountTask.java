@@ -31,10 +31,7 @@ public final class ViewAmountTask implements Runnable {
 	public void run() {
 		switch (kind) {
 			case 0 -> NativeViews.controlView(target, index, amount);
-			default -> {
-				NativeViews.Video video = (NativeViews.Video) target;
-				video.grabAt(amount, index);
-			}
+			default -> ((NativeViews.Video) target).grabAt(amount, index);
 		}
 	}
 }
