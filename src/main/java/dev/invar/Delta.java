@@ -409,27 +409,27 @@ public final class Delta {
 			if (n_files != 0)
 				throw new IOException("a delta of files, not of an APK (n_files "
 					+ n_files + ")");
-			long a = u32(in);
+			long inflateCount = u32(in);
 			// the count must fit in the delta before ranges() allocates for it.
-			if (16 * a > deltaLength - 16)
+			if (16 * inflateCount > deltaLength - 16)
 				throw new IOException("the delta's header is cut short");
-			long[] inflateRanges = ranges(in, (int) a, "inflate");
+			long[] inflateRanges = ranges(in, (int) inflateCount, "inflate");
 			long oldApkSize = u64(in);
 			byte[] oldApkSha = new byte[32];
 			readFully(in, oldApkSha, "the delta's header is cut short");
-			long b = u32(in);
-			// 60 + 16 * a is the header so far: 16 bytes, a's ranges, 8 for the old size, 32 for
-			// the SHA-256 and 4 for b.
-			if (16 * b > deltaLength - (60 + 16 * a))
+			long deflateCount = u32(in);
+			// 60 + 16 * inflateCount is the header so far: 16 bytes, the inflate ranges, 8 for the
+			// old size, 32 for the SHA-256 and 4 for deflateCount.
+			if (16 * deflateCount > deltaLength - (60 + 16 * inflateCount))
 				throw new IOException("the delta's header is cut short");
-			long[] deflateRanges = ranges(in, (int) b, "deflate");
+			long[] deflateRanges = ranges(in, (int) deflateCount, "deflate");
 			long made_size = u64(in);
 			// The ranges ascend without overlap, so the last one's end is the only one to check.
-			if (b > 0 && deflateRanges[deflateRanges.length - 2]
+			if (deflateCount > 0 && deflateRanges[deflateRanges.length - 2]
 				+ deflateRanges[deflateRanges.length - 1] > made_size)
 				throw new IOException("the delta's deflate ranges go past made_size");
 			long oldApkLength = oldApk.length();
-			if (a > 0 && inflateRanges[inflateRanges.length - 2]
+			if (inflateCount > 0 && inflateRanges[inflateRanges.length - 2]
 				+ inflateRanges[inflateRanges.length - 1] > oldApkLength)
 				throw new IOException("the delta's inflate ranges go past the old APK");
 
@@ -438,14 +438,14 @@ public final class Delta {
 			oldBlob = File.createTempFile("delta-old", ".tmp", workDir);
 			oldBlob(oldApk, inflateRanges, oldApkSize, oldApkSha, oldBlob);
 
-			try (RandomAccessFile oldApkIn = new RandomAccessFile(oldBlob, "r");
+			try (RandomAccessFile oldBlobIn = new RandomAccessFile(oldBlob, "r");
 				RandomAccessFile apkOut = new RandomAccessFile(apkPath, "rw"))
 			{
 				// Without this, an existing file at apkPath would keep its bytes past the new end.
 				apkOut.setLength(0);
 				Writer w = new Writer(apkOut);
 				DeflatingSink deflator = new DeflatingSink(w, deflateRanges);
-				patch(new Chunks(in), new OldReader(oldApkIn, oldApkSize),
+				patch(new Chunks(in), new OldReader(oldBlobIn, oldApkSize),
 					made_size, deflator);
 				deflator.end();
 				w.flush();
@@ -620,7 +620,7 @@ public final class Delta {
 	 * plays the delta's records against the old blob and writes the
 	 * {@code made_size} made bytes into {@code deflator}.
 	 */
-	private static void patch(Chunks old, OldReader oldApk, long made_size,
+	private static void patch(Chunks records, OldReader oldBlob, long made_size,
 		DeflatingSink deflator) throws IOException
 	{
 		byte[] hdr = new byte[24];
@@ -629,7 +629,7 @@ public final class Delta {
 		long n = 0;	// made bytes so far
 		long oldPos = 0;	// position in the old blob
 		while (n < made_size) {
-			old.read(hdr, 24);
+			records.read(hdr, 24);
 			long copy = le64(hdr, 0), insert = le64(hdr, 8);
 			long gap = le64(hdr, 16);
 			// With every number below 2^53, the sums and differences below cannot overflow a long.
@@ -645,10 +645,10 @@ public final class Delta {
 			// COPY: the old blob's bytes plus the delta's bytes.
 			for (long left = copy; left > 0;) {
 				int part = (int) Math.min(left, BUF);
-				old.read(add, part);
+				records.read(add, part);
 				// After a gap, oldPos may lie before 0 or past the old blob; OldReader gives zeros
 				// there.
-				oldApk.read(oldPos, oldData, part);
+				oldBlob.read(oldPos, oldData, part);
 				for (int j = 0; j < part; j++)
 					add[j] += oldData[j];
 				deflator.write(add, 0, part);
@@ -660,14 +660,14 @@ public final class Delta {
 			// INSERT: the delta's bytes as they stand.
 			for (long left = insert; left > 0;) {
 				int part = (int) Math.min(left, BUF);
-				old.read(add, part);
+				records.read(add, part);
 				deflator.write(add, 0, part);
 				left -= part;
 			}
 			n += copy + insert;
 			oldPos = Math.addExact(oldPos, gap);
 		}
-		old.end();
+		records.end();
 	}
 
 	/**
@@ -997,8 +997,8 @@ public final class Delta {
 		byte[] got = new byte[16];
 		in.seek(pos + len - 16);
 		in.readFully(got);
-		byte wantByte[] = "APK Sig Block 42".getBytes(StandardCharsets.US_ASCII);
-		return Arrays.equals(got, wantByte);
+		byte[] magic = "APK Sig Block 42".getBytes(StandardCharsets.US_ASCII);
+		return Arrays.equals(got, magic);
 	}
 
 	/**
