@@ -50,7 +50,7 @@ public class HostTest {
         Start.launch();
         assertFalse(Host.systemDark());
         Host.saveThemePref(app, "dark");
-        assertEquals("dark", app.getSharedPreferences("invar", 0).getString("theme_pref", null));
+        assertEquals("dark", app.getSharedPreferences("invar", Context.MODE_PRIVATE).getString("theme_pref", null));
         assertEquals(UiModeManager.MODE_NIGHT_YES,
                 shadowOf(app.getSystemService(UiModeManager.class)).getApplicationNightMode());
         assertEquals("dark", Host.cachedThemePref(app));
@@ -66,10 +66,10 @@ public class HostTest {
     @Test
     public void olderPrefsAreReadWhileTheNewOnesAreAbsent() {
         Application app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("mbui", 0).edit().putString("theme_pref", "light").commit();
+        app.getSharedPreferences("mbui", Context.MODE_PRIVATE).edit().putString("theme_pref", "light").commit();
         assertEquals("light", Host.cachedThemePref(app));
         assertFalse(Host.initialDark(app, true));
-        app.getSharedPreferences("invar", 0).edit().putString("theme_pref", "blue").commit();
+        app.getSharedPreferences("invar", Context.MODE_PRIVATE).edit().putString("theme_pref", "blue").commit();
         assertEquals("system", Host.cachedThemePref(app));
     }
 

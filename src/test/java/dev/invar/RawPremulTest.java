@@ -13,7 +13,7 @@ import org.junit.Test;
 public class RawPremulTest {
 
     static byte[] raster(long w, long h, int pixelBytes) {
-        ByteBuffer b = ByteBuffer.allocate(16 + pixelBytes).order(ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer b = ByteBuffer.allocate(RawPremul.HEADER_BYTES + pixelBytes).order(ByteOrder.LITTLE_ENDIAN);
         b.put("MBRAWPRE".getBytes()).putInt((int) w).putInt((int) h);
         return b.array();
     }

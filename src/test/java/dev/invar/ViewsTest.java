@@ -206,7 +206,8 @@ public class ViewsTest {
         // The shadow WebView neither sizes itself nor takes touches: a plain view over it does.
         View content = new View(page.clip.getContext());
         content.setOnTouchListener((v, e) -> true);
-        page.clip.addView(content, new FrameLayout.LayoutParams(-1, -1));
+        page.clip.addView(content, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.MATCH_PARENT));
         idle();
         assertTrue(touch(page.clip, MotionEvent.ACTION_DOWN, 10, 10));
         touch(page.clip, MotionEvent.ACTION_MOVE, 10, 10 + 20 * d);
