@@ -81,39 +81,39 @@ final class BrowserLogin {
         if (asked == null) return;
         String target = asked.path;
         int mark = target.indexOf('?');
-        String way = mark < 0 ? target : target.substring(0, mark);
+        String pathOnly = mark < 0 ? target : target.substring(0, mark);
         String host = asked.header("host");
-        boolean yes = (host.equals("127.0.0.1:" + login.port)
+        boolean accepted = (host.equals("127.0.0.1:" + login.port)
                 || host.equals("localhost:" + login.port))
-                && asked.method.equals("GET") && way.equals(login.path);
+                && asked.method.equals("GET") && pathOnly.equals(login.path);
         Context activity = Host.activity;
         String app = activity != null ? activity.getPackageName() : "";
         String reopen = activity != null
                 ? "intent://back#Intent;scheme=" + app
                 + ";package=" + app + ";end"
                 : null;
-        if (yes && !login.done.isEmpty()) {
-            String mark2 = login.done.indexOf('?') < 0 ? "?" : "&";
+        if (accepted && !login.done.isEmpty()) {
+            String joiner = login.done.indexOf('?') < 0 ? "?" : "&";
             Loopback.respond(login.lid, asked.request, 302, Arrays.asList(
                     new String[] { "Location", login.done
-                            + mark2 + "app=" + Uri.encode(app) },
+                            + joiner + "app=" + Uri.encode(app) },
                     new String[] { "Cache-Control", "no-store" }), new byte[0]);
         } else {
-            byte[] paper = yes
+            byte[] body = accepted
                     ? page("Signed in",
                     "\u5df2\u56de\u5230 app\uff0c\u53ef\u4ee5\u5173\u6389\u8fd9\u4e2a\u9875\u9762 \u00b7 Back in the app: you can close this page",
                     reopen)
                     : page("Not found",
                     "\u8fd9\u4e0d\u662f\u8fd9\u6b21\u767b\u5f55\u7684\u5730\u5740 \u00b7 Not this sign-in", null);
-            Loopback.respond(login.lid, asked.request, yes ? 200 : 404,
+            Loopback.respond(login.lid, asked.request, accepted ? 200 : 404,
                     Arrays.asList(new String[] { "Content-Type", "text/html; charset=utf-8" },
                             new String[] { "Cache-Control", "no-store" }),
-                    paper);
+                    body);
         }
-        Host.log("browser login: " + asked.method + " " + way
-                + " (Host " + host + ") " + (yes ? "taken" : "refused"));
+        Host.log("browser login: " + asked.method + " " + pathOnly
+                + " (Host " + host + ") " + (accepted ? "taken" : "refused"));
         // Refused requests leave the listener open for the real return; an accepted one closes it.
-        if (!yes) return;
+        if (!accepted) return;
         Loopback.close(login.lid);
         if (login.back == null) {
             login.back = "http://127.0.0.1:" + login.port + target;

@@ -188,13 +188,13 @@ final class FrameMail<G> {
     public boolean redrawAsked(long shows, boolean pictureEnded) {
         synchronized (this) {
             if (appGen != contextGen) return false;
-            int doneat = f.built();
+            int lat = f.built();
             redrawOwed = true;
             redrawShows = shows;
             redrawPaced = pictureEnded;
             int old = redrawLat;
-            if (old >= 0) f.merged(old, doneat);
-            redrawLat = doneat;
+            if (old >= 0) f.merged(old, lat);
+            redrawLat = lat;
             made++;
             notifyAll();
             return true;

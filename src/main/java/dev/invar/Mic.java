@@ -95,7 +95,7 @@ final class Mic {
 	 *  code until the take ends or a read fails. */
 	private static void runCapture(int id) {
 		AudioRecord capture = null;
-		int sample_rate = 0;
+		int sampleRate = 0;
 		// The first rate whose recorder initializes wins, so the order sets the preference.
 		for (int candidate : new int[] { 48_000, 44_100, 16_000 }) {
 			int floor = AudioRecord.getMinBufferSize(candidate, AudioFormat.CHANNEL_IN_MONO,
@@ -113,7 +113,7 @@ final class Mic {
 				// before the next rate is tried.
 				if (trial.getState() == AudioRecord.STATE_INITIALIZED) {
 					capture = trial;
-					sample_rate = candidate;
+					sampleRate = candidate;
 					break;
 				}
 				trial.release();
@@ -181,7 +181,7 @@ final class Mic {
 			synchronized (Mic.class) { if (!active || id != generation) break; }
 			int read = capture.read(chunk, 0, chunk.length);
 			// The same chunk array is refilled on the next pass. A read of 0 just loops again.
-			if (read > 0) Native.micPcm(chunk, read, sample_rate, id);
+			if (read > 0) Native.micPcm(chunk, read, sampleRate, id);
 			// A negative count is a read error: the take ends with an error.
 			else if (read < 0) { cleanup(id, capture, STATE_ERROR); return; }
 		}

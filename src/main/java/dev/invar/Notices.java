@@ -112,7 +112,7 @@ public final class Notices {
 		@Override public void show(Object ctx, String owner, String title, String text, String opens) {
 			showDirect((Context) ctx, owner, title, text, opens);
 		}
-	}, true, Notices::raisePriority);
+	}, true, Notices::lowerPriority);
 
 	/// Passes a permission answer on to the queue.
 	public static void answered(boolean allowed, boolean blocked) {
@@ -201,7 +201,7 @@ public final class Notices {
 	}
 
 	/// Lowers the calling thread to background priority.
-	private static void raisePriority() {
+	private static void lowerPriority() {
 		android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 	}
 
