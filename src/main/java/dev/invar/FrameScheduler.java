@@ -82,7 +82,7 @@ final class FrameScheduler {
         boolean app = appWanted.get();
         if (isSameDispatchedBeatLocked(t)) {
             if (fromVsync) return handleDuplicateVsyncLocked(gen);
-            return !app && picturesOnly.get() ? ACT_RENDER : 0L;
+            return !app && picturesOnly.get() ? ACT_RENDER : ACT_NONE;
         }
         vsyncAt = new long[]{t, shows};
         long beatSeq = ++nextBeatSeq;
@@ -106,7 +106,7 @@ final class FrameScheduler {
                     return ACT_RENDER;
                 }
             }
-            return 0L;
+            return ACT_NONE;
         }
         aheadBeatSeq = 0L;
         if (fromVsync) clearActiveVsyncLocked(gen);
@@ -133,7 +133,7 @@ final class FrameScheduler {
     }
 
     private long flushDeferredVsyncLocked() {
-        if (!deferredVsync) return 0L;
+        if (!deferredVsync) return ACT_NONE;
         boolean fromVsync = deferredFromVsync;
         long gen = deferredVsyncGen;
         deferredVsync = false; deferredFromVsync = false; deferredVsyncGen = 0L;
@@ -155,7 +155,7 @@ final class FrameScheduler {
         // During IME motion a real vsync callback keeps requesting the next one, so the vsync loop
         // does not stop.
         if (gen != 0L && imeMoving) return claimPostVsyncLocked();
-        return 0L;
+        return ACT_NONE;
     }
 
     private boolean isSameDispatchedBeatLocked(long t) {
@@ -176,7 +176,7 @@ final class FrameScheduler {
     private long wakeFrameNowLocked(long nano, long firstShowsNs, boolean pacedOnly) {
         if (isSameDispatchedBeatLocked(nano)) {
             if (!pacedOnly && activeDispatchToken != 0L) externalForToken = activeDispatchToken;
-            return 0L;
+            return ACT_NONE;
         }
         // The first deferral posts one flush; later ones only merge demand and keep the first
         // nonzero presentation time.
@@ -193,7 +193,7 @@ final class FrameScheduler {
                 return ACT_FLUSH;
             }
             if (deferredVsyncShows == 0L && firstShowsNs != 0L) deferredVsyncShows = firstShowsNs;
-            return 0L;
+            return ACT_NONE;
         }
         if (!pacedOnly) externalWanted.set(true);
         appWanted.set(true);
@@ -224,7 +224,7 @@ final class FrameScheduler {
     }
 
     public void ask(boolean wantApp, boolean wantExternal, boolean fromPacer) {
-        long act = 0L;
+        long act = ACT_NONE;
         boolean needVsync = false;
         synchronized (lock) {
             if (wantApp) {
@@ -253,13 +253,13 @@ final class FrameScheduler {
                         }
                         act = ACT_RENDER;
                     } else if (appDispatched) {
-                        act = 0L;
+                        act = ACT_NONE;
                     } else {
                         needVsync = true;
                     }
                 } else needVsync = true;
             } else needVsync = true;
-            if (needVsync && act == 0L) act = claimPostVsyncLocked();
+            if (needVsync && act == ACT_NONE) act = claimPostVsyncLocked();
         }
         finishAction(act);
     }
@@ -362,7 +362,7 @@ final class FrameScheduler {
             imeMoving = moving;
             // Starting motion requests a vsync; ending it dispatches any vsync held back during
             // motion.
-            act = moving ? claimPostVsyncLocked() : deferredVsync ? flushDeferredVsyncLocked() : 0L;
+            act = moving ? claimPostVsyncLocked() : deferredVsync ? flushDeferredVsyncLocked() : ACT_NONE;
         }
         finishAction(act);
     }
@@ -473,8 +473,8 @@ final class FrameScheduler {
             if (atomicReset != null) atomicReset.run();
             // activeVsyncGen was just zeroed, so this claim always yields a new generation, and
             // callbacks from the earlier request are then ignored.
-            act = appWanted.get() || picturesOnly.get() ? claimPostVsyncLocked() : 0L;
+            act = appWanted.get() || picturesOnly.get() ? claimPostVsyncLocked() : ACT_NONE;
         }
-        if (act != 0L) postVsyncOutOfLock(act);
+        if (act != ACT_NONE) postVsyncOutOfLock(act);
     }
 }
