@@ -258,7 +258,7 @@ final class BarTiming {
 
                 /* core_ms runs from following a topic to its arrival; tap_shown_ms from the tap. */
                 props.put("topics_count", topics.size());
-                JSONArray evented = new JSONArray();
+                JSONArray entries = new JSONArray();
                 for (Topic topic : topics) {
                     JSONObject entry = new JSONObject();
                     entry.put("topic", topic.name);
@@ -269,9 +269,9 @@ final class BarTiming {
                     // the whole event.
                     if (!topic.parts.isEmpty()) entry.put("parts", new JSONObject(topic.parts));
                     if (topic.failed) entry.put("failed", true);
-                    evented.put(entry);
+                    entries.put(entry);
                 }
-                props.put("topics", evented);
+                props.put("topics", entries);
                 Log.i(TAG, "bar_switch " + props);
                 send(base, props);
             } catch (Exception ignored) {}

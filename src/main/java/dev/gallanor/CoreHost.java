@@ -410,12 +410,12 @@ final class CoreHost {
         if (blob.length < 14 + 16 || blob[0] != 1 || blob[1] != 0) {
             return null;
         }
-        final Key admitted = keystore().getKey(FORMER_DEVICE, null);
-        if (!(admitted instanceof SecretKey)) {
+        final Key formerKey = keystore().getKey(FORMER_DEVICE, null);
+        if (!(formerKey instanceof SecretKey)) {
             return null;
         }
         final Cipher c = Cipher.getInstance("AES/GCM/NoPadding");
-        c.init(Cipher.DECRYPT_MODE, (SecretKey) admitted, new GCMParameterSpec(128, blob, 2, 12));
+        c.init(Cipher.DECRYPT_MODE, (SecretKey) formerKey, new GCMParameterSpec(128, blob, 2, 12));
         c.updateAAD(("" + key + "").getBytes(StandardCharsets.UTF_8));
         return c.doFinal(blob, 2 + 12, blob.length - (2 + 12));
     }
@@ -913,10 +913,10 @@ final class CoreHost {
             boolean secured = false;
             boolean needsMaster = false;
             for (int i = 0; i < n; i++) {
-                final File alias = new File(new File(dataDir, "secure-user"),
+                final File primary = new File(new File(dataDir, "secure-user"),
                         hex(names[i].getBytes(StandardCharsets.UTF_8)));
                 String holder = PERSON;
-                File file = alias;
+                File file = primary;
                 if (!file.exists()) {
                     file = former(names[i]);
                     holder = FORMER_PERSON;
@@ -1276,8 +1276,8 @@ final class CoreHost {
         }
     }
 
-    public synchronized void started(final long started) {
-        handle = started;
+    public synchronized void started(final long handle) {
+        this.handle = handle;
         notifyAll();
     }
 

@@ -55,8 +55,8 @@ final class Push {
 
   /** The cloud the core talks to: MBUI_CLOUD if set, else the default one. */
   public static String cloud(Context c) {
-    String c2 = env(c, "MBUI_CLOUD");
-    return c2.isEmpty() ? "https://app.cloud.example" : c2;
+    String cloud = env(c, "MBUI_CLOUD");
+    return cloud.isEmpty() ? "https://app.cloud.example" : cloud;
   }
 
   public static boolean beta(Context c) {
@@ -81,8 +81,8 @@ final class Push {
       try {
         ApplicationInfo ai = c.getPackageManager().getApplicationInfo(
             c.getPackageName(), PackageManager.GET_META_DATA);
-        String danger = ai.metaData == null ? null : ai.metaData.getString("dev.gallanor.env");
-        if (danger != null) parsed = danger.split(";");
+        String entries = ai.metaData == null ? null : ai.metaData.getString("dev.gallanor.env");
+        if (entries != null) parsed = entries.split(";");
       } catch (Exception e) {
         Host.log("push: " + e);
         // The empty result is returned but not stored, so the next call reads the manifest again.

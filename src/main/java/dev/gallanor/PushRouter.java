@@ -15,13 +15,13 @@ public final class PushRouter implements OnCompleteListener, NativeViews.Direct 
 
   public final int classId;
 
-  public PushRouter(int i) {
-    this.classId = i;
+  public PushRouter(int classId) {
+    this.classId = classId;
   }
 
   @Override // dev.invar.NativeViews.Direct
-  public final Runnable read(String slot, long gen, int width, NativeViews.Answers reply) {
-    return AdbCore.read(slot, gen, width, reply);
+  public final Runnable read(String file, long offset, int length, NativeViews.Answers answers) {
+    return AdbCore.read(file, offset, length, answers);
   }
 
   public static void failArgument(String message) {

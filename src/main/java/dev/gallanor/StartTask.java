@@ -8,14 +8,14 @@ import android.content.Context;
 public final class StartTask implements Runnable {
 
   public final int classId;
-  public final Object value;
-  public final boolean flag;
+  public final Object cloud;
+  public final boolean beta;
   public final Context context;
 
   public StartTask(Context context, String cloud, boolean beta) {
     this.classId = 0;
-    this.value = cloud;
-    this.flag = beta;
+    this.cloud = cloud;
+    this.beta = beta;
     this.context = context;
   }
 
@@ -23,8 +23,8 @@ public final class StartTask implements Runnable {
   public final void run() {
     switch (this.classId) {
       case 0:
-        String cloud = (String) this.value;
-        boolean beta = this.flag;
+        String cloud = (String) this.cloud;
+        boolean beta = this.beta;
         StillfailApp.startCoreNow(this.context, cloud, beta);
         return;
     }
