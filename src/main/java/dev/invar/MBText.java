@@ -436,7 +436,7 @@ final class MBText {
         int row[] = fontClusters.units[c >>> 8];
         if (row == null) {
             row = new int[256];
-            java.util.Arrays.fill(row, -1);
+            Arrays.fill(row, -1);
             fontClusters.units[c >>> 8] = row;
         }
         int key = row[c & 0xff];
@@ -846,7 +846,7 @@ final class MBText {
                 // generation for this slot alone clears only the paints.
                 if (claim.faces != aheadFaces) {
                     aheadPaints.clear();
-                    java.util.Arrays.fill(aheadSlotGens, -1);
+                    Arrays.fill(aheadSlotGens, -1);
                     aheadFaces = claim.faces;
                     aheadSlotGens[slot] = claim.slotGen;
                 } else if (claim.slotGen != aheadSlotGens[slot]) {
@@ -1537,11 +1537,11 @@ final class MBText {
         out[5] = 1;
     }
 
-    public static java.io.File refFile(String name) {
-        java.io.File dir = new java.io.File(
+    public static File refFile(String name) {
+        File dir = new File(
             Host.activity.getFilesDir(), "textdiff");
         dir.mkdirs();
-        return new java.io.File(dir, name + ".png");
+        return new File(dir, name + ".png");
     }
 
     static Bitmap refBitmap;
@@ -1637,7 +1637,7 @@ final class MBText {
      */
     public static void frameDrawn(String name) {
         int w = Host.view.getWidth(), h = Host.view.getHeight();
-        ByteBuffer buf = java.nio.ByteBuffer.allocateDirect(w * h * 4)
+        ByteBuffer buf = ByteBuffer.allocateDirect(w * h * 4)
             .order(ByteOrder.nativeOrder());
         GLES20.glReadPixels(0, 0, w, h, GLES20.GL_RGBA,
             GLES20.GL_UNSIGNED_BYTE, buf);

@@ -852,7 +852,7 @@ public class MBView extends GLSurfaceView implements GLSurfaceView.Renderer {
 		}
 		@Override public void failed(final RuntimeException e) {
 			Host.log("gl: " + e);
-			android.util.Log.e("mbui", "gl task", e);
+			Log.e("mbui", "gl task", e);
 		}
 		@Override public String frameName() { return MBText.takeFrameName(); }
 		@Override public void merged(final int n, final int d) { Latency.merged(n, d); }
