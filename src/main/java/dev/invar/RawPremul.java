@@ -182,7 +182,7 @@ final class RawPremul {
   public static int[] targetSize(int w, int h, int maxDim) {
     if (maxDim > 0 && (w > maxDim || h > maxDim)) {
       // Example: 4000x3000 with maxDim 1000 gives s = 0.25 and 1000x750.
-      double s = (double) maxDim / (double) (w > h ? w : h);
+      double s = (double) maxDim / (w > h ? w : h);
       int dw = (int) Math.round(w * s), dh = (int) Math.round(h * s);
       // A very thin image rounds its short side to 0; it is raised to 1, e.g. 10000x1 at 100
       // becomes 100x1.

@@ -107,7 +107,7 @@ final class Script {
     long tUp = t0 + duration + hold;
     Host.main.postAtTime(
         () -> {
-          MotionEvent ev = MotionEvent.obtain(t0, tUp, MotionEvent.ACTION_UP, midX(), (toY) * density, 0);
+          MotionEvent ev = MotionEvent.obtain(t0, tUp, MotionEvent.ACTION_UP, midX(), toY * density, 0);
           send(ev);
         },
         tUp);
@@ -119,15 +119,15 @@ final class Script {
     float x = 100;
     // Coordinates are in dp: 30 dp above the bottom edge.
     float y = (view.getHeight() / view.density) - 30;
-    Host.log("script ime: tap composer at " + (x) + "," + (y));
-    double t = (SystemClock.uptimeMillis());
+    Host.log("script ime: tap composer at " + x + "," + y);
+    double t = SystemClock.uptimeMillis();
     view.toApp(
         () -> {
-          Native.pointer(MotionEvent.ACTION_DOWN, (x), (y), (t));
+          Native.pointer(MotionEvent.ACTION_DOWN, x, y, t);
         });
     view.toApp(
         () -> {
-          Native.pointer(MotionEvent.ACTION_UP, (x), (y), (t));
+          Native.pointer(MotionEvent.ACTION_UP, x, y, t);
         });
   }
 
