@@ -398,7 +398,7 @@ public final class Delta {
 		boolean ok = false;
 		File oldBlob = null;
 		try (DataInputStream in = new DataInputStream(new BufferedInputStream(
-			new FileInputStream(delta), 1 << 16)))
+			new FileInputStream(delta), BUF)))
 		{
 			long deltaLength = delta.length();
 			byte[] magic = new byte[8];
@@ -471,7 +471,7 @@ public final class Delta {
 		byte[] sha, File blob) throws IOException
 	{
 		MessageDigest md = sha256();
-		try (InputStream in = new BufferedInputStream(new FileInputStream(oldApk), 1 << 16);
+		try (InputStream in = new BufferedInputStream(new FileInputStream(oldApk), BUF);
 			RandomAccessFile out = new RandomAccessFile(blob, "rw"))
 		{
 			Writer w = new Writer(out);
