@@ -92,8 +92,8 @@ public class SignInTest {
         assertEquals(0, BrowserLogin.port(id));
 
         int redirect = BrowserLogin.start("/cb", "https://app.example/done");
-        int again = BrowserLogin.port(redirect);
-        HttpURLConnection moved = get(again, "/cb");
+        int redirectPort = BrowserLogin.port(redirect);
+        HttpURLConnection moved = get(redirectPort, "/cb");
         assertEquals(302, moved.getResponseCode());
         assertEquals("https://app.example/done?app=" + act.getPackageName(), moved.getHeaderField("Location"));
         UrlsTest.install("com.browser", null);
@@ -105,7 +105,7 @@ public class SignInTest {
         });
         BrowserLogin.end(redirect);
         try {
-            get(again, "/cb").getResponseCode();
+            get(redirectPort, "/cb").getResponseCode();
             fail("still listening");
         } catch (IOException expected) {
         }
