@@ -37,7 +37,7 @@ final class TextPieces {
    */
   int generation;
   /** FIFO queue of fonts owning a piece table. */
-  final java.util.ArrayDeque<FontCache> pieceTableFonts;
+  final ArrayDeque<FontCache> pieceTableFonts;
   final float[] monoProbeAdv;
 
   public interface Measurer {
@@ -74,10 +74,10 @@ final class TextPieces {
      * pieceEquals rejects a null key.
      */
     public void clear() {
-      java.util.Arrays.fill(unitAdv, null);
+      Arrays.fill(unitAdv, null);
       if (pieceKeys != null) {
-        java.util.Arrays.fill(pieceKeys, null);
-        java.util.Arrays.fill(pieceAdvs, null);
+        Arrays.fill(pieceKeys, null);
+        Arrays.fill(pieceAdvs, null);
       }
       monoAsciiState = 0;
       shapeCalls = 0;
@@ -97,7 +97,7 @@ final class TextPieces {
   }
 
   public TextPieces(int pieceTablesMost) {
-    this.pieceTableFonts = new java.util.ArrayDeque<>();
+    this.pieceTableFonts = new ArrayDeque<>();
     this.monoProbeAdv = new float[MONO_PROBE_CHARS.length];
     this.pieceTablesMost = pieceTablesMost;
   }
@@ -307,7 +307,7 @@ final class TextPieces {
       float[] page = fontCache.unitAdv[c >>> 8];
       if (page == null) {
         page = new float[256];
-        java.util.Arrays.fill(page, Float.NaN);
+        Arrays.fill(page, Float.NaN);
         fontCache.unitAdv[c >>> 8] = page;
       }
       page[c & 255] = adv[piece];
