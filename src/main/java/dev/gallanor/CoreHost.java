@@ -375,8 +375,7 @@ final class CoreHost {
     /** Named daemon threads of the given priority. */
     private static ThreadFactory factory(final String name, final int priority) {
         return runnable -> {
-            final Thread t;
-            t = new Thread(() -> {
+            final Thread t = new Thread(() -> {
                 android.os.Process.setThreadPriority(priority);
                 runnable.run(); }, name);
             t.setDaemon(true);
@@ -600,7 +599,7 @@ final class CoreHost {
                 }
                 final boolean closing;
                 synchronized (this) {
-                    if ((closing = closed) == false) {
+                    if (!(closing = closed)) {
                         listens.put(open, listen);
                     }
                 }
@@ -1191,7 +1190,7 @@ final class CoreHost {
             if (asked == null) {
                 listen.ended = true;
                 listen.requests.clear();
-                listens.remove(Integer.valueOf(listen.lid), listen);
+                listens.remove(listen.lid, listen);
             } else if (listen.ended) {
                 return;
             }

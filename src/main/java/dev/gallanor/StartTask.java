@@ -23,9 +23,7 @@ public final class StartTask implements Runnable {
   public final void run() {
     switch (this.classId) {
       case 0:
-        String cloud = (String) this.cloud;
-        boolean beta = this.beta;
-        StillfailApp.startCoreNow(this.context, cloud, beta);
+        StillfailApp.startCoreNow(this.context, (String) this.cloud, this.beta);
         return;
     }
   }
