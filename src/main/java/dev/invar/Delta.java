@@ -944,9 +944,8 @@ public final class Delta {
 					put32(sz, 0, csize);
 					w.patch(at + 18, sz);
 				}
-				// This equals cur: the next copy begins after this entry's data and any data
-				// descriptor.
-				outPos = dataEnd + (cur - dataEnd);
+				// The next copy begins after this entry's data and any data descriptor.
+				outPos = cur;
 			}
 			if (outPos > cdOffset)
 				throw new IOException("the zip's entries overlap its central directory");
