@@ -40,35 +40,35 @@ final class FramePacer {
     /**
      * These static helpers only forward to FrameTelemetry.
      */
-    public static GlTiming measureGl(long cpu0,
-                                     long cpu1,
-                                     long start,
-                                     long end,
-                                     boolean pictureRequested,
-                                     boolean pictureSubmitted) {
+    public static GlTiming measureGl(long startNs,
+                                     long fallbackEndNs,
+                                     long glEndNs,
+                                     long reportedNs,
+                                     boolean paced,
+                                     boolean endKnown) {
         return FrameTelemetry.measureGl(
-            cpu0, cpu1, start, end, pictureRequested, pictureSubmitted);
+            startNs, fallbackEndNs, glEndNs, reportedNs, paced, endKnown);
     }
 
     public static boolean isStalePacedPeriod(long dt, float rate) {
         return FrameTelemetry.isStalePacedPeriod(dt, rate);
     }
 
-    public static long adpfTargetNanos(long budget, float rate, boolean paced) {
-        return FrameTelemetry.adpfTargetNanos(budget, rate, paced);
+    public static long adpfTargetNanos(long pacedTargetNs, float hz, boolean touchBoost) {
+        return FrameTelemetry.adpfTargetNanos(pacedTargetNs, hz, touchBoost);
     }
 
     public static long cpuDeltaNanos(long before, long after) {
         return FrameTelemetry.cpuDeltaNanos(before, after);
     }
 
-    public static long glWorkNanos(long cpu0,
-                                   long cpu1,
-                                   long submitStart,
-                                   long submitEnd,
-                                   boolean submitMeasured) {
+    public static long glWorkNanos(long startNs,
+                                   long fallbackEndNs,
+                                   long glEndNs,
+                                   long reportedNs,
+                                   boolean paced) {
         return FrameTelemetry.glWorkNanos(
-            cpu0, cpu1, submitStart, submitEnd, submitMeasured);
+            startNs, fallbackEndNs, glEndNs, reportedNs, paced);
     }
 
     public void typingChanged() {
@@ -199,14 +199,14 @@ final class FramePacer {
     volatile boolean touching;
     volatile float topRate;
     /**
-     * Records the frame end in telemetry before voting. noteFrameEnded gets true if either provide
-     * or aesthetic is set.
+     * Records the frame end in telemetry before voting. noteFrameEnded gets true if either
+     * ownerWantsNext or backsWaiting is set.
      */
-    public boolean applyRate(boolean provide, boolean aesthetic,
-                      boolean compositorInput, float r, boolean builtLate) {
-        telemetry.noteFrameEnded(provide || aesthetic);
-        return rateVoter.applyRate(provide, aesthetic,
-                                   compositorInput, r, builtLate);
+    public boolean applyRate(boolean ownerWantsNext, boolean backsWaiting,
+                      boolean following, float rate, boolean externalDemand) {
+        telemetry.noteFrameEnded(ownerWantsNext || backsWaiting);
+        return rateVoter.applyRate(ownerWantsNext, backsWaiting,
+                                   following, rate, externalDemand);
     }
     public boolean sayRate(boolean atTop) { return rateVoter.sayRate(atTop); }
     public boolean isPacedActive() { return rateVoter.isPacedActive(); }
@@ -233,19 +233,18 @@ final class FramePacer {
     public void scheduleNext(boolean wantNext) {
         if (wantNext) wantFrame(); else scheduler.clearAhead();
     }
-    public void ended(boolean ownerWantsNext, boolean externalDemand,
-                      boolean pictureEnded, float rate) {
-        ended(ownerWantsNext, externalDemand, pictureEnded, rate, false);
+    public void ended(boolean ownerWantsNext, boolean backsWaiting,
+                      boolean following, float rate) {
+        ended(ownerWantsNext, backsWaiting, following, rate, false);
     }
     /**
-     * Arguments pass by position: pictureEnded lands in compositorInput and inputLate in
-     * builtLate. The rate is applied before the next frame is asked for or cleared.
+     * The rate is applied before the next frame is asked for or cleared.
      */
-    public void ended(boolean ownerWantsNext, boolean externalDemand,
-                      boolean pictureEnded, float rate,
-                      boolean inputLate) {
-        applyRate(ownerWantsNext, externalDemand, pictureEnded, rate, inputLate);
-        scheduleNext(ownerWantsNext || externalDemand);
+    public void ended(boolean ownerWantsNext, boolean backsWaiting,
+                      boolean following, float rate,
+                      boolean externalDemand) {
+        applyRate(ownerWantsNext, backsWaiting, following, rate, externalDemand);
+        scheduleNext(ownerWantsNext || backsWaiting);
     }
     public long[] vsyncAt() { return scheduler.vsyncAt(); }
     /**
@@ -276,29 +275,29 @@ final class FramePacer {
     /**
      * getAndSet consumes the external flag, so only the first begin after it was set sees true.
      */
-    public Begun begin(long[] tags, long myVsync) {
-        return begin(tags, myVsync,
+    public Begun begin(long[] vsyncAt, long wallStart) {
+        return begin(vsyncAt, wallStart,
             scheduler.externalWanted.getAndSet(false));
     }
 
-    public Begun begin(long[] tags, long myVsync, boolean compositorInput) {
-        return begin(tags, myVsync, compositorInput, telemetry.continuityGen());
+    public Begun begin(long[] vsyncAt, long wallStart, boolean externalDemand) {
+        return begin(vsyncAt, wallStart, externalDemand, telemetry.continuityGen());
     }
 
     /**
      * framePeriod is sampled once here, at its value at the time of this call.
      */
-    public Begun begin(long[] tags, long myVsync, boolean compositorInput,
+    public Begun begin(long[] vsyncAt, long wallStart, boolean externalDemand,
                        long continuityGen) {
-        return telemetry.begin(tags, myVsync, compositorInput, continuityGen,
+        return telemetry.begin(vsyncAt, wallStart, externalDemand, continuityGen,
             framePeriod, scheduler::askAhead);
     }
 
     /**
      * The continuity advance is handed to the scheduler as a callback rather than run here.
      */
-    public void resetContinuity(long gen) {
-        scheduler.resetContinuity(() -> telemetry.advanceContinuity(gen));
+    public void resetContinuity(long fenceNs) {
+        scheduler.resetContinuity(() -> telemetry.advanceContinuity(fenceNs));
     }
 
     public Taken takeRender() {

@@ -150,28 +150,28 @@ final class FrameTelemetry {
 		void reportActualWorkDuration(long nanos);
 	}
 
-	public void advanceContinuity(long boot) {
+	public void advanceContinuity(long fenceNs) {
 		// The next begin() that sees the new generation drops lastVsync and askedAtEnd.
 		continuityGen++;
 		// The validity fence only moves forward.
-		if (boot > 0 && boot > minValidVsyncNs) minValidVsyncNs = boot;
+		if (fenceNs > 0 && fenceNs > minValidVsyncNs) minValidVsyncNs = fenceNs;
 	}
 
 	/**
 	 * Begins a frame: starts a fresh window on a new continuity generation, keeps the frame time from regressing and
 	 * predicts the content skipped since the previous vsync.
 	 */
-	public FramePacer.Begun begin(long[] prev, long boot, boolean pacing, long continuityGen, long pacedTargetNs,
-			Runnable sleepBefore) {
+	public FramePacer.Begun begin(long[] vsyncAt, long wallStart, boolean externalDemand, long continuityGen,
+			long pacedTargetNs, Runnable askAhead) {
 		// Zeroing lastVsync means the first frame of a generation predicts no skip and is never
 		// regular.
 		if (seenContinuityGen != continuityGen) { seenContinuityGen = continuityGen; lastVsync = 0; askedAtEnd = false; }
-		// The sleep runs only when the previous frame asked for another at its end.
-		if (askedAtEnd && sleepBefore != null) sleepBefore.run();
-		long vsync = prev[0];
+		// askAhead runs only when the previous frame asked for another at its end.
+		if (askedAtEnd && askAhead != null) askAhead.run();
+		long vsync = vsyncAt[0];
 		long fence = minValidVsyncNs;
 		if (vsync != 0 && fence != 0 && vsync < fence) vsync = 0;   // older than the continuity fence
-		double frame = (vsync != 0 ? vsync : boot) / 1e6;   // no vsync: the fallback time, but never regress
+		double frame = (vsync != 0 ? vsync : wallStart) / 1e6;   // no vsync: the fallback time, but never regress
 		if (frame < lastFrame) frame = lastFrame;
 		lastFrame = frame;                                      // ns -> ms
 		double pred = 0;
@@ -188,8 +188,8 @@ final class FrameTelemetry {
 		boolean regular = vsync > lastVsync && lastVsync != 0 && vsync - lastVsync < pacedTargetNs * 3 / 2;
 		// A dropped vsync is stored as 0, so the next frame cannot predict from it.
 		lastVsync = vsync;
-		// prev[1] passes through only with a kept vsync. Otherwise it is 0.
-		return new FramePacer.Begun(vsync, vsync != 0 ? prev[1] : 0, frame, pred, regular, pacing);
+		// vsyncAt[1] passes through only with a kept vsync. Otherwise it is 0.
+		return new FramePacer.Begun(vsync, vsync != 0 ? vsyncAt[1] : 0, frame, pred, regular, externalDemand);
 	}
 
 	public void clearAskedAtEnd() { askedAtEnd = false; }

@@ -31,7 +31,7 @@ final class RateVoter {
     this.probe = probe;
   }
 
-  public boolean applyRate(boolean hold, boolean modalOpen, boolean imeUp,
+  public boolean applyRate(boolean hold, boolean backsWaiting, boolean following,
                            float callbackRate, boolean forceConsumeExternal) {
     // A forced consume skips the probe, so an external request still pending there is left for a
     // later frame.
@@ -40,12 +40,12 @@ final class RateVoter {
     float top = probe.topRate();
     // Frame numbers start at 1, so the 0 that moved starts at never matches a decided frame.
     drawn++;
-    // imeUp alone does not block the paced rate; only typing, touch, holds and external or app
+    // following alone does not block the paced rate; only typing, touch, holds and external or app
     // requests do.
     boolean shouldPause =
         callbackRate > 0
             && !hold
-            && !modalOpen
+            && !backsWaiting
             && !touching
             && !p.typing()
             && !consumed
@@ -66,7 +66,7 @@ final class RateVoter {
     } else if (pacedSaid
         && callbackRate == 0f
         && !hold
-        && !modalOpen
+        && !backsWaiting
         && !touching
         && !p.typing()
         && !consumed
@@ -74,14 +74,14 @@ final class RateVoter {
         && !probe.hasAppWanted()) {
       // Paced, and nothing asks for a paced rate any more: release it.
       if (!sayRate(false)) retryRelease(drawn, surfaceGen, 0);
-    } else if (hold || modalOpen || imeUp || p.typing() || touching) {
+    } else if (hold || backsWaiting || following || p.typing() || touching) {
       // With no known top rate there is nothing to raise to, so a paced rate is only released.
       if (top > 0) {
         if (sayRate(true)) {
           moved = drawn;
-          // Only when imeUp alone raised the rate is the still-check armed; the other reasons keep
-          // it at the top while they last.
-          if (!hold && !modalOpen && !p.typing() && !touching && rateSaid != 0f) stillAfter(moved);
+          // Only when following alone raised the rate is the still-check armed; the other reasons
+          // keep it at the top while they last.
+          if (!hold && !backsWaiting && !p.typing() && !touching && rateSaid != 0f) stillAfter(moved);
         }
       } else if (pacedSaid && !sayRate(false)) {
         retryRelease(drawn, surfaceGen, 0);
