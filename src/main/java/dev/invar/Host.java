@@ -185,7 +185,7 @@ public final class Host {
     // Last reported IME state, compared before reporting again (see setIme).
     private static boolean lastActive;
     private static int lastImeAction;
-    private static int lastSession;
+    private static int lastEpoch;
     private static int lastViewGen;
     private static boolean lastCatching;
     private static String lastText = "";
@@ -332,12 +332,12 @@ public final class Host {
      * states, and without a view toldAppState is left as it was, so a later call reports again.
      */
     public static synchronized void tellAppState() {
-        int both = appState();
-        if (both == toldAppState) return;
+        int state = appState();
+        if (state == toldAppState) return;
         MBView v = view;
         if (v == null) return;
-        toldAppState = both;
-        v.toApp(new HapticTask(both, 11));
+        toldAppState = state;
+        v.toApp(new HapticTask(state, 11));
     }
     /**
      * Bit 0 is resumed, bit 1 is resumed and focused. Example: resumed but unfocused gives 1,
@@ -1117,7 +1117,7 @@ public final class Host {
         }
         // Idle before and after on the same generation: only taken and lifts are recorded, so a
         // later activation does not see them as changed.
-        if (!active && !lastActive && !letGo && lastSession == 0 && lastImeAction == 0
+        if (!active && !lastActive && !letGo && lastEpoch == 0 && lastImeAction == 0
                 && !lastCatching && viewGen == lastViewGen) {
             lastTaken = taken;
             lastLifts = liftCount;
@@ -1125,7 +1125,7 @@ public final class Host {
         }
         // Nothing differs from the last report, so no snapshot is sent.
         if (active == lastActive && catching == lastCatching && imeAction == lastImeAction
-                && epoch == lastSession && viewGen == lastViewGen && !letGo
+                && epoch == lastEpoch && viewGen == lastViewGen && !letGo
                 && liftCount == lastLifts && taken == lastTaken && selStart == lastSelStart
                 && selEnd == lastSelEnd && effective.equals(lastText)) {
             return;
@@ -1134,7 +1134,7 @@ public final class Host {
         lastActive = active;
         lastCatching = catching;
         lastImeAction = imeAction;
-        lastSession = epoch;
+        lastEpoch = epoch;
         lastViewGen = viewGen;
         lastText = effective;
         lastSelStart = selStart;
