@@ -121,8 +121,8 @@ public final class LoginService extends Service {
 			try {
 				context.startForegroundService(new Intent(context, LoginService.class));
 				running = true;
-			} catch (RuntimeException nothing) {
-				Host.log("login: no foreground service while listening: " + nothing);
+			} catch (RuntimeException e) {
+				Host.log("login: no foreground service while listening: " + e);
 			}
 		} else if (wanted == 0 && running) {
 			running = false;

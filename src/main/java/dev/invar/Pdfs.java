@@ -54,13 +54,13 @@ final class Pdfs {
       try (FileOutputStream stream = new FileOutputStream(file)) {
         stream.write(data);
       }
-      ParcelFileDescriptor cursor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+      ParcelFileDescriptor descriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
       PdfRenderer renderer;
       try {
-        renderer = new PdfRenderer(cursor);
+        renderer = new PdfRenderer(descriptor);
       } catch (IOException | RuntimeException e) {
         // Only on failure; once built, the renderer owns the descriptor and closes it with itself.
-        cursor.close();
+        descriptor.close();
         throw e;
       }
       int pageCount = renderer.getPageCount();

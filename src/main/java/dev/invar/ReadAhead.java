@@ -24,9 +24,9 @@ final class ReadAhead {
     if (started) return;
     started = true;
     // The directory holding the installed APK, walked in full.
-    File lib = new File(ctx.getApplicationInfo().sourceDir).getParentFile();
-    if (lib == null) return;
-    Thread t = new Thread(() -> readAheadStart(lib), "mbui-read-ahead");
+    File apkDir = new File(ctx.getApplicationInfo().sourceDir).getParentFile();
+    if (apkDir == null) return;
+    Thread t = new Thread(() -> readAheadStart(apkDir), "mbui-read-ahead");
     t.setPriority(Thread.MIN_PRIORITY);
     t.start();
   }
@@ -37,12 +37,12 @@ final class ReadAhead {
     if (kids == null) return;
     for (File k : kids) {
       if (k.isDirectory()) under(k);
-      else wanted(k);
+      else readFile(k);
     }
   }
 
   // Maps the file read-only and loads it into memory; failures are only logged.
-  private static void wanted(File k) {
+  private static void readFile(File k) {
     try (FileInputStream in = new FileInputStream(k);
          FileChannel ch = in.getChannel()) {
       long len = ch.size();
