@@ -250,7 +250,7 @@ final class UpdatesQueue {
 
   private volatile int cachedVersionCode;
 
-  private String nowSaid;
+  private String pendingSaid;
 
   private boolean downloadActive;
 
@@ -571,7 +571,7 @@ final class UpdatesQueue {
           this.snap = new Snapshot(ALLOW, snap.percent, snap.error,
               snap.file);
           // Kept so runResumed can go on with the install once the leave is given.
-          this.nowSaid = said;
+          this.pendingSaid = said;
         }
       } else {
         return;
@@ -796,8 +796,8 @@ final class UpdatesQueue {
       }
       this.snap = new Snapshot(READY, snap.percent, snap.error,
           snap.file);
-      said = nowSaid;
-      nowSaid = null;
+      said = pendingSaid;
+      pendingSaid = null;
     }
     ops.log("update: the person's leave to install apps given");
     // With no said kept, as after AWAY_LONG, the phase only goes back to READY and no install
