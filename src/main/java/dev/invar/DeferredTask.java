@@ -15,8 +15,7 @@ public final class DeferredTask implements Runnable {
     @Override public final void run() {
         switch (k) {
             case 1  -> Autofills.endLater(v);
-            // Nothing constructs this task; the view's own kinds ran bodies that have no name in
-            // the source.
+            // Nothing constructs this task; any other kind runs nothing.
         }
     }
 }

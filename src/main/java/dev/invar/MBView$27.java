@@ -14,7 +14,6 @@ public final class MBView$27 implements Runnable {
     }
 
     @Override public final void run() {
-        // Nothing constructs this task, and the bodies its kinds ran have no name in the source:
-        // it runs nothing.
+        // Nothing constructs this task, and it runs nothing.
     }
 }

@@ -15,7 +15,6 @@ public final class MBView$29 implements Runnable {
     public MBView$29(int a, int b, Serializable c, int k) { this.k = k; this.a = a; this.b = b; this.c = c; }
 
     @Override public final void run() {
-        // Nothing constructs this task, and the bodies its kinds ran have no name in the source:
-        // it runs nothing.
+        // Nothing constructs this task, and it runs nothing.
     }
 }

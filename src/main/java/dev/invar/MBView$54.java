@@ -12,7 +12,6 @@ public final class MBView$54 implements Choreographer.FrameCallback {
     public MBView$54(String s, int k) { this.k = k; this.s = s; }
 
     @Override public final void doFrame(long t) {
-        // Nothing constructs this task, and the bodies its kinds ran have no name in the source:
-        // it runs nothing.
+        // Nothing constructs this task, and it runs nothing.
     }
 }

@@ -12,7 +12,6 @@ public final class MBView$MBInput$4 implements Runnable {
     }
 
     @Override public final void run() {
-        // Nothing constructs this task, and the bodies its kinds ran have no name in the source:
-        // it runs nothing.
+        // Nothing constructs this task, and it runs nothing.
     }
 }

@@ -12,14 +12,14 @@ public final class SkipSilenceTask implements Runnable {
     public final boolean b;
 
     /**
-     * Kind 0 needs o to be an MBView and any other kind an ExoPlayer, or the cast in run()
-     * throws ClassCastException.
+     * Any kind but 0 needs o to be an ExoPlayer, or the cast in run() throws
+     * ClassCastException.
      */
     public SkipSilenceTask(Object o, boolean b, int k) { this.k = k; this.o = o; this.b = b; }
 
     @Override public final void run() {
         switch (k) {
-            // Kind 0's view task stands nowhere in the source.
+            // Kind 0 runs nothing.
             case 0 -> { }
             // The player stores the flag and sends EVENT_SKIP_SILENCE_ENABLED_CHANGED only on a
             // real change, so passing the current value again notifies no one.

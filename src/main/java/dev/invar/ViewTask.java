@@ -14,6 +14,6 @@ public final class ViewTask implements Runnable {
 
     @Override
     public void run() {
-        // Nothing constructs this task, and the bodies its kinds ran have no name in the source.
+        // Nothing constructs this task, and it runs nothing.
     }
 }
