@@ -207,7 +207,7 @@ final class Device {
     private static void finishClipRead(ClipData clip, Context context, Read slot, int id) {
         if (clip != null && context != null) readClip(context, clip, slot);
         slot.state = 1;
-        Native.tell(9, id, 1);
+        Native.tell(Native.OUTSIDE_CLIP, id, 1);
     }
 
     static void setPlainClip(Context context, String text, String label) {

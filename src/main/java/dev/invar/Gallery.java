@@ -137,7 +137,7 @@ final class Gallery {
 			Host.log("gallery: " + e);
 			read.state = -1;
 		}
-		Native.tell(4, id, read.state);
+		Native.tell(Native.OUTSIDE_GALLERY, id, read.state);
 	}
 
 	private static int queryBounded(ContentResolver resolver, Uri files, String[] projection, String selection,

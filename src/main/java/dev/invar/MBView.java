@@ -2474,14 +2474,14 @@ public class MBView extends GLSurfaceView implements GLSurfaceView.Renderer {
 		final int g = viewGen;
 		// Nothing is sent without a view generation or for code 0.
 		if (g != 0 && code != 0) {
-			toApp(() -> { if (Host.activeViewGen == g) Native.outside(19, code, mods); });
+			toApp(() -> { if (Host.activeViewGen == g) Native.outside(Native.OUTSIDE_KEY_UP, code, mods); });
 		}
 	}
 
 	private void tellSpace(final boolean down) {
 		final int g = viewGen;
 		if (g == 0) return;
-		toApp(() -> { if (Host.activeViewGen == g) Native.outside(18, 0, down ? 1 : 0); });
+		toApp(() -> { if (Host.activeViewGen == g) Native.outside(Native.OUTSIDE_SPACE, 0, down ? 1 : 0); });
 	}
 
 	public void wakeAt(final FramePacer.WakeReq req) {

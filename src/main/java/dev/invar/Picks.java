@@ -419,7 +419,7 @@ public final class Picks {
             ask.state = state;
         }
         // 3: a pick completed
-        Native.tell(3, id, state);
+        Native.tell(Native.OUTSIDE_PICK, id, state);
     }
 
     /** off the UI thread: the camera's output file first; if that gave

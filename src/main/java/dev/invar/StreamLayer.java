@@ -147,7 +147,7 @@ final class StreamLayer {
         Host.log("view " + view + ": open stream " + stream + "'s layer");
 
         MBView v = Host.view;
-        if (v != null) v.toApp(() -> Native.outside(2, view, 1));
+        if (v != null) v.toApp(() -> Native.outside(Native.OUTSIDE_VIEW, view, 1));
 
         return true;
     }
@@ -432,7 +432,7 @@ final class StreamLayer {
         if (Host.view == null || !queued.compareAndSet(false, true)) return;
         MBView.onApp(() -> {
             queued.set(false);
-            Native.outside(12, stream, 0);
+            Native.outside(Native.OUTSIDE_STREAMED, stream, 0);
         });
     }
 
