@@ -11,5 +11,5 @@ import android.icu.text.DecimalFormat;
 public abstract class FormatTweaks {
     public static void hideSign(DecimalFormat d) { d.setSignAlwaysShown(false); }
     public static void showSign(DecimalFormat d) { d.setSignAlwaysShown(true); }
-    public static void requireUserAction(PackageInstaller.SessionParams sp) { sp.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED); }
+    public static void noUserAction(PackageInstaller.SessionParams sp) { sp.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED); }
 }
