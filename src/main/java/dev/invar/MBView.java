@@ -717,7 +717,7 @@ public class MBView extends GLSurfaceView implements GLSurfaceView.Renderer {
 	private static final int IMAGE_UPLOAD_MAX_PER_FRAME = 2;
 	private static final long IMAGE_UPLOAD_BUDGET_NS = 2_000_000;
 
-	private static final int TEXT_MENU_OWN = 1835139073;
+	static final int TEXT_MENU_OWN = 1835139073;
 
 	// True when the GL thread also runs the app (screenshots, or MBUI_DL set).
 	static boolean ONE;

@@ -57,7 +57,7 @@ class ViewHandlers extends ActionMode.Callback2 {
         if ((view.textMenuCan & 0x40) != 0)
             for (int i = 0; i < view.textMenuOwn.length; i++)
                 if (!view.textMenuOwn[i].isEmpty())
-                    m.add(0, 0x6D620001 + i, 4 + i, view.textMenuOwn[i]);
+                    m.add(0, MBView.TEXT_MENU_OWN + i, 4 + i, view.textMenuOwn[i]);
     }
 
     // Menu actions run later on the app side; each is dropped once the view generation
@@ -118,8 +118,8 @@ class ViewHandlers extends ActionMode.Callback2 {
                 view.toApp(new HapticTask(g, 4));
             else if (id == android.R.id.copy)
                 view.toApp(new HapticTask(g, 5));
-            else if (id >= 0x6D620001 && id < 0x6D620001 + 8)
-                view.toApp(new Dispatch(g, id - 0x6D620001, 1));
+            else if (id >= MBView.TEXT_MENU_OWN && id < MBView.TEXT_MENU_OWN + 8)
+                view.toApp(new Dispatch(g, id - MBView.TEXT_MENU_OWN, 1));
             mode.finish();
             return true;
         }
@@ -132,8 +132,8 @@ class ViewHandlers extends ActionMode.Callback2 {
             view.toApp(new Dispatch(g, epoch, 3));
         else if (id == android.R.id.cut)
             view.toApp(new Dispatch(g, epoch, 4));
-        else if (id >= 0x6D620001 && id < 0x6D620001 + 8)
-            view.toApp(new RenderTask(g, epoch, id - 0x6D620001, 1));
+        else if (id >= MBView.TEXT_MENU_OWN && id < MBView.TEXT_MENU_OWN + 8)
+            view.toApp(new RenderTask(g, epoch, id - MBView.TEXT_MENU_OWN, 1));
         mode.finish();
         return true;
     }

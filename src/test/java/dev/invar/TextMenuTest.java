@@ -50,10 +50,10 @@ public class TextMenuTest {
         int mark = log().size();
         pick(mode, android.R.id.copy);
         assertNull(v.textMenu);
-        pick(open(v, 0x4f), 0x6D620001 + 1);
+        pick(open(v, 0x4f), MBView.TEXT_MENU_OWN + 1);
         // Without a field (0x80) the menu's picks go as the engine's menu codes.
         pick(open(v, 0xc8), android.R.id.selectAll);
-        pick(open(v, 0xc8), 0x6D620001);
+        pick(open(v, 0xc8), MBView.TEXT_MENU_OWN);
         List<String> got = await(mark, "engine: text 13  60 0");
         assertTrue(got.toString(), got.containsAll(List.of("engine: key 13 0", "engine: key 61 0",
                 "engine: text 13  12 0")));
