@@ -248,11 +248,11 @@ final class FramePacer {
     }
     public long[] vsyncAt() { return scheduler.vsyncAt(); }
     /**
-     * Same as the three-argument form with dispatchToken 0.
+     * Same as the three-argument form with gen 0.
      */
-    public void vsyncCame(long tag, long now) { scheduler.vsyncCame(tag, now, 0L); }
-    public void vsyncCame(long tag, long now, long dispatchToken) {
-        scheduler.vsyncCame(tag, now, dispatchToken);
+    public void vsyncCame(long frameNanos, long shows) { scheduler.vsyncCame(frameNanos, shows, 0L); }
+    public void vsyncCame(long frameNanos, long shows, long gen) {
+        scheduler.vsyncCame(frameNanos, shows, gen);
     }
     public void frameNow() { scheduler.frameNow(); }
     public boolean isWakeCurrent(WakeReq w) { return scheduler.isWakeCurrent(w); }

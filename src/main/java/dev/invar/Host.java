@@ -605,10 +605,10 @@ public final class Host {
         return fontScale;
     }
 
-    public static boolean framesPaced(double ms) {
+    public static boolean framesPaced(double rateHz) {
         MBView v = view;
         // False when no view is attached.
-        return v != null && v.framesPaced(ms);
+        return v != null && v.framesPaced(rateHz);
     }
 
     /**
