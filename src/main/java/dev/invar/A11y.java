@@ -98,7 +98,7 @@ final class A11y extends AccessibilityNodeProvider {
                 am.addTouchExplorationStateChangeListener(enabled -> refresh(c));
                 // The services-state listener exists only from API 33; earlier releases rely on
                 // the other two.
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     am.addAccessibilityServicesStateChangeListener(m -> refresh(c));
                 }
             }

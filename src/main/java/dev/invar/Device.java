@@ -145,7 +145,7 @@ final class Device {
 
     /** Whether the system shows its own notice when the clipboard is set. */
     public static boolean copyShown() {
-        return Build.VERSION.SDK_INT >= 33;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU;
     }
 
     /** The clipboard's plain text, captured by {@link #clipRead}. */

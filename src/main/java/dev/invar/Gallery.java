@@ -15,6 +15,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteException;
 import android.net.Uri;
 import android.os.Build.VERSION;
+import android.os.Build.VERSION_CODES;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.provider.MediaStore.Files;
@@ -46,7 +47,7 @@ final class Gallery {
 		final var a = Host.activity;
 		if (a == null) return 0;
 		// Before API 33 there is one storage permission, so access is either full or none.
-		if (VERSION.SDK_INT < 33)
+		if (VERSION.SDK_INT < VERSION_CODES.TIRAMISU)
 			return has(a, READ_EXTERNAL_STORAGE) ? 1 : 0;
 		final var images = has(a, READ_MEDIA_IMAGES);
 		final var video = has(a, READ_MEDIA_VIDEO);
@@ -54,7 +55,7 @@ final class Gallery {
 		// On API 33 and later, only one of images or video counts as partial.
 		if (images || video) return 2;
 		// On API 34 and later, a grant limited to user-selected items also counts as partial.
-		if (VERSION.SDK_INT >= 34 && has(a, READ_MEDIA_VISUAL_USER_SELECTED)) return 2;
+		if (VERSION.SDK_INT >= VERSION_CODES.UPSIDE_DOWN_CAKE && has(a, READ_MEDIA_VISUAL_USER_SELECTED)) return 2;
 		return 0;
 	}
 
@@ -71,10 +72,10 @@ final class Gallery {
 	}
 
 	private static String[] asked() {
-		if (VERSION.SDK_INT >= 34) return new String[] {
+		if (VERSION.SDK_INT >= VERSION_CODES.UPSIDE_DOWN_CAKE) return new String[] {
 			READ_MEDIA_IMAGES, READ_MEDIA_VIDEO, READ_MEDIA_VISUAL_USER_SELECTED
 		};
-		if (VERSION.SDK_INT >= 33) return new String[] { READ_MEDIA_IMAGES, READ_MEDIA_VIDEO };
+		if (VERSION.SDK_INT >= VERSION_CODES.TIRAMISU) return new String[] { READ_MEDIA_IMAGES, READ_MEDIA_VIDEO };
 		return new String[] { READ_EXTERNAL_STORAGE };
 	}
 

@@ -98,7 +98,7 @@ public final class Host {
         var prefs = context.getSharedPreferences(THEME_PREFS, Context.MODE_PRIVATE);
         boolean changed = !prefs.contains(THEME_KEY) || !pref.equals(prefs.getString(THEME_KEY, "system"));
         if (changed) prefs.edit().putString(THEME_KEY, pref).apply();
-        if (Build.VERSION.SDK_INT >= 31 && (changed || !nightModeSynced)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && (changed || !nightModeSynced)) {
             nightModeSynced = true;
             var manager = context.getSystemService(UiModeManager.class);
             if (manager != null) {
@@ -965,7 +965,7 @@ public final class Host {
      * or older system counts as allowed.
      */
     private static boolean linkHandlingAllowed(Context context, String packageName) {
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             try {
                 var manager = context.getSystemService(DomainVerificationManager.class);
                 if (manager != null) {

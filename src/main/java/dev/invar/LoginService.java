@@ -77,7 +77,7 @@ public final class LoginService extends Service {
 		// startForeground comes before the running check because a service started with
 		// startForegroundService must go foreground promptly, even when it is about to stop. From
 		// API 34 a foreground service type is required.
-		if (Build.VERSION.SDK_INT >= 34)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
 			startForeground(ID, notice, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
 		else
 			startForeground(ID, notice);

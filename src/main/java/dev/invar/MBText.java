@@ -1519,7 +1519,7 @@ final class MBText {
         out[1] = m.descent / density;
         out[2] = Math.round(sizePt * 1.42);
         // Line metrics tall enough for Han text.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             Paint.FontMetricsInt asian =
                 new Paint.FontMetricsInt();
             p.getFontMetricsIntForLocale(asian);

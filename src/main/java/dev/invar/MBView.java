@@ -1067,7 +1067,7 @@ public class MBView extends GLSurfaceView implements GLSurfaceView.Renderer {
 	private void closeHints() {
 		// Hint sessions exist only from API 31. Below that only the references and the adpf state
 		// are cleared.
-		if (Build.VERSION.SDK_INT >= 31 && hints != null) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && hints != null) {
 			hints.close();
 			hints = null;
 		}
@@ -1393,7 +1393,7 @@ public class MBView extends GLSurfaceView implements GLSurfaceView.Renderer {
 
 	private boolean hintsFor(final int[] tids, final long target) {
 		// Nothing changes below API 31, or when the same thread set already has a session.
-		if (Build.VERSION.SDK_INT < 31 || Arrays.equals(tids, hintTids)) return false;
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || Arrays.equals(tids, hintTids)) return false;
 		if (hints != null) hints.close();
 		hints = null;
 		hintSession = null;
@@ -1527,7 +1527,7 @@ public class MBView extends GLSurfaceView implements GLSurfaceView.Renderer {
 	}
 
 	final void postVsync(final long gen) {
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			Timelines.post(this, gen);
 			return;
 		}
@@ -1665,7 +1665,7 @@ public class MBView extends GLSurfaceView implements GLSurfaceView.Renderer {
 	}
 
 	private void showAt(final long shows) {
-		if (Build.VERSION.SDK_INT < 33) return;
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return;
 		// The presentation time is set half a period before the expected one. An expected time of
 		// 100 ms at 16.67 ms per frame gives 91.67 ms, and without an expected time it is now.
 		final long when = shows != 0 ? shows - pacer.framePeriod / 2 : System.nanoTime();
@@ -2487,7 +2487,7 @@ public class MBView extends GLSurfaceView implements GLSurfaceView.Renderer {
 	public void wakeAt(final FramePacer.WakeReq req) {
 		// Outdated wake requests and wakes after the screenshot are ignored.
 		if (shotTaken || !pacer.isWakeCurrent(req)) return;
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			Timelines.postWake(this, req);
 			return;
 		}

@@ -205,7 +205,7 @@ public class MainActivity extends Activity {
      */
     public void setBackEnabled(boolean enabled) {
         backOn = enabled;
-        if (Build.VERSION.SDK_INT < 33) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return;
         if (enabled && backCallback == null) {
             backCallback = this::back;
             getOnBackInvokedDispatcher().registerOnBackInvokedCallback(

@@ -320,7 +320,7 @@ public final class Picks {
         // the photo picker on API 33, or on R with extension level 2; otherwise a document picker
         // limited to image and video types.
         if (kind == 1) {
-            if (android.os.Build.VERSION.SDK_INT >= 33
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU
                     || android.os.ext.SdkExtensions.getExtensionVersion(
                             android.os.Build.VERSION_CODES.R) >= 2) {
                 intent = new android.content.Intent(

@@ -226,11 +226,11 @@ final class Shares {
             if (Intent.ACTION_SEND_MULTIPLE.equals(intent.getAction())) {
                 // From API 33 the typed getters are used; older releases go through the deprecated
                 // calls kept in legacyList and legacyOne.
-                java.util.List<Uri> extra = Build.VERSION.SDK_INT >= 33
+                java.util.List<Uri> extra = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                     ? intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM, Uri.class) : legacyList(intent);
                 if (extra != null) for (Uri u : extra) if (u != null) uris.add(u);
             } else {
-                Uri one = Build.VERSION.SDK_INT >= 33
+                Uri one = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                     ? intent.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class) : legacyOne(intent);
                 if (one != null) uris.add(one);
             }

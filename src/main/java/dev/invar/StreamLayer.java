@@ -354,7 +354,7 @@ final class StreamLayer {
      */
     public static synchronized boolean here() {
         if (hereKnown == null) {
-            hereKnown = Build.VERSION.SDK_INT >= 33 && Streams.h264Here();
+            hereKnown = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && Streams.h264Here();
         }
         return hereKnown;
     }
@@ -715,7 +715,7 @@ final class StreamLayer {
         MBView view = parentView;
         // Tied to the frame only on SDK 34 or later, and only while the parent view is the host's
         // current view. A throw falls back to applying at once.
-        if (withFrame && Build.VERSION.SDK_INT >= 34 && view != null && view == Host.view) {
+        if (withFrame && Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && view != null && view == Host.view) {
             try {
                 view.applyTransactionToFrame(tx);
                 return;

@@ -276,7 +276,7 @@ public final class Updates implements UpdatesQueue.Ops {
         PackageInstaller.SessionParams params =
                 new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
         params.setAppPackageName(app.getPackageName());
-        if (Build.VERSION.SDK_INT >= 31) FormatTweaks.noUserAction(params);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) FormatTweaks.noUserAction(params);
         int id = installer.createSession(params);
         File apk = new File(dir(), file);
         try (PackageInstaller.Session s = installer.openSession(id);
