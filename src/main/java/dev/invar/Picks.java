@@ -1,21 +1,26 @@
 package dev.invar;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.ClipData;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.provider.OpenableColumns;
 
 import dev.gallanor.PushRouter;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -38,10 +43,10 @@ public final class Picks {
     }
 
     public static final class Held {
-        final android.net.Uri uri;
+        final Uri uri;
         final long size;
 
-        public Held(android.net.Uri uri, long size) {
+        public Held(Uri uri, long size) {
             this.uri = uri;
             this.size = size;
         }
@@ -50,8 +55,8 @@ public final class Picks {
     /**
      * held ids come from nextHeld and are separate from ask ids.
      */
-    static final java.util.concurrent.ConcurrentHashMap<Integer, Held> held =
-            new java.util.concurrent.ConcurrentHashMap<>();
+    static final ConcurrentHashMap<Integer, Held> held =
+            new ConcurrentHashMap<>();
     /**
      * guarded by the Picks.class lock.
      */
@@ -121,9 +126,9 @@ public final class Picks {
             return;
         }
         for (String raw : paths) {
-            java.io.File f = new java.io.File(raw);
-            try (java.io.InputStream in = new java.io.FileInputStream(f)) {
-                java.io.ByteArrayOutputStream buf = new java.io.ByteArrayOutputStream();
+            File f = new File(raw);
+            try (InputStream in = new FileInputStream(f)) {
+                ByteArrayOutputStream buf = new ByteArrayOutputStream();
                 byte[] chunk = new byte[65536];
                 int n;
                 while ((n = in.read(chunk)) > 0) {
@@ -179,7 +184,7 @@ public final class Picks {
     public static String hash(int pick) throws IOException,
             java.security.NoSuchAlgorithmException {
         Held h = held.get(pick);
-        android.content.Context cx = Host.activity;
+        Context cx = Host.activity;
         if (h == null) {
             // a missing pick is reported through PushRouter.fail, which throws an IOException.
             PushRouter.fail(Texts.prefixed(pick, "no such file picked: "));
@@ -191,7 +196,7 @@ public final class Picks {
         }
         java.security.MessageDigest md =
                 java.security.MessageDigest.getInstance("SHA-256");
-        try (java.io.InputStream in =
+        try (InputStream in =
                      cx.getContentResolver().openInputStream(h.uri)) {
             if (in == null) {
                 throw new IOException("not readable");
@@ -249,7 +254,7 @@ public final class Picks {
             if (pfd == null) {
                 throw new IOException("not readable");
             }
-            try (java.io.FileInputStream in = new java.io.FileInputStream(
+            try (FileInputStream in = new FileInputStream(
                     pfd.getFileDescriptor())) {
                 java.nio.channels.FileChannel ch = in.getChannel();
                 java.nio.ByteBuffer buf = java.nio.ByteBuffer.wrap(out);
@@ -266,7 +271,7 @@ public final class Picks {
                 }
                 // a source shorter than its reported size yields only the bytes actually read.
                 if (buf.position() != out.length) {
-                    out = java.util.Arrays.copyOf(out, buf.position());
+                    out = Arrays.copyOf(out, buf.position());
                 }
             }
         }
@@ -292,21 +297,21 @@ public final class Picks {
         try {
             // the camera output lives in the cache under "camera/", the path the ".shared" uri
             // names.
-            java.io.File dir = new java.io.File(act.getCacheDir(), "camera");
+            File dir = new File(act.getCacheDir(), "camera");
             if (!dir.isDirectory() && !dir.mkdirs()) {
                 return null;
             }
-            java.io.File f = new java.io.File(dir,
+            File f = new File(dir,
                     "photo-" + System.currentTimeMillis() + ".jpg");
             // the name carries the current time; an existing file of that name is reused.
             if (!f.exists() && !f.createNewFile()) {
                 return null;
             }
             ask.photo = f;
-            return new android.net.Uri.Builder().scheme("content")
+            return new Uri.Builder().scheme("content")
                     .authority(act.getPackageName() + ".shared")
                     .appendPath("camera").appendPath(f.getName()).build();
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             Host.log("pick: " + e);
             return null;
         }
@@ -316,28 +321,28 @@ public final class Picks {
      * completes the pick with state -1. */
     private static void open(int id, int kind) {
         Activity act = Host.activity;
-        android.content.Intent intent;
+        Intent intent;
         // the photo picker on API 33, or on R with extension level 2; otherwise a document picker
         // limited to image and video types.
         if (kind == 1) {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU
                     || android.os.ext.SdkExtensions.getExtensionVersion(
                             android.os.Build.VERSION_CODES.R) >= 2) {
-                intent = new android.content.Intent(
-                        android.provider.MediaStore.ACTION_PICK_IMAGES);
+                intent = new Intent(
+                        MediaStore.ACTION_PICK_IMAGES);
                 intent.putExtra(
-                        android.provider.MediaStore.EXTRA_PICK_IMAGES_MAX,
-                        android.provider.MediaStore.getPickImagesMaxLimit());
+                        MediaStore.EXTRA_PICK_IMAGES_MAX,
+                        MediaStore.getPickImagesMaxLimit());
             } else {
                 intent = documents("*/*");
-                intent.putExtra(android.content.Intent.EXTRA_MIME_TYPES,
+                intent.putExtra(Intent.EXTRA_MIME_TYPES,
                         new String[]{"image/*", "video/*"});
             }
         } else if (kind == 2) {
             intent = documents("*/*");
         } else {
-            intent = new android.content.Intent(
-                    android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+            intent = new Intent(
+                    MediaStore.ACTION_IMAGE_CAPTURE);
             // ask the camera to write the shot to a cache file
             Ask ask = asks.get(id);
             // if the output file can't be made, the camera runs without EXTRA_OUTPUT and may
@@ -345,20 +350,20 @@ public final class Picks {
             Uri out = ask == null || act == null ? null : photoFile(act, ask);
             if (out != null) {
                 intent.putExtra(
-                        android.provider.MediaStore.EXTRA_OUTPUT, out);
+                        MediaStore.EXTRA_OUTPUT, out);
                 // the uri also goes in ClipData so the read and write grant flags apply to it.
-                intent.setClipData(android.content.ClipData
+                intent.setClipData(ClipData
                         .newRawUri("", out));
                 intent.addFlags(
-                        android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION
-                                | android.content.Intent
+                        Intent.FLAG_GRANT_READ_URI_PERMISSION
+                                | Intent
                                 .FLAG_GRANT_WRITE_URI_PERMISSION);
             }
         }
         int code = REQUEST + id;
         try {
             act.startActivityForResult(intent, code);
-        } catch (android.content.ActivityNotFoundException e) {
+        } catch (ActivityNotFoundException e) {
             Texts.logJoin4("pick: no picker for ", intent.getAction(),
                     ": ", String.valueOf(e));
             done(id, -1);
@@ -371,15 +376,15 @@ public final class Picks {
     }
 
     private static Intent documents(String mime) {
-        android.content.Intent it = new android.content.Intent(
-                android.content.Intent.ACTION_OPEN_DOCUMENT);
-        it.addCategory(android.content.Intent.CATEGORY_OPENABLE);
+        Intent it = new Intent(
+                Intent.ACTION_OPEN_DOCUMENT);
+        it.addCategory(Intent.CATEGORY_OPENABLE);
         it.setType(mime);
-        it.putExtra(android.content.Intent.EXTRA_ALLOW_MULTIPLE, true);
+        it.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
         return it;
     }
 
-    public static boolean answered(int code, int result, android.content.Intent data) {
+    public static boolean answered(int code, int result, Intent data) {
         // request codes are REQUEST + id, set in open(); a code that maps to no ask isn't ours, so
         // false lets the caller route it elsewhere.
         int id = code - REQUEST;
@@ -402,7 +407,7 @@ public final class Picks {
             return true;
         }
         // the resolver is fetched on the UI thread, before the reading thread starts.
-        android.content.ContentResolver resolver =
+        ContentResolver resolver =
                 Host.activity.getContentResolver();
         // reading can be megabytes: off the UI thread
         new Thread(() -> readAnswer(photo, ask, data, id, resolver),
@@ -426,13 +431,13 @@ public final class Picks {
      * nothing, the picker's content:// uris, or a thumbnail the camera
      * returned inline. then the completion. */
     private static void readAnswer(File photo, Ask ask,
-            android.content.Intent data, int id, ContentResolver resolver) {
+            Intent data, int id, ContentResolver resolver) {
         List<Uri> uris = new ArrayList<>();
         // an empty output file counts as no shot, so the inline data is tried instead.
         if (photo != null && photo.length() > 0) {
-            try (InputStream in = new java.io.FileInputStream(photo)) {
-                java.io.ByteArrayOutputStream buf =
-                        new java.io.ByteArrayOutputStream();
+            try (InputStream in = new FileInputStream(photo)) {
+                ByteArrayOutputStream buf =
+                        new ByteArrayOutputStream();
                 byte[] chunk = new byte[64 * 1024];
                 int n;
                 while ((n = in.read(chunk)) > 0) {
@@ -465,8 +470,8 @@ public final class Picks {
             Bitmap thumb = uris.isEmpty() && data.getExtras() != null
                     ? (Bitmap) data.getExtras().get("data") : null;
             if (thumb != null) {
-                java.io.ByteArrayOutputStream buf =
-                        new java.io.ByteArrayOutputStream();
+                ByteArrayOutputStream buf =
+                        new ByteArrayOutputStream();
                 thumb.compress(Bitmap.CompressFormat.JPEG, 90, buf);
                 synchronized (ask) {
                     ask.names.add("photo-" + System.currentTimeMillis()
@@ -484,7 +489,7 @@ public final class Picks {
     private static void readUri(String uri, ContentResolver resolver,
             Ask ask, int id) {
         List<Uri> uris = new ArrayList<>();
-        uris.add(android.net.Uri.parse(uri));
+        uris.add(Uri.parse(uri));
         read(resolver, ask, uris);
         done(id, ask.names.isEmpty() ? -1 : 1);
     }
