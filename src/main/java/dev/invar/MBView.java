@@ -42,6 +42,7 @@ import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.View;
+import android.view.ViewStructure;
 import android.view.ViewTreeObserver;
 import android.view.accessibility.AccessibilityNodeProvider;
 import android.view.autofill.AutofillValue;
@@ -56,6 +57,7 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
@@ -847,7 +849,7 @@ public class MBView extends GLSurfaceView implements GLSurfaceView.Renderer {
 		// batches and report failures, without depending on this view.
 		@Override public int built() { return Latency.frameBuilt(); }
 		@Override public void dropPending() { Native.dropPending(); }
-		@Override public void dropped(final java.util.List<MBText.Placed> gs) {
+		@Override public void dropped(final List<MBText.Placed> gs) {
 			for (final MBText.Placed g : gs) g.release();
 		}
 		@Override public void failed(final RuntimeException e) {
@@ -2116,7 +2118,7 @@ public class MBView extends GLSurfaceView implements GLSurfaceView.Renderer {
 	}
 
 	@Override
-	public void onProvideAutofillVirtualStructure(final android.view.ViewStructure structure, final int flags) {
+	public void onProvideAutofillVirtualStructure(final ViewStructure structure, final int flags) {
 		Autofills.provide(this, structure);
 	}
 

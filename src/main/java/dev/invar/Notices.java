@@ -119,7 +119,7 @@ public final class Notices {
 		// An answer is never pending. The last argument tells the queue whether the prompt can be
 		// shown again: not once blocked, nor on a device without the runtime prompt.
 		QUEUE.onPermissionResult(appContext(), false, allowed,
-				!blocked && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU);
+				!blocked && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU);
 	}
 
 	private static Context appContext() {
@@ -214,7 +214,7 @@ public final class Notices {
 			MainActivity act = Host.activity;
 			if (act == null) break;
 			// Already granted also answers 0, since there is nothing to ask.
-			if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.TIRAMISU ||
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
 					act.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
 					== PackageManager.PERMISSION_GRANTED)
 				break; // below tiramisu the install-time grant is all there is
@@ -266,7 +266,7 @@ public final class Notices {
 		if (Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getData() != null
 				&& ("https".equals(intent.getData().getScheme())
 				|| "http".equals(intent.getData().getScheme()))) {
-			android.net.Uri url = intent.getData();
+			Uri url = intent.getData();
 			String target = url.toString();
 			// Clearing the data consumes the link, so the same intent does not post it again.
 			intent.setData(null);
@@ -303,7 +303,7 @@ public final class Notices {
 			};
 			IntentFilter filter = new IntentFilter(NotificationManager.ACTION_APP_BLOCK_STATE_CHANGED);
 			/// Registered once per process, on the application context.
-			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) app.registerReceiver(channelRefresh, filter, Context.RECEIVER_NOT_EXPORTED);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) app.registerReceiver(channelRefresh, filter, Context.RECEIVER_NOT_EXPORTED);
 			else app.registerReceiver(channelRefresh, filter);
 		}
 		// Refreshes on every init, even when the receiver was already registered.

@@ -1,6 +1,7 @@
 package dev.invar;
 
 import android.content.ActivityNotFoundException;
+import android.content.ClipData;
 import android.content.ContentProvider;
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -20,6 +21,8 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -73,9 +76,9 @@ final class Shares {
 
     // Copies the shared streams into memory, skipping any whose reported or read size exceeds MAX,
     // then publishes them together with the text.
-    static void readStreams(java.util.List uris, ContentResolver resolver, String text, String title) {
+    static void readStreams(List uris, ContentResolver resolver, String text, String title) {
             JSONArray files = new JSONArray();
-            java.util.ArrayList<byte[]> bytes = new java.util.ArrayList<>();
+            ArrayList<byte[]> bytes = new ArrayList<>();
             for (Object o : uris) {
                 Uri uri = (Uri) o;
                 String name = "file";
@@ -92,7 +95,7 @@ final class Shares {
                 // read loop below limits the file.
                 if (size > MAX) { Host.log("shared in: " + name + " is too big (" + size + " bytes)"); continue; }
                 // Stop once the ceiling is passed, whatever size the resolver reported.
-                try (java.io.InputStream in = resolver.openInputStream(uri)) {
+                try (InputStream in = resolver.openInputStream(uri)) {
                     // A stream that cannot be opened drops that file; the other files are still
                     // read.
                     if (in == null) continue;
@@ -123,7 +126,7 @@ final class Shares {
 
     // EXTRA_STREAM as read before API 33.
     @SuppressWarnings("deprecation")
-    private static java.util.List<Uri> legacyList(Intent intent) {
+    private static List<Uri> legacyList(Intent intent) {
         return intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
     }
 
@@ -169,7 +172,7 @@ final class Shares {
             // is logged later by startShare. Either drive variable delays the sheet by 1500 ms.
             Host.main.postDelayed(() -> startShare(ctx, sheet), drive ? 1500 : 0);
             return true;
-        } catch (android.content.ActivityNotFoundException e) { return false; }
+        } catch (ActivityNotFoundException e) { return false; }
     }
 
     // Hands out a carried file's bytes once; an empty array for a bad index or a slot already read.
@@ -203,7 +206,7 @@ final class Shares {
         // Missing text counts as empty, and the text is trimmed before use.
         String text = raw == null ? "" : raw.toString().trim();
         String title = intent.getStringExtra(Intent.EXTRA_SUBJECT);
-        java.util.List<Uri> uris = streams(intent);
+        List<Uri> uris = streams(intent);
         if (text.isEmpty() && uris.isEmpty()) return;
         // A text-only share is published at once on the calling thread, with no files.
         if (uris.isEmpty()) { keep(text, title, new JSONArray(), new byte[0][]); return; }
@@ -213,11 +216,11 @@ final class Shares {
     }
 
     // The shared URIs from the ClipData, or else from EXTRA_STREAM.
-    private static java.util.List<Uri> streams(Intent intent) {
-        java.util.ArrayList<Uri> uris = new java.util.ArrayList<>();
+    private static List<Uri> streams(Intent intent) {
+        ArrayList<Uri> uris = new ArrayList<>();
         // URIs in the ClipData take precedence; EXTRA_STREAM is read only when the ClipData gives
         // none.
-        android.content.ClipData clip = intent.getClipData();
+        ClipData clip = intent.getClipData();
         if (clip != null) {
             for (int i = 0; i < clip.getItemCount(); i++)
                 if (clip.getItemAt(i).getUri() != null) uris.add(clip.getItemAt(i).getUri());
@@ -226,7 +229,7 @@ final class Shares {
             if (Intent.ACTION_SEND_MULTIPLE.equals(intent.getAction())) {
                 // From API 33 the typed getters are used; older releases go through the deprecated
                 // calls kept in legacyList and legacyOne.
-                java.util.List<Uri> extra = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                List<Uri> extra = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                     ? intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM, Uri.class) : legacyList(intent);
                 if (extra != null) for (Uri u : extra) if (u != null) uris.add(u);
             } else {
@@ -274,7 +277,7 @@ final class Shares {
         @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
             if (!"r".equals(mode)) {
                 // Only files under camera may be opened for writing.
-                java.util.List<String> segs = uri.getPathSegments();
+                List<String> segs = uri.getPathSegments();
                 // Tested before fileOf, which would also accept screen-clips; any mode other than
                 // "r" is refused outside camera.
                 if (segs.size() != 2 || !CAMERA.equals(segs.get(0))) throw new SecurityException("read only");
