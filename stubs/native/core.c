@@ -2,7 +2,7 @@
  * Stand-in for the native core (not the core itself, which is not part of this repository). It is
  * built as lib.so, the file that CoreHost's first System.loadLibrary asks for. It keeps whether a
  * core runs (startAlone marks it running, stopAlone clears it), writes an empty CPU profile for
- * CoreProfile.sample, and reports each call that carries a job's result as one line
+ * CoreProfile.sample, and reports each call that carries a result as one line
  * "core: NAME ARGS" through dev.invar.Host.log. The app's own calls into the core (AdbCore) are
  * answered plainly: every named call with an empty JSON object, and no direct read is served,
  * so the app reads those itself.

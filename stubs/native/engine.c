@@ -3,7 +3,7 @@
  * and its renderer are not part of this repository. Every native declared under dev.invar is
  * here, with plain answers that let the Java side run: surfaceCreated, publish, take and
  * imageDone true; frame and adaptiveSettling false; a fixed atlas side with one page; the rest
- * neutral. Each call that carries a job's result to the engine (all but the per-frame ones) is
+ * neutral. Each call that carries a result to the engine (all but the per-frame ones) is
  * reported as one line "engine: NAME ARGS" through dev.invar.Host.log.
  */
 #include "report.h"

@@ -1,5 +1,5 @@
 /*
- * Stand-in support: the engine and core stand-ins report each call that carries a job's result
+ * Stand-in support: the engine and core stand-ins report each call that carries a result
  * as one line through dev.invar.Host.log, so a run or a test can read what reached them.
  */
 #ifndef STANDIN_REPORT_H
